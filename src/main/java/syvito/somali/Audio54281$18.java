@@ -1,0 +1,29 @@
+package syvito.somali;
+
+final class Audio54281$18 implements Runnable {
+    final Audio54281 outer;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio54281$18(Audio54281 outer, AudioItem audioitem) {
+        this.outer = outer;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback path: same fields as a null tag read, but access$5600 runs before the fields
+        // are set, not after access$5100.
+        outer.removeDialog(3);
+        Audio54281.access$5400(outer);
+        Audio54281.access$5600(outer);
+        outer.trackInfoTitle = this.val$item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.val$item.description;
+        Audio54281.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

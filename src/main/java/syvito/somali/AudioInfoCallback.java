@@ -1,0 +1,44 @@
+package syvito.somali;
+
+final class AudioInfoCallback implements TrackInfoListener {
+	final Audio46880 owner;
+	final AudioItem  item;
+
+	AudioInfoCallback(Audio46880 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo info) {
+		// Dialog 3 is closed first. All trackInfo fields are filled before showDialog(2), so that
+		// dialog reads the current values.
+		this.owner.removeDialog(3);
+
+		this.owner.fullScreenDeactivate();
+
+		this.owner.trackInfoTitle = this.item.title;
+
+		if (info != null) {
+			this.owner.trackInfoArtist      = info.artist;
+			this.owner.trackInfoAlbum	    = info.album;
+			this.owner.trackInfoYear	    = info.year;
+		} else {
+			// A null info blanks the fields so values from a previously shown track never appear.
+			this.owner.trackInfoArtist      = "";
+			this.owner.trackInfoAlbum	    = "";
+			this.owner.trackInfoYear	    = "";
+		}
+
+		this.owner.trackInfoShoutcast       = "";
+		this.owner.trackInfoDescription     = this.item.description;
+
+		this.owner.setPlay();
+
+		this.owner.showingTrackInfo			= true;
+
+		this.owner.fullScreenActivate();
+
+		this.owner.showDialog(2);
+	}
+}

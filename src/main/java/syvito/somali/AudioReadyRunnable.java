@@ -1,0 +1,37 @@
+package syvito.somali;
+
+final class AudioReadyRunnable implements Runnable {
+	final Audio46880 owner;
+	final AudioItem  item;
+
+	AudioReadyRunnable(Audio46880 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same sequence as the info callback, but with no metadata: artist, album, year and
+		// shoutcast are always blanked.
+		this.owner.removeDialog(3);
+
+		this.owner.fullScreenDeactivate();
+		this.owner.fullScreenActivate();
+
+		this.owner.trackInfoTitle = this.item.title;
+
+		this.owner.trackInfoArtist      = "";
+		this.owner.trackInfoAlbum	    = "";
+		this.owner.trackInfoYear	    = "";
+		this.owner.trackInfoShoutcast   = "";
+
+		this.owner.trackInfoDescription = this.item.description;
+
+		this.owner.setPlay();
+
+		this.owner.showingTrackInfo  = true;
+
+		// The fields are set before this call so dialog 2 reads this item's values.
+		this.owner.showDialog(2);
+	}
+}
