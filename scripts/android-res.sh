@@ -16,8 +16,9 @@ if [ "$1" = res ]; then
       RES+=(-S "$d/res"); PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
   done
+  ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
   aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
-    -A src/main/assets -I $FW -J $T/generated-sources/r -F $T/resources.ap_ \
+    "${ASSETS[@]}" -I $FW -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 else
   mkdir -p $T/test-classes/com/android/tools
