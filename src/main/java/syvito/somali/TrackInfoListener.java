@@ -1,0 +1,10 @@
+package syvito.somali;
+
+/**
+ * Receives the tags read by AssetInfoTask or HtmlLoader, on the main thread. info is null when
+ * the file could not be read.
+ */
+interface TrackInfoListener {
+
+    void onTrackInfo(TrackInfo info);
+}
