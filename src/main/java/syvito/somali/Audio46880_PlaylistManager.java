@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import syvito.somali.Playlist.PlaylistLoader;
-import syvito.somali.Playlist.PlaylistOverlord;
+import syvito.somali.Playlist.PlaylistBuilder;
 
 /**
  * onHandleIntent runs queued intents one at a time on a worker thread. onStartCommand runs first
@@ -53,7 +53,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistOverlord expander;
+	private volatile PlaylistBuilder expander;
 	private volatile PlaylistLoader loader;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
@@ -94,7 +94,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 				// in the file's age.
 				final long curTimeMilli = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timeMilli =  curTimeMilli - loader.timestamp;
@@ -153,7 +153,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 		intent.putExtra(Audio46880_PlaylistManager.EXTRA_FILENAME, fileName);
 
 		// Notify of the saved playlist
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fileName, String playlistId) {
@@ -174,7 +174,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 		}
 
 		// Notify of the error
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -278,7 +278,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 		// The loader is not cancelled while saving, so an in-progress write is left to run. The
 		// expander is cancelled regardless of status.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isPending() || loader.isRunning()) {
+			if (loader.isReading() || loader.isWriting()) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -359,7 +359,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 									newPlaylist.id);
 
 							// Notify of the newly loaded playlist
-							this.broadcastManager.a(newPlaylistIntent);
+							this.broadcastManager.sendBroadcast(newPlaylistIntent);
 						}
 					} else {
 						Intent newPlaylistIntent = new Intent();
@@ -376,7 +376,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 						newPlaylistIntent.putExtra(Audio46880_PlaylistManager.EXTRA_FILENAME, fileName);
 
 						// Notify of the playlist not loaded
-						this.broadcastManager.a(newPlaylistIntent);
+						this.broadcastManager.sendBroadcast(newPlaylistIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -420,7 +420,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 								newPlaylist = null;
 
 								// Get the playlist builder
-								this.expander = new PlaylistOverlord(currentPlaylist.id, currentPlaylist.name);
+								this.expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
 								if (this.expander != null) {
 									final String[] files = res.getStringArray(filesResId);
@@ -466,7 +466,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 										newPlaylist.id);
 
 								// Notify of the expanded playlist
-								this.broadcastManager.a(newPlaylistIntent);
+								this.broadcastManager.sendBroadcast(newPlaylistIntent);
 							}
 
 							// If the flag has been set, save the playlist

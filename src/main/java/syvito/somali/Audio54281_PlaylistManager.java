@@ -59,14 +59,14 @@ public class Audio54281_PlaylistManager extends IntentService {
         try {
             long startTime = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
             // Example: saved 3600000 ms before startTime with max age 86400000 gives FRESH. A
             // negative difference, meaning savedAt is later than now, gives STALE.
-            long timeSinceRead = startTime - this.loader.savedAt;
+            long timeSinceRead = startTime - this.loader.timestamp;
             if (lastReadTime <= 0 || (timeSinceRead >= 0 && timeSinceRead <= lastReadTime)) {
-                playlist = this.loader.getPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -192,10 +192,10 @@ public class Audio54281_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancels an active loader unless a save is in progress, so a save is never abandoned when
         // the service is destroyed.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isReading() && !this.loader.isWriting()))) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio54281_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             this.expander.description = unexpandedPlaylist.description;
                             this.expander.author = unexpandedPlaylist.author;
-                            this.expander.artwork = unexpandedPlaylist.artwork;
+                            this.expander.imageUrl = unexpandedPlaylist.imageUrl;
                             this.expander.category = unexpandedPlaylist.category;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -326,7 +326,7 @@ public class Audio54281_PlaylistManager extends IntentService {
         if (intent != null && "syvito.somali.Audio54281.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

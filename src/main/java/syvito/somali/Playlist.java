@@ -314,10 +314,9 @@ public class Playlist {
                         episode.uri = parser.getAttributeValue(null, "url");
                     } else if (event == XmlPullParser.START_TAG && FEED_TEXT_TAGS.contains(tag)) {
                         String text = parser.nextText().trim();
-                        if ("title".equals(tag) && episode == null) {
-                            channelTitle = text;
-                        } else if ("author".equals(tag) && episode == null) {
-                            channelAuthor = text;
+                        if (episode == null) {
+                            channelTitle = "title".equals(tag) ? text : channelTitle;
+                            channelAuthor = "author".equals(tag) ? text : channelAuthor;
                         } else if ("title".equals(tag)) {
                             episode.title = text;
                         } else if ("description".equals(tag)) {

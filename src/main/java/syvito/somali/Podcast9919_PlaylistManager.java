@@ -86,8 +86,8 @@ public class Podcast9919_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so age is counted from when the read started.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that counts
                     // as stale. Example: with maxAge 86400000 and a file written 25 h ago, age is
@@ -133,7 +133,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -148,7 +148,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -179,7 +179,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
@@ -230,11 +230,11 @@ public class Podcast9919_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a write in progress is not cut off when the
         // service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isParsing())) {
+                && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
                         // if the loader reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -278,7 +278,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         id = playlist.id;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfter) savePlaylist(playlist, fileName);

@@ -126,7 +126,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
 
                 if (!(playlistStorage.isCancelled() || playlistStorage.isFailed())) {
-                    long age = now - playlistStorage.lastModified;
+                    long age = now - playlistStorage.timestamp;
 
                     // If specified, check playlist age and mark it stale if older than maxAge.
                     // Also treat it as stale if the modification date is in the future.
@@ -141,7 +141,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                     // FRESH is set only after toPlaylist has returned.
                     updateStatus(PlaylistStatus.FRESH);
                     // Hands the loaded playlist to the audio service
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so receivers can tell it from a read error
@@ -177,7 +177,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
         saveBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         saveBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         saveBroadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveBroadcast);
+        broadcastManager.sendBroadcast(saveBroadcast);
     }
 
     /**
@@ -197,7 +197,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
         if(playlistId != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
 	/**
@@ -345,7 +345,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                         setCurrentPlaylist(result);
                         loadBroadcast.putExtra(EXTRA_FILENAME, filename);
                         loadBroadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.a(loadBroadcast);
+                        broadcastManager.sendBroadcast(loadBroadcast);
                     }
 
                 } else {
@@ -357,7 +357,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                     // failure.
                     loadBroadcast.putExtra(EXTRA_STATUS, status.name());
                     loadBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(loadBroadcast);
+                    broadcastManager.sendBroadcast(loadBroadcast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -426,7 +426,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // Broadcast that playlist was successfully expanded
                         if(newPlaylist != null) {
@@ -437,7 +437,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                             // playlist.
                             setCurrentPlaylist(newPlaylist);
                             expandBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(expandBroadcast);
+                            broadcastManager.sendBroadcast(expandBroadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so its SAVED or error
