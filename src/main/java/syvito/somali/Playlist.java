@@ -340,11 +340,15 @@ public class Playlist {
             }
         }
 
-        /** "1:02:03", "02:03" or "123" in seconds. */
+        /** "1:02:03", "02:03" or "123" in seconds; 0 (unknown) for an empty or other value. */
         private static int parseDuration(String text) {
             int seconds = 0;
-            for (String part : text.split(":")) {
-                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            try {
+                for (String part : text.split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            } catch (NumberFormatException e) {
+                return 0;
             }
             return seconds;
         }
