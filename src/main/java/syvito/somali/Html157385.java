@@ -45,7 +45,7 @@ public class Html157385 extends AndromoActivity {
 		
 		// -1 marks the color as not yet set.
 		if (customWindowColor == -1)
-			customWindowColor = Catalog.getWindowColor(this);
+			customWindowColor = Catalog.getSwatchColor(this);
 
 		setToolbarTitle(R.string.Html157385_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -139,7 +139,7 @@ public class Html157385 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key walks the WebView history first and leaves the activity only when there is
         // none.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -210,6 +210,7 @@ public class Html157385 extends AndromoActivity {
 	}
 	
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -252,7 +253,7 @@ public class Html157385 extends AndromoActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -286,7 +287,7 @@ public class Html157385 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	final class AppWebChromeClient extends WebChromeClient {
@@ -336,12 +337,12 @@ public class Html157385 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html157385.this);
-						builder.b(message);
-						builder.a(listener);
-						builder.b(listener);
-						builder.a(cancelListener);
-						builder.b().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html157385.this);
+						builder.setMessage(message);
+						builder.setPositiveButton(android.R.string.ok, listener);
+						builder.setNegativeButton(android.R.string.cancel, listener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html157385.this, locationPermissions, 1);
 					}
@@ -368,22 +369,22 @@ public class Html157385 extends AndromoActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing; showing a window for an activity that is going away can throw.
 				if (isResumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html157385.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html157385.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (Html157385.this.reloadUrl != null)
 								v.loadUrl(Html157385.this.reloadUrl);
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -539,7 +540,7 @@ public class Html157385 extends AndromoActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (Html157385.this.refreshItem != null)
-				android.support.v4.view.g.a(Html157385.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Html157385.this.refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 
