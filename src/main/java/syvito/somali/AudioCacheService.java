@@ -418,12 +418,13 @@ public class AudioCacheService extends Service implements CacheStore {
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					// Without a message, broadcastError sends an empty EXTRA_FILE.
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the downloader's message is passed on in the FILE extra
+						// the downloader's message is passed on with the key
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
-						broadcastManager.a(errorIntent);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 						broadcastError();
@@ -614,7 +615,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction(CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastErrorMessage(String file, String errorMessage) {
@@ -623,7 +624,8 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 		intent.putExtra(EXTRA_FILE, file);
-		broadcastManager.a(intent);
+		intent.putExtra(EXTRA_FROM_URI, file);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String from, String to) {
@@ -632,7 +634,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String from, String to) {
@@ -641,7 +643,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String from, String to) {
@@ -650,7 +652,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloaded(String from, String to) {
@@ -659,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FROM_URI, from);
 		intent.putExtra(EXTRA_TO_PATH, to);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(String filemame) {
@@ -667,7 +669,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction(SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filemame);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError() {
@@ -675,7 +677,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction(ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILE, "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastLoaded(String filemame) {
@@ -683,7 +685,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction(LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filemame);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -731,7 +733,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILE, key);
-			AudioCacheService.this.broadcastManager.a(intent);
+			AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 			if (stateListener != null)
 				stateListener.onStateChanged(key, status);
 		}
@@ -865,10 +867,6 @@ public class AudioCacheService extends Service implements CacheStore {
 	public boolean startDownloadWithOptions(String fromUri, boolean overwrite, boolean playOnLoad, PendingIntent autoplayIntent) {
 		if (isPendingDownload(fromUri))
 			return true;
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 		if (!overwrite && currentMap.hasFile(fromUri)) {
@@ -880,7 +878,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				return true;
 			}
 		}
-		if (NetworkChecker.isOnline()) {
+		if (NetworkChecker.isNetworkAvailable()) {
 			currentMap.setState(fromUri, CacheItem.CacheStatus.QUEUED);
 			File dir = new File(currentMap.getDirectory());
 			// mkdirs also returns false for an existing directory; its result is not used.
@@ -906,6 +904,10 @@ public class AudioCacheService extends Service implements CacheStore {
 			ArrayList<String> badTypes = new ArrayList<>();
 			badTypes.add("text/html");
 			intent.putStringArrayListExtra("syvito.somali.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(notification);
 			startService(intent);
 			trackPendingDownload(fromUri);
 			return true;
@@ -919,7 +921,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * already missing is just unpinned and set READY, with no broadcast.
 	 */
 	public boolean deleteCacheFile(String fromUri) {
-		if (currentMap != null && (fromUri != null && fromUri.length() > 0) && NetworkChecker.isOnline()) {
+		if (currentMap != null && (fromUri != null && fromUri.length() > 0) && NetworkChecker.isNetworkAvailable()) {
 			if (currentMap.hasFile(fromUri)) {
 				final String filename = fromUri;
 				final String path = currentMap.getFilePath(fromUri);
@@ -1006,6 +1008,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
