@@ -1,7 +1,5 @@
 package syvito.somali;
 
-import android.os.Environment;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -11,9 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The audio cache: a CacheItem for each episode uri, the downloaded files in the Podcasts folder
- * of external storage, and the file format that AudioCacheSaver and AudioCacheLoader use. Over
- * capacity, the least recently used unpinned item is dropped and its file deleted.
+ * The audio cache: a CacheItem for each episode uri, the downloaded files in the app's Podcasts
+ * folder of external storage, and the file format that AudioCacheSaver and AudioCacheLoader use.
+ * Over capacity, the least recently used unpinned item is dropped and its file deleted.
  */
 public class AudioCacheMap {
 
@@ -22,6 +20,11 @@ public class AudioCacheMap {
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
+
+    /**
+     * The folder of the downloaded files, set by AudioCacheService.onCreate.
+     */
+    static String directory = "";
 
     AudioCacheMapListener listener;
     /**
@@ -82,7 +85,7 @@ public class AudioCacheMap {
     }
 
     String getDirectory() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS).getPath();
+        return directory;
     }
 
     /**

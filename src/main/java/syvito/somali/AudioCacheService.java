@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -1009,6 +1010,9 @@ public class AudioCacheService extends Service implements CacheStore {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		NetworkChecker.init(this);
+		// Without external storage the downloads fail and end in ERROR.
+		File podcasts = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+		AudioCacheMap.directory = podcasts != null ? podcasts.getPath() : "";
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

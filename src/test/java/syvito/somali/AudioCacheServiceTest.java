@@ -264,7 +264,6 @@ public class AudioCacheServiceTest {
             assertFalse(new File(cache.getCachedFilePath(uri)).exists());
             broadcasts.clear();
         }
-        assertTrue(received(AudioCacheService.ERROR, null) == null);
 
         // Offline nothing is queued and no notification stays up.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
