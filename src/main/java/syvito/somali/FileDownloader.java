@@ -2,7 +2,9 @@ package syvito.somali;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -50,6 +52,7 @@ public class FileDownloader extends Service {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
     private final AtomicInteger downloads = new AtomicInteger();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -70,8 +73,15 @@ public class FileDownloader extends Service {
                 public void run() {
                     download(intent, fromUri);
                     cancelled.remove(fromUri);
-                    if (downloads.decrementAndGet() == 0)
-                        stopSelf();
+                    downloads.decrementAndGet();
+                    // Checked on the main thread, where a new request would already be counted.
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (downloads.get() == 0)
+                                stopSelf();
+                        }
+                    });
                 }
             });
         }
