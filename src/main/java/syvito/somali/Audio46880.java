@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,10 +110,10 @@ public class Audio46880 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -166,17 +167,17 @@ public class Audio46880 extends AndromoActivity
                 // so nothing starts until the user or autoPlayTrack asks.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setUserRequested(false);
                 } else {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. The list and the service then share one current
                     // index and playback state. A different playlist that is playing is left alone
                     // here.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setUserRequested(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -460,7 +461,7 @@ public class Audio46880 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = Catalog.getDefaultColor(this);
+            themeColor = Catalog.getSwatchColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -524,15 +525,15 @@ public class Audio46880 extends AndromoActivity
             } else { // playlist is static so no need to save and load
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder itemsBuilder = builder.addItems(this, R.array.Audio46880_track_files,
+                builder.name = PLAYLIST_KEY;
+                Playlist.PlaylistBuilder itemsBuilder = builder.fromResources(this, R.array.Audio46880_track_files,
                         R.array.Audio46880_track_titles,
                         R.array.Audio46880_track_descriptions,
                         R.array.Audio46880_track_types);
                 itemsBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
                 itemsBuilder.shuffleMode = getShuffleMode();
                 itemsBuilder.repeatMode = getRepeatMode();
-                itemsBuilder.ownerClassName = getClass().getName();
+                itemsBuilder.detailClassName = getClass().getName();
 
                 playlist = itemsBuilder.build();
                 refreshList();
@@ -553,7 +554,7 @@ public class Audio46880 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -662,7 +663,7 @@ public class Audio46880 extends AndromoActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent(EVENT_CATEGORY, "Refresh", "Audio46880");
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Audio46880");
                 handled = true;
                 break;
             }
@@ -674,7 +675,7 @@ public class Audio46880 extends AndromoActivity
                 // current item, then the app title. The no-track placeholder is never shared as a
                 // title.
                 if (audioService != null && audioService.hasTrack()) { // there's a track playing
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         whatsPlaying = getString(R.string.listening_to, trackTitle);
                     }
@@ -684,10 +685,10 @@ public class Audio46880 extends AndromoActivity
                         if (whatsPlaying.length() > 0) {
                             whatsPlaying = whatsPlaying + " ";
                         }
-                        whatsPlaying = whatsPlaying + audioItem.url;
+                        whatsPlaying = whatsPlaying + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) { // nothing playing yet
-                    whatsPlaying = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) { // nothing playing yet
+                    whatsPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (whatsPlaying.length() == 0) { // nothing to share
@@ -1030,10 +1031,10 @@ public class Audio46880 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both listeners clear showingTrackInfo, so a later state save
@@ -1041,13 +1042,13 @@ public class Audio46880 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1089,177 +1090,23 @@ public class Audio46880 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DIALOG) {
-            // Each optional field's heading, divider and text are shown or hidden together. A null
-            // or empty value hides all three.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // restore the scroll position the user had before a rotation change
-                        final ScrollView scrollViewRef = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollViewRef != null) {
-                            // Posted so the scroll happens after the ScrollView has laid out its
-                            // new text. It only runs when a description is present.
-                            scrollViewRef.post(new Runnable() {
-                                @Override
-                                public void run() { // the ScrollView has now been resized and will scroll properly
-                                    scrollViewRef.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // onPrepareDialog runs on each showDialog and again when managed dialogs are restored
             // after recreation. The load therefore restarts from the saved pendingItem after a
             // rotation.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) { // we have a valid item
-                if (audioItem.source.isLive()) {
+                if (audioItem.source.isLiveStream()) {
                     // A live item whose url equals lastUrl is shown at once with an empty result,
                     // without fetching station data. A null url is never new.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         // create an item task to handle the results
                         pendingItem = audioItem;
                         AudioLoadListener listener = new AudioLoadListener(this, audioItem);
                         HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(listener);
                         pendingTask = htmlInfoLoader;
-                        htmlInfoLoader.execute(new String[]{audioItem.url});
+                        htmlInfoLoader.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -1274,7 +1121,7 @@ public class Audio46880 extends AndromoActivity
                         pendingTask = assetInfoTask;
 
                         try {
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1300,7 +1147,7 @@ public class Audio46880 extends AndromoActivity
                         HtmlLoader htmlLoader = new HtmlLoader(audioInfoCallback);
                         pendingTask = htmlLoader;
 
-                        htmlLoader.execute(new String[]{audioItem.url});
+                        htmlLoader.execute(new String[]{audioItem.uri});
                     }
                 }
             } else { // no valid audio item to get track info for
@@ -1308,6 +1155,167 @@ public class Audio46880 extends AndromoActivity
                     // With no item to query, the progress dialog is closed and an error toast
                     // shown from the handler.
                     handler.post(new TrackInfoErrorRunnable(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Pushes the trackInfo fields into the track-info dialog's views once it exists.
+     */
+    void updateTrackInfoViews() {
+        // Each optional field's heading, divider and text are shown or hidden together. A null
+        // or empty value hides all three.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // restore the scroll position the user had before a rotation change
+                    final ScrollView scrollViewRef = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollViewRef != null) {
+                        // Posted so the scroll happens after the ScrollView has laid out its
+                        // new text. It only runs when a description is present.
+                        scrollViewRef.post(new Runnable() {
+                            @Override
+                            public void run() { // the ScrollView has now been resized and will scroll properly
+                                scrollViewRef.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1324,7 +1332,7 @@ public class Audio46880 extends AndromoActivity
 
     // AudioListAdapter.ItemClickListener interface
     @Override
-    public final void onTrackClicked(int pos) {
+    public final void onEpisodeSelected(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos < 0) {
             return;
@@ -1333,15 +1341,15 @@ public class Audio46880 extends AndromoActivity
         playTrack(pos);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.sendEvent(EVENT_CATEGORY, "Play", "Audio46880");
+        Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio46880");
     }
 
     // AudioListAdapter.ContextMenuListener
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
         if (playlist != null
                 && playlist.isValidIndex(pos)) {
-            AudioItem audioItem = playlist.itemAt(pos);
+            AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The menu item id carries the track position; onContextItemSelected reads it back
@@ -1373,7 +1381,7 @@ public class Audio46880 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackMenu, and the group id is the
+        // The item id is the track position set in onCreateTrackContextMenu, and the group id is the
         // action. Group ids must therefore stay distinct, and -1 is treated as no position.
         int pos = item.getItemId();
 
@@ -1388,7 +1396,7 @@ public class Audio46880 extends AndromoActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(pos);
+                            AudioItem audioItem = playlist.getItem(pos);
                             if (audioItem != null) { // determine what's playing now
                                 whatsPlaying = buildNowPlayingText(audioItem);
 
@@ -1450,7 +1458,7 @@ public class Audio46880 extends AndromoActivity
 
                 case MENU_TRACK_INFO_GROUP: { // track info dialog
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) { // found an item
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the load.
@@ -1467,12 +1475,12 @@ public class Audio46880 extends AndromoActivity
                     switch (groupId) {
                         case MENU_DOWNLOAD_AND_PLAY_GROUP: { // download and play track
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(pos);
+                                AudioItem audioItem = playlist.getItem(pos);
                                 if (audioItem != null
-                                        && audioItem.isDownloadable()
-                                        && !audioItem.source.isLive()) {
+                                        && audioItem.isRemote()
+                                        && !audioItem.source.isLiveStream()) {
                                     // generate a unique request code
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = IdGenerator.nextId();
 
                                     // Create an intent that the cache service will send once the download is done
                                     Playlist currentPlaylist = playlist;
@@ -1482,7 +1490,7 @@ public class Audio46880 extends AndromoActivity
                                     playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", pos);
                                     playIntent.putExtra("syvito.somali.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("syvito.somali.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("syvito.somali.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("syvito.somali.extra.PLAYLIST_MANAGER_PREFIX", Audio46880_PlaylistManager.getIntentPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1493,7 +1501,7 @@ public class Audio46880 extends AndromoActivity
                                     // The reload intent gets its own IdGenerator code for the same
                                     // reason. It is carried so the service can reload this
                                     // activity's saved playlist file when the download finishes.
-                                    playIntent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                    playIntent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
                                     // PendingIntent matching ignores extras, and with flags 0 an
                                     // existing match is returned unchanged. Each download
@@ -1507,10 +1515,10 @@ public class Audio46880 extends AndromoActivity
                                         // intent, with AUTOPLAY set and the PendingIntent
                                         // attached.
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownloadWithOptions(audioItem.url, false, true, autoPlayIntent);
+                                            audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, autoPlayIntent);
                                         } else {
                                             i = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            i.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+                                            i.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
                                             i.putExtra("syvito.somali.extra.AUTOPLAY", true);
                                             i.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                             startService(i);
@@ -1526,17 +1534,17 @@ public class Audio46880 extends AndromoActivity
 
                         case MENU_DOWNLOAD_GROUP: { // download track
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(pos);
+                                AudioItem audioItem = playlist.getItem(pos);
                                 if (audioItem != null
-                                        && audioItem.isDownloadable()
-                                        && !audioItem.source.isLive()) {
+                                        && audioItem.isRemote()
+                                        && !audioItem.source.isLiveStream()) {
                                     if (audioCacheService == null) {
                                         i = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+                                        i.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
                                         i.putExtra("syvito.somali.extra.AUTOPLAY", false);
                                         startService(i);
                                     } else {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                             }
@@ -1545,9 +1553,9 @@ public class Audio46880 extends AndromoActivity
 
                         case MENU_CANCEL_DOWNLOAD_GROUP: { // stop the download
                             if (playlist != null && audioCacheService != null) {
-                                AudioItem audioItem = playlist.itemAt(pos);
+                                AudioItem audioItem = playlist.getItem(pos);
                                 if (audioItem != null) {
-                                    audioCacheService.cancelDownload(audioItem.url);
+                                    audioCacheService.cancelDownload(audioItem.uri);
                                 }
                             }
                             break;
@@ -1561,11 +1569,11 @@ public class Audio46880 extends AndromoActivity
 
                         case MENU_PAUSE_GROUP: {
                             if (audioService != null && playlist != null
-                                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
+                                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
                                 // Pause and stop are sent only when the service holds this
                                 // playlist and the position is selectable.
-                                audioService.playlistIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.playerType = 0;
+                                audioService.setUserRequested(false);
 
                                 i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -1575,9 +1583,9 @@ public class Audio46880 extends AndromoActivity
 
                         case MENU_STOP_GROUP: {
                             if (audioService != null && playlist != null
-                                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                                audioService.playlistIndex = 0;
-                                audioService.setAutoPlay(false);
+                                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                                audioService.playerType = 0;
+                                audioService.setUserRequested(false);
 
                                 i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -1588,9 +1596,9 @@ public class Audio46880 extends AndromoActivity
                         case MENU_RESTART_GROUP: {
                             if (audioService != null && playlist != null) {
                                 boolean adapterChanged = false;
-                                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(pos)) { // this is the current track
-                                    audioService.playlistIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(pos)) { // this is the current track
+                                    audioService.playerType = 0;
+                                    audioService.setUserRequested(false);
                                     // For the track currently loaded, playback rewinds to 0. Its
                                     // cached size is reset either way, so the list redraws it as
                                     // not downloaded.
@@ -1616,14 +1624,14 @@ public class Audio46880 extends AndromoActivity
 
                         case MENU_DELETE_CACHE_GROUP: { // remove file from cache
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.itemAt(pos);
+                                AudioItem audioItem = playlist.getItem(pos);
                                 if (audioItem != null) {
                                     if (audioCacheService == null) { // delete the file through the service intent
                                         i = new Intent("syvito.somali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        i.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+                                        i.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
                                         startService(i);
                                     } else {
-                                        audioCacheService.deleteCacheFile(audioItem.url);
+                                        audioCacheService.deleteCacheFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1638,7 +1646,7 @@ public class Audio46880 extends AndromoActivity
                     if (playStarted) {
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.sendEvent(EVENT_CATEGORY, "Play", "Audio46880");
+                        Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio46880");
                     }
                     break;
                 }
@@ -1660,18 +1668,18 @@ public class Audio46880 extends AndromoActivity
             if (id == R.id.play) { // user clicked play
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play hands this playlist to the service, replacing any other, and starts
                     // from its current index, or 0 without a playlist.
-                    playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("syvito.somali.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.sendEvent(EVENT_CATEGORY, "Play", "Audio46880");
+                    Analytics.trackEvent(EVENT_CATEGORY, "Play", "Audio46880");
                 }
             } else if (id == R.id.pause) { // user clicked pause
                 if (audioService != null) {
@@ -1707,7 +1715,7 @@ public class Audio46880 extends AndromoActivity
                     startService(nextIntent);
                 } else { // something else is playing or nothing
                     if (playlist != null) {
-                        playlist.advance(Playlist.AddMode.MANUAL);
+                        playlist.next(Playlist.AddMode.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
@@ -1747,71 +1755,6 @@ public class Audio46880 extends AndromoActivity
         }
     }
 
-    final class AudioInfoCallback implements Callback {
-        Audio46880 activity;
-        AudioItem audioItem;
-
-        public AudioInfoCallback(Audio46880 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        public void itemTaskUpdate(int progress) {
-        }
-
-        @Override
-        public void itemTaskCancelled(Object owner) {
-        }
-
-        @Override
-        public void itemTaskComplete(Object owner, AudioItem audioItem, Object data) {
-            // A payload that is not a TrackResult becomes TrackResult.empty(), which showTrackInfo
-            // treats as no station data.
-            if (activity != null) {
-                TrackResult result;
-                if (data instanceof TrackResult) {
-                    result = (TrackResult) data;
-                } else {
-                    result = TrackResult.empty();
-                }
-                activity.showTrackInfo(audioItem, result);
-            }
-        }
-    }
-
-    final class AudioLoadListener implements Callback {
-        Audio46880 activity;
-        AudioItem audioItem;
-
-        public AudioLoadListener(Audio46880 activity, AudioItem audioItem) {
-            this.activity = activity;
-            this.audioItem = audioItem;
-        }
-
-        public void itemTaskUpdate(int progress) {
-        }
-
-        @Override
-        public void itemTaskCancelled(Object owner) {
-        }
-
-        /**
-         * The same as AudioInfoCallback, used for live items.
-         */
-        @Override
-        public void itemTaskComplete(Object owner, AudioItem audioItem, Object data) {
-            if (activity != null) {
-                TrackResult result;
-                if (data instanceof TrackResult) { // got station data
-                    result = (TrackResult) data;
-                } else {
-                    result = TrackResult.empty();
-                }
-                activity.showTrackInfo(audioItem, result);
-            }
-        }
-    }
-
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1830,7 +1773,7 @@ public class Audio46880 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1883,7 +1826,7 @@ public class Audio46880 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("syvito.somali.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormat.formatTime(seekPosition));
                 }
             } else if ("syvito.somali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("syvito.somali.extra.NOW_PLAYING_TEXT");
@@ -1933,7 +1876,7 @@ public class Audio46880 extends AndromoActivity
                 // so an idle service is also handed the new one.
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSame(playlist));
 
                 // Modes are read before the swap and copied onto the loaded playlist. The saved
                 // preferences win over whatever the file held.
@@ -1959,7 +1902,7 @@ public class Audio46880 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateNowPlayingUi();
@@ -1979,7 +1922,7 @@ public class Audio46880 extends AndromoActivity
             } else if ("syvito.somali.Audio46880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1999,7 +1942,7 @@ public class Audio46880 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2029,25 +1972,25 @@ public class Audio46880 extends AndromoActivity
 
             if (servicePlaylist != null) { // something is playing so we need to sync the two playlists
                 // get rid of any pending playlists
-                Playlist.clearPending();
+                Playlist.checkState();
 
                 // At both call sites playlist has just been set to loadedPlaylist, so this checks
                 // whether the service still holds an older copy.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) { // a different playlist is playing
+                    if (!servicePlaylist.isSame(loadedPlaylist)) { // a different playlist is playing
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the playing item is searched for in the
                     // loaded playlist, first as an item and then by its url.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) { // couldn't find the item, so look for its url
-                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2063,13 +2006,13 @@ public class Audio46880 extends AndromoActivity
 
                 // The loaded playlist carries over the service's playback state, so the list shows
                 // the track as playing or paused.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            // playlistIndex is reset to 0 every time the service is given a playlist in this
+            // playerType is reset to 0 every time the service is given a playlist in this
             // class.
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2082,11 +2025,11 @@ public class Audio46880 extends AndromoActivity
         Intent intent = new Intent("syvito.somali.Audio46880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46880_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.name = PLAYLIST_KEY;
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.detailClassName = getClass().getName();
 
         Audio46880_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2136,18 +2079,18 @@ public class Audio46880 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkChecker.isAvailable();
-                boolean onWifi = NetworkChecker.isWifi();
+                boolean online = NetworkChecker.isNetworkAvailable();
+                boolean onWifi = NetworkChecker.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean handleIt = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = handleIt ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean handleIt = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = handleIt ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean sameTrack = audioItem.matches(currentAudioItem);
 
                             if (activity.audioCacheService.isCached(url)) {
@@ -2174,9 +2117,9 @@ public class Audio46880 extends AndromoActivity
                                 // Queued items are downloaded only on Wi-Fi, and only when
                                 // downloadable and not live.
                                 if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isDownloadable()
-                                            && !audioItem.source.isLive()) { // download the queued item
-                                        activity.audioCacheService.startDownload(audioItem.url, false);
+                                    if (audioItem.isRemote()
+                                            && !audioItem.source.isLiveStream()) { // download the queued item
+                                        activity.audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!handleIt || !sameTrack)) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.STOPPED);
@@ -2204,9 +2147,9 @@ public class Audio46880 extends AndromoActivity
                 } else { // no audio service available
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.pinned) { // make sure it's still cached, else unpin it
@@ -2269,8 +2212,8 @@ public class Audio46880 extends AndromoActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setUserRequested(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", pos);
@@ -2376,7 +2319,9 @@ public class Audio46880 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Callers switch on which to tell the buttons apart.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void startRingtoneService(int pos, int type) {
@@ -2385,11 +2330,11 @@ public class Audio46880 extends AndromoActivity
         if (isExternalStorageMounted()) { // can write to ringtone file (SD card is mounted)
             if (playlist != null) { // playlist is available
                 AudioItem audioItem = playlist.isValidIndex(pos) ?
-                        playlist.itemAt(pos) :
+                        playlist.getItem(pos) :
                         null;
 
                 if (audioItem != null) { // get selected item
-                    if (audioItem.source.isLive()) { // stream was selected
+                    if (audioItem.source.isLiveStream()) { // stream was selected
                         // notify user that stream can't be used for ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else { // file was selected
@@ -2430,14 +2375,14 @@ public class Audio46880 extends AndromoActivity
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // -1 from getPosition or getDuration means unknown, and the time shows 0:00.
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormat.format(currentTime));
+                        setCurrentTime(TimeFormat.formatTime(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2445,7 +2390,7 @@ public class Audio46880 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormat.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2467,7 +2412,7 @@ public class Audio46880 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormat.formatTime(progress));
                         }
                     }
 
@@ -2517,7 +2462,7 @@ public class Audio46880 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -2550,10 +2495,26 @@ public class Audio46880 extends AndromoActivity
     }
 
     /**
+     * Drops the finished lookup before its result is shown; a new result opens scrolled to the top.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the "getting track info" state; safe to call when that dialog is already gone.
+     */
+    void dismissTrackInfoProgress() {
+        removeDialog(GETTING_TRACK_INFO_DIALOG);
+    }
+
+    /**
      * Clears the pending load first, so onDestroy and the cancel listener no longer see a running
      * task. The dialog swap is posted to the handler and runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2572,10 +2533,10 @@ public class Audio46880 extends AndromoActivity
                         // With a description the title becomes the title, a blank line, then the
                         // description. The station block is five lines: status, current and unique
                         // listeners, peak, max and bitrate.
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ?
-                                item.title + eol + eol + trackInfo.getDescription() :
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
+                                item.title + eol + eol + trackInfo.getStreamTitle() :
                                 item.title;
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
@@ -2596,7 +2557,7 @@ public class Audio46880 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2622,7 +2583,7 @@ public class Audio46880 extends AndromoActivity
             if (title != null && title.length() > 0) { // found title
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.pubDate;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -2657,12 +2618,12 @@ public class Audio46880 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 nowPlaying = title;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                nowPlaying = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                nowPlaying = audioItem.uri;
             }
         }
 
@@ -2701,7 +2662,7 @@ public class Audio46880 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // refreshAnimating records a start that could not be applied because the refresh menu item
@@ -2711,7 +2672,7 @@ public class Audio46880 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -2852,7 +2813,7 @@ public class Audio46880 extends AndromoActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 accentColor = textColor;
@@ -2862,7 +2823,7 @@ public class Audio46880 extends AndromoActivity
         }
 
         iconColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The shuffle and repeat icons use a dimmed accent when off and the full accent when
             // on.
@@ -3117,8 +3078,8 @@ public class Audio46880 extends AndromoActivity
                     preferencesEditor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        preferencesEditor.putString("playerState", playlist.playbackState.name());
-                        preferencesEditor.putInt("currentTrack", playlist.currentIndex());
+                        preferencesEditor.putString("playerState", playlist.state.name());
+                        preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     preferencesEditor.commit();
@@ -3134,7 +3095,7 @@ public class Audio46880 extends AndromoActivity
 
         // The first call creates the adapter; later calls swap its playlist.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio46880));
+            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, (CacheStore) null, R.layout.audio_list_row_audio46880));
         } else {
             AudioListAdapter audioListAdapter = (AudioListAdapter) trackList.getAdapter();
             if (audioListAdapter != null) {
@@ -3149,9 +3110,9 @@ public class Audio46880 extends AndromoActivity
         if (playlist != null
                 && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -3159,9 +3120,9 @@ public class Audio46880 extends AndromoActivity
                 // autoPlayTrack is cleared whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -3170,53 +3131,6 @@ public class Audio46880 extends AndromoActivity
             }
 
             autoPlayFirst = false;
-        }
-    }
-
-    /**
-     * This is the fallback when no metadata can be read: it shows only the title and description,
-     * like the empty branch of showTrackInfo.
-     */
-    protected class AudioReadyRunnable implements Runnable {
-        Audio46880 activity;
-        AudioItem item;
-
-        public AudioReadyRunnable(Audio46880 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void run() {
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            AudioItem audioItem = item;
-            if (audioItem != null) { // have a valid item
-                activity.trackInfoTitle = audioItem.title;
-                activity.trackInfoShoutcast = "";
-                activity.trackInfoArtist = "";
-                activity.trackInfoAlbum = "";
-                activity.trackInfoYear = "";
-                activity.trackInfoDescription = audioItem.description;
-                activity.trackInfoScrollY = 0;
-
-                // display the track information
-                activity.showingTrackInfo = true;
-                activity.showDialog(TRACK_INFO_DIALOG);
-            }
-        }
-    }
-
-    protected class TrackInfoErrorRunnable implements Runnable {
-        Audio46880 activity;
-
-        public TrackInfoErrorRunnable(Audio46880 activity) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            activity.removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-            Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
     }
 }

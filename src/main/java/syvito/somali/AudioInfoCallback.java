@@ -10,12 +10,12 @@ final class AudioInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is closed first. All trackInfo fields are filled before showDialog(2), so that
 		// dialog reads the current values.
 		this.owner.removeDialog(3);
 
-		this.owner.fullScreenDeactivate();
+		this.owner.clearTrackInfo();
 
 		this.owner.trackInfoTitle = this.item.title;
 
@@ -33,11 +33,11 @@ final class AudioInfoCallback implements TrackInfoListener {
 		this.owner.trackInfoShoutcast       = "";
 		this.owner.trackInfoDescription     = this.item.description;
 
-		this.owner.setPlay();
+		this.owner.updateTrackInfoViews();
 
 		this.owner.showingTrackInfo			= true;
 
-		this.owner.fullScreenActivate();
+		this.owner.dismissTrackInfoProgress();
 
 		this.owner.showDialog(2);
 	}

@@ -10,7 +10,7 @@ final class AudioLoadListener implements PlaybackListener {
 	}
 
 	@Override
-	public final void onUrlResult(String url, int result) {
+	public final void onResponse(String url, int result) {
 		// Only results -3 and -1 record the URL on the owner. Every other result is ignored here.
 		if (result == -3 || result == -1) {
 			this.owner.lastUrl = url;
@@ -19,7 +19,7 @@ final class AudioLoadListener implements PlaybackListener {
 
 	@Override
 	public final void onTrackResult(final TrackResult result) {
-		// The item is passed along so the owner plays the entry this listener was created for.
-		this.owner.playTrack(this.item, result);
+		// The item is passed along so the owner shows the entry this listener was created for.
+		this.owner.showTrackInfo(this.item, result);
 	}
 }

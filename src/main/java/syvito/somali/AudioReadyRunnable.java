@@ -15,8 +15,8 @@ final class AudioReadyRunnable implements Runnable {
 		// shoutcast are always blanked.
 		this.owner.removeDialog(3);
 
-		this.owner.fullScreenDeactivate();
-		this.owner.fullScreenActivate();
+		this.owner.clearTrackInfo();
+		this.owner.dismissTrackInfoProgress();
 
 		this.owner.trackInfoTitle = this.item.title;
 
@@ -27,7 +27,7 @@ final class AudioReadyRunnable implements Runnable {
 
 		this.owner.trackInfoDescription = this.item.description;
 
-		this.owner.setPlay();
+		this.owner.updateTrackInfoViews();
 
 		this.owner.showingTrackInfo  = true;
 
