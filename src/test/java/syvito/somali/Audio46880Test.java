@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +69,65 @@ public class Audio46880Test {
         }
     }
 
+    @Test
+    public void playsATappedTrackPausesSkipsAndSeeks() {
+        open(new Intent(app, Audio46880.class));
+
+        trackList().getChildAt(0).performClick();
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Low tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(isMarked(0) && !isMarked(1));
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(60000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertEquals("0:30", text(R.id.time_current));
+        idle();
+        assertTrue(service.getCurrentPosition() >= 30000 && service.getCurrentPosition() < 31000);
+
+        screen.findViewById(R.id.pause).performClick();
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View elapsed = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        deliverToService();
+        assertEquals("High tone", text(R.id.track_title));
+        assertTrue(isMarked(1) && !isMarked(0));
+        screen.findViewById(R.id.prev).performClick();
+        deliverToService();
+        assertEquals("Low tone", text(R.id.track_title));
+        assertTrue(isMarked(0));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
     /** Starts the screen with the real AudioService handed to its bindService. */
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio46880.class, intent).setup();
         screen = controller.get();
         idle();
+    }
+
+    /** Hands the intents the screen started to the service, as the system would. */
+    private void deliverToService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        idle();
+    }
+
+    private boolean isMarked(int row) {
+        return trackList().getChildAt(row).isActivated();
     }
 
     private RecyclerView trackList() {
@@ -87,7 +142,8 @@ public class Audio46880Test {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Runs what is due, including the list's next layout pass. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }
