@@ -5,11 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The audio playlist screen, opened from the launcher and driving the real AudioService.
@@ -73,7 +83,7 @@ public class Audio46880Test {
     public void playsATappedTrackPausesSkipsAndSeeks() {
         open(new Intent(app, Audio46880.class));
 
-        trackList().getChildAt(0).performClick();
+        row(0).performClick();
         deliverToService();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Low tone", text(R.id.track_title));
@@ -110,6 +120,100 @@ public class Audio46880Test {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
+    @Test
+    public void repeatAndShuffleModesShowAndAreKeptAcrossARestart() {
+        open(new Intent(app, Audio46880.class));
+        ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+
+        repeat.performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+
+        reopen();
+
+        repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        SharedPreferences prefs = app.getSharedPreferences("syvito.somali.AudioActivity", 0);
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsAssetFieldsAndTheStationStatusOfTheLiveStream() throws Exception {
+        open(new Intent(app, Audio46880.class));
+
+        AlertDialog info = trackInfo(0);
+        assertEquals("Low tone", dialogText(info, R.id.title_text));
+        assertEquals("A bundled placeholder tone", dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Each lookup in a newly opened screen: Robolectric prepares a managed dialog only once.
+        reopen();
+        FeedServer server = FeedServer.start();
+        try {
+            info = trackInfo(2);
+        } finally {
+            server.stop();
+        }
+        assertEquals("Somali Live\n\nLive placeholder tone", dialogText(info, R.id.title_text));
+        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Online\n0 listening now (0 unique)"));
+
+        // With the server gone the page can't be read: the item's own fields are shown.
+        reopen();
+        info = trackInfo(2);
+        assertEquals("Somali Live", dialogText(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void goesToTheCurrentTrackStopsAndKeepsItsStateOnRotation() throws Exception {
+        open(new Intent(app, Audio46880.class));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+
+        row(0).performClick();
+        deliverToService();
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
+        deliverToService();
+        // A list one row high, so that going to the last track has to scroll.
+        ((LinearLayout.LayoutParams) trackList().getLayoutParams()).weight = 0;
+        trackList().getLayoutParams().height = row(0).getHeight();
+        trackList().requestLayout();
+        idle();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        idle();
+        assertEquals(2, ((LinearLayoutManager) trackList().getLayoutManager()).findFirstVisibleItemPosition());
+
+        trackInfo(2);
+        controller.recreate();
+        screen = controller.get();
+        idle();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Somali Live", dialogText(info, R.id.title_text));
+        assertEquals("Somali Live", text(R.id.track_title));
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    private void reopen() {
+        controller.pause().stop().destroy();
+        open(new Intent(app, Audio46880.class));
+    }
+
     /** Starts the screen with the real AudioService handed to its bindService. */
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio46880.class, intent).setup();
@@ -127,7 +231,31 @@ public class Audio46880Test {
     }
 
     private boolean isMarked(int row) {
-        return trackList().getChildAt(row).isActivated();
+        return row(row).isActivated();
+    }
+
+    /**
+     * Long-presses the row, picks Track info and waits for the loader behind the "getting track
+     * info" dialog to open the info dialog.
+     */
+    private AlertDialog trackInfo(int row) throws InterruptedException {
+        row(row).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        return trackList().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private RecyclerView trackList() {
@@ -135,7 +263,7 @@ public class Audio46880Test {
     }
 
     private String rowText(int row, int id) {
-        return ((TextView) trackList().getChildAt(row).findViewById(id)).getText().toString();
+        return ((TextView) row(row).findViewById(id)).getText().toString();
     }
 
     private String text(int id) {
