@@ -22,10 +22,13 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    /**
+     * Each startForegroundService is answered with startForeground.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

@@ -25,10 +25,13 @@ public class AudioCacheUpdater extends IntentService {
         super("AudioCacheUpdater");
     }
 
+    /**
+     * Each startForegroundService is answered with startForeground.
+     */
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public int onStartCommand(Intent intent, int flags, int startId) {
         AudioCacheSaver.startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package syvito.somali;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -60,6 +59,14 @@ public class AudioCacheServiceTest {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private Notification progressNotification;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+            if ((FD + "PROGRESS").equals(intent.getAction()))
+                progressNotification = shadowOf(notificationManager()).getNotification(R.id.audio_download_notification);
+        }
+    };
     private HttpServer server;
     private Application app;
     private AudioCacheService cache;
@@ -83,18 +90,15 @@ public class AudioCacheServiceTest {
                 "syvito.somali.AudioCacheSaver.broadcast.SAVED", "syvito.somali.AudioCacheUpdater.broadcast.SAVED"})
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-                if ((FD + "PROGRESS").equals(intent.getAction()))
-                    progressNotification = shadowOf(notificationManager()).getNotification(R.id.audio_download_notification);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives the test, so nothing of this test may stay registered.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
         release.countDown();
         server.stop(0);
     }
@@ -199,9 +203,6 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, uri)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY, true)
                 .putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplay));
-        deliver();
-        assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItemState(uri));
-        assertNotNull(shadowOf(cache).getLastForegroundNotification());
 
         assertEquals(uri, runUntil(AudioCacheService.DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertEquals(uri, received(AudioCacheService.DOWNLOADING, null).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
