@@ -1,5 +1,6 @@
 package syvito.somali;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -469,7 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Shows the track; opening it returns to the playlist's owner screen. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
