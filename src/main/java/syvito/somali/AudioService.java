@@ -59,6 +59,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean userRequested;
     private MediaPlayer player;
     private boolean prepared;
+    /** The remote track plays from its downloaded copy in the screens' audio cache. */
+    private boolean playingCachedFile;
     /** The item loaded in the player. */
     private AudioItem item;
     private int pendingSeek;
@@ -249,12 +251,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The loaded track comes over the network: a remote file or a live stream. */
     public boolean isStreaming() {
-        return hasTrack() && item.isRemote();
+        return hasTrack() && item.isRemote() && !playingCachedFile;
     }
 
     /** The loaded track is an asset or a file on the device. */
     public boolean isPlayingLocalFile() {
-        return hasTrack() && !item.isRemote();
+        return hasTrack() && (!item.isRemote() || playingCachedFile);
     }
 
     /** The loaded track's title, or no_track. */
@@ -338,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentIndex = index;
         playlist.setCurrentIndex(index);
         item = playlist.getItem(index);
+        playingCachedFile = false;
         pendingSeek = seekTo;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -350,7 +353,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheMap cache = item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
+                playingCachedFile = cache != null && cache.hasFile(item.uri);
+                player.setDataSource(playingCachedFile ? cache.getFilePath(item.uri) : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {

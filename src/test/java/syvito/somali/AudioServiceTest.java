@@ -229,6 +229,23 @@ public class AudioServiceTest {
         assertSame(other, AudioService.pendingPlaylist);
     }
 
+    /** A remote track that the audio cache holds plays from the downloaded file. */
+    @Test
+    public void aDownloadedTrackPlaysFromTheCache() throws IOException {
+        Playlist playlist = audioPlaylist();
+        AudioCacheMap.directory = app.getCacheDir().getPath();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setState(LIVE, CacheItem.CacheStatus.DOWNLOADED);
+        new java.io.File(cache.getFilePath(LIVE)).createNewFile();
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+        service.setPlaylist(playlist);
+        play(2, 0);
+        idle(200);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        assertTrue(service.isPlaying() && service.isPlayingLocalFile());
+        assertFalse(service.isStreaming());
+    }
+
     private Playlist audioPlaylist() {
         return playlist("Audio46880/playlist_0");
     }
