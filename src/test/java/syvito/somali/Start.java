@@ -3,6 +3,7 @@ package syvito.somali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the launcher from the manifest's MAIN/LAUNCHER entry, or with -Dscreen=Class that screen,
@@ -36,6 +38,14 @@ public class Start {
         Intent intent = screen.isEmpty()
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
+        // As the system would, bindService hands the screens the services they bind.
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        host.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("syvito.somali.AudioCache.action.START", null, context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
+        host.setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
