@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast9919 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener,
-	TrackListAdapter.ContextMenuListener, ActionCallbacks.ActionListener, ActionCallbacks.ActionPresenter {
+public class Podcast9919 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+	AudioListAdapter.ContextMenuListener, ActionCallbacks.ActionListener, ActionCallbacks.ActionPresenter {
 
 	/**
 	 * Request code for the system write-settings screen, checked again in onActivityResult.
@@ -98,7 +98,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean downloadsEnabled;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -199,7 +199,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	static PendingIntent createPendingPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, index, title);
 
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
@@ -228,14 +228,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		// A fresh request code keeps each load PendingIntent distinct; equal load intents under
 		// one code would share a single PendingIntent.
 		int requestCode = IdGenerator.nextId();
-		PendingIntent pending = PendingIntent.getService(context, requestCode, load, 0);
+		PendingIntent pending = PendingIntent.getService(context, requestCode, load, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", pending);
 
 		return intent;
 	}
 
 	@Override
-	public void onContextMenuPrepared(ContextMenu menu, int id) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem audioItem = playlist.getItem(id);
 
@@ -247,9 +247,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			if (cacheService != null) {
 				// Tracks that are remote, not local and not yet cached get the download and stream
 				// entries. All others get play controls, plus delete when a cached file exists.
-				if (audioItem != null && audioItem.isRemote() && ! audioItem.isLocal() && ! cacheService.hasCachedFile(audioItem.url)) {
+				if (audioItem != null && audioItem.isRemote() && ! audioItem.isLocalFile() && ! cacheService.hasCachedFile(audioItem.uri)) {
 					if (downloadsEnabled) {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						CacheItem.CacheStatus status;
 
 						// status is fetched once inside the condition. A track already queued,
@@ -263,7 +263,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						if (canDownload) {
 							// A track being streamed may still be downloaded, but not with
 							// download-and-play.
-							if (cacheService.getItemState(audioItem.url) !=
+							if (cacheService.getItemState(audioItem.uri) !=
 									CacheItem.CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -272,7 +272,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					boolean isDownloading = cacheService != null
 							&& cacheService.getItemState(url) == CacheItem.CacheStatus.DOWNLOADING;
 
@@ -280,7 +280,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						menu.add(CANCEL_DOWNLOAD, id, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String audioUrl = audioItem.url;
+					String audioUrl = audioItem.uri;
 					CacheItem.CacheStatus streamStatus;
 
 					boolean canStream = cacheService != null
@@ -295,8 +295,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 					// Pause, stop and live rewind apply only when the service is on this playlist
 					// and this row is its active index.
-					boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && playlist.isActiveIndex(id);
+					boolean isCurrentPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(id);
 
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(PAUSE_TRACK, id, 0, R.string.audio_context_menu_pause);
@@ -307,22 +307,22 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 						// Rewind is offered for the active track once playback has moved past 0;
 						// other tracks need a saved cache position above 0.
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else {
-						if (cacheService.getSavedPosition(audioItem.url) > 0) {
+						if (cacheService.getItemSize(audioItem.uri) > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 				}
 				else {
-					boolean isCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isCurrentTrack = isCurrentPlaylist && playlist.isActiveIndex(id);
+					boolean isCurrentPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
+					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrent(id);
 					// Read from the playlist rather than the service; restorePlaylistState copies
 					// the service's state into it.
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					AudioService.PlaybackState playbackState = playlist.state;
 
 					if (! isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(PLAY_TRACK, id, 0, R.string.audio_context_menu_play);
@@ -342,17 +342,17 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							menu.add(STOP_TRACK, id, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getPosition() > 0) {
+						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 					else {
-						if (cacheService.getSavedPosition(audioItem.url) > 0) {
+						if (cacheService.getItemSize(audioItem.uri) > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
 
-					if (audioItem != null && cacheService.hasCachedFile(audioItem.url)) {
+					if (audioItem != null && cacheService.hasCachedFile(audioItem.uri)) {
 						menu.add(DELETE_FILE, id, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -379,15 +379,15 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			String title = audioItem.title;
 
 			if (title == null || title.length() <= 0) {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 
 				if (url != null && url.length() > 0)
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 			}
 			else {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String dateString = audioItem.date;
+				String dateString = audioItem.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasDate = dateString != null && dateString.length() > 0;
@@ -440,7 +440,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				if (title.length() > 0)
 					title += " ";
 
-				nowPlaying = title + audioItem.url;
+				nowPlaying = title + audioItem.uri;
 			}
 		}
 
@@ -463,7 +463,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				String fromUri = intent.getStringExtra("syvito.somali.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(fromUri);
+					playlist.indexOf(fromUri);
 				}
 			}
 			else if ("syvito.somali.AudioCache.broadcast.DELETED".equals(action)) {
@@ -472,7 +472,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
 					// A toast appears only for deletions of this playlist's tracks; -1 means the
 					// URL was not found.
-					int which = playlist.indexOfUrl(fromUri);
+					int which = playlist.indexOf(fromUri);
 
 					if (which != -1)
 						Toast.makeText(Podcast9919.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -671,7 +671,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, Catalog.getDefaultTitle(this, colorTheme));
+									text = getString(R.string.listening_to, Catalog.getTitle(this, colorTheme));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -701,12 +701,12 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 						// Live sources are never downloaded. Without a bound cache service, the
 						// request goes to AudioCacheService as an intent.
-						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 							if (cacheService != null)
-								cacheService.startDownload(audioItem.url, false);
+								cacheService.startDownload(audioItem.uri, false);
 							else {
 								Intent intent = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+								intent.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("syvito.somali.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -722,16 +722,16 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 						// The download carries a PendingIntent that plays this track once the
 						// download is done.
-						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 							int requestCode = IdGenerator.nextId();
 							PendingIntent pending = createPendingPlayIntent(this, playlist, action, audioItem.title, requestCode);
 
 							if (pending != null) {
 								if (cacheService != null)
-									cacheService.startDownloadWithOptions(audioItem.url, false, true, pending);
+									cacheService.startDownloadWithOptions(audioItem.uri, false, true, pending);
 								else {
 									Intent downloadIntent = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", pending);
 									startService(downloadIntent);
@@ -757,7 +757,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(action);
 
 						if (audioItem != null)
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 
 					handled = true;
@@ -777,12 +777,12 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				// of the service's own playlist.
 				case PAUSE_TRACK:
 					if (audioService != null && playlist != null) {
-						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSame = playlist.isSame(audioService.getPlaylist());
 						int action = item.getItemId();
 
-						if (isSame && playlist.isActiveIndex(action)) {
+						if (isSame && playlist.isCurrent(action)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -792,12 +792,12 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case STOP_TRACK:
 					if (audioService != null && playlist != null) {
-						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSame = playlist.isSame(audioService.getPlaylist());
 						int action = item.getItemId();
 
-						if (isSame && playlist.isActiveIndex(action)) {
+						if (isSame && playlist.isCurrent(action)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -810,13 +810,13 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				// service. The list refreshes only when something was rewound.
 				case REWIND_TRACK:
 					if (audioService != null && playlist != null) {
-						boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+						boolean isSame = playlist.isSame(audioService.getPlaylist());
 						int action = item.getItemId();
 						boolean rewound = false;
 
-						if (isSame && playlist.isActiveIndex(action)) {
+						if (isSame && playlist.isCurrent(action)) {
 							audioService.playerType = 2;
-							audioService.prepare(true);
+							audioService.setUserRequested(true);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
@@ -848,10 +848,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							if (cacheService != null)
-								cacheService.deleteCacheFile(audioItem.url);
+								cacheService.deleteCacheFile(audioItem.uri);
 							else {
 								Intent intent = new Intent("syvito.somali.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("syvito.somali.extra.FROM_URI", audioItem.url);
+								intent.putExtra("syvito.somali.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -881,7 +881,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -895,11 +895,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new ActionCallbacks(this, this, this, playlist, cacheService,
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, cacheService,
 					R.layout.podcast_list_row_podcast9919));
 		}
 		else {
-			ActionCallbacks adapter = (ActionCallbacks)recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -918,9 +918,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			// over pendingAutoPlay, which plays track 0. Either one plays only when the service
 			// reports isBusy() or is paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && ! isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -929,9 +929,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (pendingAutoPlay) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 
-				if (audioService.isBusy() || (audioService.isPaused() && ! isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -979,7 +979,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREFS_TOP, topIndex);
 
 					if (playlist != null) {
-						editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREFS_PLAYER_STATE, playlist.state.name());
 						editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1007,7 +1007,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				// has no playlist or was playing that one.
 				boolean playAudio = audioService != null
 					&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist));
+							|| audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1044,7 +1044,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			else if ("syvito.somali.Podcast9919.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playAudio = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1101,7 +1101,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				final Playlist playlistRef = audioService.getPlaylist();
 
 				if (playlistRef != null) {
-					Playlist.reset();
+					Playlist.checkState();
 					// Two tests are used. If the service's playlist is equal (isEqualTo), the
 					// index is kept as is. If it is not equal but is the same playlist (isSameAs),
 					// the current track is carried over. If it is not the same, the method returns
@@ -1109,7 +1109,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					boolean isSamePlaylist = playlistRef.isEqualTo(Podcast9919.this.playlist);
 
 					if (! isSamePlaylist) {
-						boolean correctCurrent = playlistRef.isSameAs(playlist2);
+						boolean correctCurrent = playlistRef.isSame(playlist2);
 
 						if (! correctCurrent) {
 							return;
@@ -1120,14 +1120,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						// list, first with indexOf and then by URL.
 						int indexToUse = playlistRef.getCurrentIndex();
 
-						if (indexToUse == -1 || ! AudioItem.isSameItem(playlistRef.getItem(indexToUse), audioService.getCurrentItem())) {
+						if (indexToUse == -1 || ! AudioItem.areSame(playlistRef.getItem(indexToUse), audioService.getCurrentItem())) {
 							AudioItem item2 = audioService.getCurrentItem();
 
 							if (item2 != null) {
 								indexToUse = playlist2.indexOf(item2);
 
 								if (indexToUse == -1)
-									indexToUse = playlist2.indexOfUrl(item2.url);
+									indexToUse = playlist2.indexOf(item2.uri);
 							}
 							else {
 								indexToUse = -1;
@@ -1142,7 +1142,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 					// Copied so the context menu, which reads playlist.playbackState, offers pause
 					// and stop on the right row.
-					playlist2.playbackState = audioService.getPlaybackState();
+					playlist2.state = audioService.getPlaybackState();
 				}
 
 				audioService.setPlaylist(playlist2);
@@ -1201,7 +1201,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AddMode.MANUAL);
+					playlist.next(Playlist.AddMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1348,15 +1348,15 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		if (track != null && track != TrackResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			String trackInfo = track.getInfo();
+			String trackInfo = track.getStreamTitle();
 			infoTitle = trackInfo.length() > 0 ? item.title + newline + newline
 					+ trackInfo : item.title;
 
-			int statusStringId = track.streamStatus != 0 ? R.string.metadata_status_online
+			int statusStringId = track.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline;
 			String onlineString = getString(statusStringId);
 			String listenersString = getString(R.string.metadata_current_listeners,
-					Integer.valueOf(track.listeners), Integer.valueOf(track.uniqueListeners));
+					Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
 			String peakString = getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
 			String maxListenersString = getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
 			String bitrateString = getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
@@ -1404,9 +1404,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Resetting showingTrackInfo on close stops onSaveInstanceState
@@ -1414,14 +1414,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_ID_TRACK_REQUESTED:
@@ -1648,12 +1648,16 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					// Live streams get their info from the stream URL through HtmlInfoLoader.
 					// Other tracks have their tags read: assets through a file descriptor,
 					// anything else by URL.
-					if (item.source.isLive()) {
-						String html = item.url;
+					if (item.source.isLiveStream()) {
+						String html = item.uri;
 
 						if (isNewHtml(html)) {
 							pendingItem = item;
-							TaskDelegate delegate = new TaskDelegate() {
+							PlaybackListener delegate = new PlaybackListener() {
+								@Override
+								public void onResponse(String url, int code) {
+								}
+
 								@Override
 								public void onTrackResult(TrackResult result) {
 									showTrackInfoDialog(item, result);
@@ -1668,11 +1672,15 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						String fileName = item.url;
+						String fileName = item.uri;
 						pendingItem = item;
-						TrackTaskDelegate delegate = new TrackTaskDelegate() {
+						TrackInfoListener delegate = new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year) {
+							public void onTrackInfo(TrackInfo info) {
+								String title = info != null ? info.title : null;
+								String album = info != null ? info.album : null;
+								String artist = info != null ? info.artist : null;
+								String year = info != null ? info.year : null;
 								infoTask = null;
 								pendingItem = null;
 								removeDialog(DIALOG_ID_TRACK_REQUESTED);
@@ -1723,7 +1731,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							TrackInfoTask trackTask = new TrackInfoTask(delegate);
+							HtmlLoader trackTask = new HtmlLoader(delegate);
 							infoTask = trackTask;
 							trackTask.execute(fileName);
 						}
@@ -1844,12 +1852,12 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		Context context = this;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
-				.b(title)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		AlertDialog dialog = builder.b();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2001,7 +2009,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						: null;
 
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -2107,7 +2115,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			ActionCallbacks listener = (ActionCallbacks)adapter;
+			AudioListAdapter listener = (AudioListAdapter)adapter;
 			listener.setCacheStore(null);
 		}
 
@@ -2194,7 +2202,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2232,7 +2240,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no theme has been chosen yet.
 		if (colorTheme == -1) {
-			colorTheme = Catalog.getDefaultTheme(this);
+			colorTheme = Catalog.getSwatchColor(this);
 		}
 
 		// True when the track info dialog was showing or being prepared before a restart
@@ -2284,7 +2292,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		// While the manager is running, no new load starts; its result arrives through
 		// PlaylistManagerReceiver. Only a fresh start (no saved state) recomputes
 		// playlistExpandable, since otherwise the saved value was restored above.
-		if (! Podcast9919_PlaylistManager.isRunning(this)) {
+		if (! Podcast9919_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9919_track_types,
 					R.array.Podcast9919_track_files);
 
@@ -2298,15 +2306,15 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built in place from the resource arrays and shown at once,
 				// with no manager round-trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST;
+				builder.name = PLAYLIST;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast9919_track_files,
 						R.array.Podcast9919_track_titles,
 						R.array.Podcast9919_track_descriptions,
 						R.array.Podcast9919_track_types);
-				resourceBuilder.playlistMode = Playlist.PlaylistMode.MANUAL;
+				resourceBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = CLASS_TO_USE;
+				resourceBuilder.detailClassName = CLASS_TO_USE;
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -2325,7 +2333,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -2482,7 +2490,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackNo);
 		}
 
-		ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem;
 
 		if (adapter != null) {
@@ -2495,12 +2503,12 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.prepare(true);
+			audioService.setUserRequested(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("syvito.somali.extra.TRACK_INDEX", trackNo);
 
 			if (cacheService != null) {
-				int savedPosition = cacheService.getSavedPosition(audioItem.url);
+				int savedPosition = cacheService.getItemSize(audioItem.uri);
 
 				if (savedPosition >= 0) {
 					intent.putExtra("syvito.somali.extra.SEEK_TO", savedPosition);
@@ -2563,17 +2571,17 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				if (! hadPlaylist) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.prepare(true);
+					audioService.setUserRequested(true);
 				}
-				else if (playlist.isSameAs(reference)) {
+				else if (playlist.isSame(reference)) {
 					playlist = reference;
 					audioService.playerType = 2;
-					audioService.prepare(true);
+					audioService.setUserRequested(true);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
-						ActionCallbacks locationAdapter = (ActionCallbacks)adapter;
+						AudioListAdapter locationAdapter = (AudioListAdapter)adapter;
 						locationAdapter.setPlaylist(reference);
 					}
 				}
@@ -2626,11 +2634,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifi = NetworkChecker.isWifi();
-				boolean allowDownloadOverMobile = NetworkChecker.isMobileAllowed();
+				boolean wifi = NetworkChecker.isNetworkAvailable();
+				boolean allowDownloadOverMobile = NetworkChecker.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSame = playlist.isSame(audioService.getPlaylist());
 
 					// When the service plays another playlist, its current item is not used; the
 					// play-state checks below also require isSame.
@@ -2641,7 +2649,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(k);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches(currentItem);
 
 							if (cacheService.isCached(url)) {
@@ -2654,8 +2662,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									boolean checkWifi = wifi;
 
 									if (checkWifi) {
-										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.filename);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
 											checkWifi = new File(cachedFilePath).exists();
 										} else {
 											checkWifi = false;
@@ -2675,8 +2683,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 										boolean checkWifi = wifi;
 
 										if (checkWifi) {
-											if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.filename);
+											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
 												checkWifi = new File(cachedFilePath).exists();
 											} else {
 												checkWifi = false;
@@ -2700,8 +2708,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only when NetworkChecker allows mobile
 								// downloads; live sources are never downloaded.
 								if (allowDownloadOverMobile && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && ! audioItem.source.isLive()) {
-										cacheService.startDownload(audioItem.url, false);
+									if (audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
+										cacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else {
@@ -2752,7 +2760,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(k);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
@@ -2761,8 +2769,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									boolean checkWifi = wifi;
 
 									if (checkWifi) {
-										if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.filename);
+										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
 											checkWifi = new File(cachedFilePath).exists();
 										} else {
 											checkWifi = false;
@@ -2779,8 +2787,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 										boolean checkWifi = wifi;
 
 										if (checkWifi) {
-											if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.filename);
+											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
 												checkWifi = new File(cachedFilePath).exists();
 											} else {
 												checkWifi = false;
@@ -2844,16 +2852,16 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				boolean isSame = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist());
+						&& playlist.isSame(audioService.getPlaylist());
 
 				if (isSame)
-					audioService.prepare(true);
+					audioService.setUserRequested(true);
 			}
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				ActionCallbacks listener = (ActionCallbacks)adapter;
+				AudioListAdapter listener = (AudioListAdapter)adapter;
 				listener.setCacheStore(cacheService);
 			}
 
@@ -2869,7 +2877,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				ActionCallbacks listener = (ActionCallbacks)adapter;
+				AudioListAdapter listener = (AudioListAdapter)adapter;
 				listener.setCacheStore(null);
 			}
 		}
@@ -2898,7 +2906,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean existsOnWnd = parentChecker.check(this, "material");
+		boolean existsOnWnd = parentChecker.isReachable(this, "material");
 
 		return existsOnWnd;
 	}
@@ -2939,7 +2947,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 shows "0:00".
 					if (position != -1) {
@@ -2969,11 +2977,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("syvito.somali.Podcast9919.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast9919_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST;
-		builder.playlistMode = Playlist.PlaylistMode.MANUAL;
+		builder.name = PLAYLIST;
+		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = CLASS_TO_USE;
+		builder.detailClassName = CLASS_TO_USE;
 		Podcast9919_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("syvito.somali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9919_track_files);
 		intent.putExtra("syvito.somali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9919_track_titles);
@@ -2993,7 +3001,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3006,7 +3014,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3080,7 +3088,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							if (nowPlaying.length() > 0)
 								nowPlaying += " ";
 
-							nowPlaying += audioItem.url;
+							nowPlaying += audioItem.uri;
 						}
 
 					}
@@ -3093,7 +3101,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 					if (nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.listening_to,
-								Catalog.getDefaultTitle(this, colorTheme));
+								Catalog.getTitle(this, colorTheme));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -3134,7 +3142,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				// Opens only when the service is on this playlist and has a current track.
 				case R.id.goto_current_track:
 					boolean isSame = playlist != null && audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist());
+								&& playlist.isSame(audioService.getPlaylist());
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
 
 					if (! isSame || currentIndex == -1) {
@@ -3183,7 +3191,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			boolean visible = false;
 			boolean hasPlaylist = playlist != null && audioService != null;
 
-			if (hasPlaylist && playlist.isSameAs(audioService.getPlaylist())) {
+			if (hasPlaylist && playlist.isSame(audioService.getPlaylist())) {
 				int which = playlist.getCurrentIndex();
 				visible = which != -1;
 			}

@@ -103,7 +103,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			@Override
 			public final void onServiceConnected(ComponentName className,
 					IBinder service) {
-				audioService = (AudioService) ((ServiceBinder) service).serviceReference
+				audioService = (AudioService) ((ServiceBinder) service).serviceRef
 						.get();
 				if (audioService == null) {
 					return;
@@ -128,11 +128,11 @@ public class Podcast9919_Episode extends AndromoActivity {
 								&& (servicePlaylist.state != PlaybackState.Playing)
 								&& (servicePlaylist.state != PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
-							audioService.priority = 2;
+							audioService.playerType = 2;
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.priority = 2;
+						audioService.playerType = 2;
 					}
 
 					// Service may now have loaded a playlist, so invalidate
@@ -140,10 +140,10 @@ public class Podcast9919_Episode extends AndromoActivity {
 					supportInvalidateOptionsMenu();
 					if ((audioService != null)
 							&& (playlist.getCurrentIndex() == trackIndex)) {
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
 							if ((item != null)
-									&& (item.isSame(audioService.getCurrentItem())))
+									&& (item.matches(audioService.getCurrentItem())))
 								stopBlinking();
 						}
 					}
@@ -178,7 +178,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			@Override
 			public final void onServiceConnected(ComponentName className,
 					IBinder service) {
-				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
+				audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 						.get();
 				cacheBound = true;
 				if (audioCacheService != null) {
@@ -267,7 +267,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			int theme = ThemeUtils
 					.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(
+				textColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(
 						this, theme));
 			}
 		} else {
@@ -412,8 +412,8 @@ public class Podcast9919_Episode extends AndromoActivity {
 			if (audioService != null) {
 				// Load the playlist into the service
 				audioService.setPlaylist(playlist);
-				audioService.priority = 2;
-				audioService.setActive(true);
+				audioService.playerType = 2;
+				audioService.setUserRequested(true);
 			}
 
 			// If the current track exists
@@ -438,7 +438,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindAudio(intent);
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.source.isLiveStream() && item.isRemote()) {
 					if (audioCacheService != null) {
 						if (audioCacheService.hasCachedFile(item.uri)) {
 							Intent intent = new Intent(
@@ -480,7 +480,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							audioCacheService.setItemSize(item.uri, position);
 							setStatusText((audioService != null)
 									&& (isCurrentFile(audioService.getCurrentItem().uri))
-									&& (audioService.isPlayingFromCache()) ? CacheItem.CacheStatus.PLAYING
+									&& (audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING
 									: CacheItem.CacheStatus.STREAMING);
 							startAndBindAudio(intent);
 						} else if (canStartDownload(item.uri)) {
@@ -572,8 +572,8 @@ public class Podcast9919_Episode extends AndromoActivity {
 		String title = item.title;
 		String description = item.description;
 		String dateString = "";
-		if ((item.date != null) && (item.date.length() > 0)) {
-			java.util.Date date = DateParser.parse(item.date);
+		if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+			java.util.Date date = DateParser.parse(item.pubDate);
 			java.util.Date currentDate = new java.util.Date();
 			if (date != null) {
 				dateString = DateUtils
@@ -585,7 +585,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 										| DateUtils.FORMAT_ABBREV_MONTH)
 						.toString();
 			} else {
-				dateString = item.date;
+				dateString = item.pubDate;
 			}
 		}
 
@@ -683,7 +683,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 
 		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Podcast ("
-				+ Catalog.getActivityName(this, podcastId)
+				+ Catalog.getName(this, podcastId)
 				+ ")",
 				"Show Track", title);
 	}
@@ -835,7 +835,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormat
-							.formatPosition(progress));
+							.formatTime(progress));
 				}
 			}
 		}
@@ -947,7 +947,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			return;
 		}
 		updatePlayPauseButtons(audioService.isPlaying());
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			bindSeekBar();
 			startBlinking();
@@ -1001,7 +1001,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormat
-							.formatPosition(progress));
+							.formatTime(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1009,7 +1009,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				int totalTime = audioService
 						.getDuration();
 				setTotalTime((totalTime > 0) ? TimeFormat
-						.formatPosition(totalTime) : "0:00");
+						.formatTime(totalTime) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -1021,7 +1021,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormat
-								.formatPosition(progress));
+								.formatTime(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1051,7 +1051,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 									progress);
 						}
 						setCurrentTime(TimeFormat
-								.formatPosition(progress));
+								.formatTime(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(getCurrentFile(),
 									progress);
@@ -1129,7 +1129,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 	@Override
 	protected boolean isParentReachable() {
 		return activityHelper
-				.isEnabled(this, "material");
+				.isReachable(this, "material");
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -1327,7 +1327,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1) {
-			podcastId = Catalog.getActivityIndex(this,
+			podcastId = Catalog.getId(this,
 					"syvito.somali.Podcast9919");
 		}
 
@@ -1348,7 +1348,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			if (intent != null) {
 				int lTrackIndex = intent.getIntExtra(
 						"TRACK_INDEX", -1);
-				playlist = Podcast9919_PlaylistManager.getPlaylist();
+				playlist = Podcast9919_PlaylistManager.getCurrentPlaylist();
 				showTrack(lTrackIndex);
 			}
 		}
@@ -1507,7 +1507,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			setIntent(newIntent);
 
 			// Get the playlist from the playlist manager if available
-			Playlist singletonPlaylist = Podcast9919_PlaylistManager.getPlaylist();
+			Playlist singletonPlaylist = Podcast9919_PlaylistManager.getCurrentPlaylist();
 			if (singletonPlaylist != null) {
 				playlist = singletonPlaylist;
 			}
@@ -1619,7 +1619,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 						String subjectText = currentItem.title;
 						String artistText = currentItem.artist;
 						String albumText = currentItem.album;
-						String dateText = currentItem.date;
+						String dateText = currentItem.pubDate;
 						boolean artistAvailable = ((artistText != null) && (artistText
 								.length() > 0));
 						boolean albumAvailable = ((albumText != null) && (albumText
@@ -1794,7 +1794,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 
 		// Retrieve the playlist if not already retrieved
 		if (playlist == null) {
-			playlist = Podcast9919_PlaylistManager.getPlaylist();
+			playlist = Podcast9919_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1961,7 +1961,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTime(TimeFormat
-									.formatPosition(progress));
+									.formatTime(progress));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -2016,7 +2016,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				if ((value == 2)
 						&& (playlist != null) && (someItem != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (someItem.isSame(playlist.getCurrentItem()))) {
+						&& (someItem.matches(playlist.getCurrentItem()))) {
 					applyPlaybackState(PlaybackState
 							.valueOf(stringValue));
 					if (PlaybackState.valueOf(stringValue) == PlaybackState.Playing) {
@@ -2041,7 +2041,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat
-								.formatPosition(position));
+								.formatTime(position));
 					}
 					if (audioCacheService != null) {
 						audioCacheService.setItemSize(file,
