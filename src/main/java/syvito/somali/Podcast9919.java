@@ -347,7 +347,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (cacheService.getItemSize(audioItem.uri) > 0) {
+						if (audioItem != null && cacheService.getItemSize(audioItem.uri) > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}

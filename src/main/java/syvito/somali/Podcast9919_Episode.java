@@ -1243,20 +1243,19 @@ public class Podcast9919_Episode extends AndromoActivity {
 				break;
 			}
 			case CONTEXT_MENU_REWIND: {
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the player only when it is on this track
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if (audioCacheService != null && playlist != null) {
-						AudioItem item = playlist.getCurrentItem();
-						if (item != null) {
-							audioCacheService.setItemSize(item.uri, 0);
-						}
+				}
+				if (audioCacheService != null && playlist != null) {
+					AudioItem item = playlist.getItem(trackIndex);
+					if (item != null) {
+						audioCacheService.setItemSize(item.uri, 0);
 					}
-					if (getSeekBar() != null) {
-						if (isCurrentTrackPlaying()) {
-							seekBar.setProgress(0);
-							setCurrentTime("0:00");
-						}
-					}
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				break;
 			}
@@ -1566,21 +1565,20 @@ public class Podcast9919_Episode extends AndromoActivity {
 				break;
 			}
 			case R.id.rewind: {
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the player only when it is on this track
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if (audioCacheService != null && playlist != null) {
-						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) {
-							audioCacheService.setItemSize(
-									audioItem.uri, 0);
-						}
+				}
+				if (audioCacheService != null && playlist != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						audioCacheService.setItemSize(
+								audioItem.uri, 0);
 					}
-					if (getSeekBar() != null) {
-						if (isCurrentTrackPlaying()) {
-							seekBar.setProgress(0);
-							setCurrentTime("0:00");
-						}
-					}
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				break;
 			}
@@ -1866,6 +1864,8 @@ public class Podcast9919_Episode extends AndromoActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"syvito.somali.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("syvito.somali.AudioCache.broadcast.LOADED");
+			filter.addAction("syvito.somali.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("syvito.somali.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("syvito.somali.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("syvito.somali.AudioCache.broadcast.DELETED");
