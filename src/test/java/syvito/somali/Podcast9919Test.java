@@ -1,0 +1,130 @@
+package syvito.somali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The Podcast9919 list and episode screens, opened from the launcher with the feed server on
+ * localhost and the real audio, cache and playlist services. Robolectric does not run started
+ * services, so deliver() hands each started intent to one instance per service class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast9919Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private FeedServer server;
+    private int startId;
+    private Podcast9919 list;
+
+    @Before
+    public void setUp() throws Exception {
+        // Every episode plays for 3 s once prepared.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // Other test runs on this machine may hold the feed server's port for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = FeedServer.start();
+            } catch (java.net.BindException e) {
+                if (tries == 300)
+                    throw e;
+                Thread.sleep(200);
+            }
+        }
+        bind("syvito.somali.audio.action.START", AudioService.class);
+        bind("syvito.somali.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+        if (server != null)
+            server.stop();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithTheFeedsEpisodes() throws Exception {
+        openList();
+
+        assertEquals("Podcast 9919", list.getSupportActionBar().getTitle().toString());
+        assertEquals(2, episodes().getAdapter().getItemCount());
+        assertEquals("The Clever Herder", rowText(1, R.id.row_title));
+        assertEquals("A second folk tale.", rowText(1, R.id.row_description));
+        assertTrue(app.getFileStreamPath("Podcast9919_playlist.json").isFile());
+    }
+
+    /** Opens the list from the launcher and runs its playlist manager until the episodes show. */
+    private void openList() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int row = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(Podcast9919.class.getName());
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(row);
+        list = Robolectric.buildActivity(Podcast9919.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        runUntil(() -> episodes().getAdapter() != null && episodes().getChildCount() == 2);
+    }
+
+    private RecyclerView episodes() {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) episodes().getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** The screens' bindService with this START action gets the running service. */
+    private void bind(String action, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                new ComponentName(app, type), start(type).onBind(new Intent()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T start(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(type, controller);
+        return controller.get();
+    }
+
+    /** Hands each started service intent to its service, as the system would. */
+    private void deliver() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (!services.containsKey(type))
+                start(type);
+            services.get(type).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private void runUntil(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            deliver();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+        }
+        throw new AssertionError("timed out");
+    }
+}
