@@ -458,6 +458,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							audioCacheService.setItemSize(item.uri, position);
 							setStatusText(
 									(audioService != null)
+											&& (audioService.getCurrentItem() != null)
 											&& (isCurrentFile(audioService.getCurrentItem().uri))
 											&& (audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING
 											: CacheItem.CacheStatus.PLAYING);
@@ -479,6 +480,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 									position);
 							audioCacheService.setItemSize(item.uri, position);
 							setStatusText((audioService != null)
+									&& (audioService.getCurrentItem() != null)
 									&& (isCurrentFile(audioService.getCurrentItem().uri))
 									&& (audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING
 									: CacheItem.CacheStatus.STREAMING);

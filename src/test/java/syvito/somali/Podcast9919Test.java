@@ -8,10 +8,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Podcast9919 list and episode screens, opened from the launcher with the feed server on
@@ -39,6 +46,7 @@ public class Podcast9919Test {
     private FeedServer server;
     private int startId;
     private Podcast9919 list;
+    private Podcast9919_Episode episode;
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +85,76 @@ public class Podcast9919Test {
         assertTrue(app.getFileStreamPath("Podcast9919_playlist.json").isFile());
     }
 
+    @Test
+    public void aTappedEpisodeOpensWithItsTitleDateAndDescription() throws Exception {
+        openList();
+        episodes().getChildAt(1).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+
+        openEpisode(started);
+
+        assertEquals("The Clever Herder", text(R.id.title_text));
+        assertEquals("2 of 2", text(R.id.track_text));
+        assertTrue(text(R.id.date_text).contains("2024"));
+        assertEquals("A second folk tale.", text(R.id.description_text));
+    }
+
+    @Test
+    public void playStreamsTheEpisodeAndTheControlsFollowTheService() throws Exception {
+        openSecondEpisode();
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("The Clever Herder", audio().getCurrentItem().title);
+        assertTrue(audio().isStreaming());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        runUntil(() -> episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertTrue(audio().isPaused());
+        assertEquals("Paused", text(R.id.status_text));
+    }
+
+    @Test
+    public void downloadFirstPlaysTheEpisodeFromItsFileAndDeleteRemovesIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openSecondEpisode();
+        String uri = "http://localhost:8765/episodes/Podcast9919-2.ogg";
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> "Downloaded".equals(text(R.id.status_text)));
+        File file = new File(cache().getCachedFilePath(uri));
+        assertTrue(file.isFile());
+        assertTrue(audio().isStopped());
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> audio().isPlaying());
+        assertTrue(audio().isPlayingLocalFile());
+
+        pick(episode.findViewById(R.id.buttons), "Delete");
+        runUntil(() -> !file.exists());
+        runUntil(() -> "Downloaded file deleted.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void theListPlaysALongPressedEpisodeGoesToItAndStops() throws Exception {
+        openList();
+
+        pick(episodes().getChildAt(0), "Stream");
+        runUntil(() -> audio().isPlaying());
+        assertEquals("The Camel and the Well", audio().getCurrentItem().title);
+
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast9919_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(list).clickMenuItem(R.id.stop);
+        runUntil(() -> audio().isStopped());
+    }
+
     /** Opens the list from the launcher and runs its playlist manager until the episodes show. */
     private void openList() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -85,6 +163,45 @@ public class Podcast9919Test {
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(row);
         list = Robolectric.buildActivity(Podcast9919.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         runUntil(() -> episodes().getAdapter() != null && episodes().getChildCount() == 2);
+    }
+
+    /** Opens the list, then taps its second episode. */
+    private void openSecondEpisode() throws Exception {
+        openList();
+        episodes().getChildAt(1).performClick();
+        openEpisode(shadowOf(list).getNextStartedActivity());
+    }
+
+    private void openEpisode(Intent intent) throws Exception {
+        episode = Robolectric.buildActivity(Podcast9919_Episode.class, intent).setup().get();
+        runUntil(() -> text(R.id.title_text).length() > 0);
+    }
+
+    /** Long-presses the view and picks the entry with this label from its context menu. */
+    private void pick(View view, String label) {
+        view.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (label.equals(entries.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label + " in the menu");
+    }
+
+    private String text(int id) {
+        return ((TextView) episode.findViewById(id)).getText().toString();
+    }
+
+    private AudioService audio() {
+        return (AudioService) services.get(AudioService.class).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class).get();
     }
 
     private RecyclerView episodes() {
