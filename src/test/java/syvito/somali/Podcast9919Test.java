@@ -14,8 +14,10 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -163,6 +165,26 @@ public class Podcast9919Test {
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(row);
         list = Robolectric.buildActivity(Podcast9919.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         runUntil(() -> episodes().getAdapter() != null && episodes().getChildCount() == 2);
+    }
+
+    /** Viewing one episode while another plays, Rewind rewinds the one shown and leaves the player alone. */
+    @Test
+    public void rewindActsOnTheShownEpisodeNotOnThePlayingOne() throws Exception {
+        openList();
+        pick(episodes().getChildAt(0), "Stream");
+        runUntil(() -> audio().isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        int position = audio().getCurrentPosition();
+        String shown = "http://localhost:8765/episodes/Podcast9919-2.ogg";
+        cache().setItemSize(shown, 1500);
+        episodes().getChildAt(1).performClick();
+        openEpisode(shadowOf(list).getNextStartedActivity());
+
+        pick(episode.findViewById(R.id.buttons), "Rewind");
+
+        assertEquals(0, cache().getItemSize(shown));
+        assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        assertTrue(position > 0 && audio().getCurrentPosition() >= position);
     }
 
     /** Opens the list, then taps its second episode. */
