@@ -54,16 +54,7 @@ public class Podcast9919Test {
     public void setUp() throws Exception {
         // Every episode plays for 3 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // Other test runs on this machine may hold the feed server's port for a while.
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = FeedServer.start();
-            } catch (java.net.BindException e) {
-                if (tries == 300)
-                    throw e;
-                Thread.sleep(200);
-            }
-        }
+        server = FeedServer.start();
         bind("syvito.somali.audio.action.START", AudioService.class);
         bind("syvito.somali.AudioCache.action.START", AudioCacheService.class);
     }
@@ -72,8 +63,7 @@ public class Podcast9919Test {
     public void tearDown() {
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
-        if (server != null)
-            server.stop();
+        server.stop();
     }
 
     @Test
