@@ -159,7 +159,7 @@ public class Podcast9918 extends AndromoActivity
 		// Flags are 0, so an existing PendingIntent with the same request code and an equal intent
 		// is returned unchanged, old extras included. Callers must therefore pass a request code
 		// unique to this track.
-		return PendingIntent.getService(context, requestCode, intent, 0);
+		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -181,7 +181,7 @@ public class Podcast9918 extends AndromoActivity
 		// The load intent gets a fresh request code from IdGenerator.nextId().
 		// PendingIntent.getService matches on request code plus intent, not extras, so a reused
 		// code would hand back an earlier PendingIntent instead of a separate one.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		return intent;
 	}
@@ -193,7 +193,7 @@ public class Podcast9918 extends AndromoActivity
 			if ((title != null) && (title.length() > 0)) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.pubDate;
 				boolean haveAlbum = (album != null) && (album.length() > 0);
 				boolean haveArtist = (artist != null) && (artist.length() > 0);
 				boolean haveYear = (year != null) && (year.length() > 0);
@@ -323,12 +323,12 @@ public class Podcast9918 extends AndromoActivity
 	private void showConfirmDialog(String message,
 									DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -381,8 +381,8 @@ public class Podcast9918 extends AndromoActivity
 					}
 					else {
 						String nl = System.getProperty("line.separator");
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
+						if (result.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getStreamTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -418,7 +418,7 @@ public class Podcast9918 extends AndromoActivity
 	private boolean cachedFileExists(String fileName) {
 		// This is false while the cache service is unbound or the name is empty.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private void setTrackTitle(String title) {
@@ -469,17 +469,17 @@ public class Podcast9918 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkCompatibility();
+				Playlist.checkState();
 				// If the service already holds a playlist equal to this activity's field, the
 				// track-index carry-over is skipped. Playback state is still copied, and the new
 				// playlist is still handed over below.
 				if (!current.isEqualTo((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSame(newPlaylist)) {
 						// A different playlist in the service is left alone. Returning here also
 						// skips setPlaylist, so another playlist's playback is not replaced.
 						return;
 					}
-					int oldIndex = current.getCurrentTrack();
+					int oldIndex = current.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the playing item is looked up in the new playlist, first
 					// by item and then by uri. -1 means not found.
@@ -487,9 +487,9 @@ public class Podcast9918 extends AndromoActivity
 							!AudioItem.areSame(current.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							oldIndex = newPlaylist.indexOfItem(audioItem);
+							oldIndex = newPlaylist.indexOf(audioItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUri(audioItem.uri);
+								oldIndex = newPlaylist.indexOf(audioItem.uri);
 							}
 						}
 						else {
@@ -498,11 +498,11 @@ public class Podcast9918 extends AndromoActivity
 					}
 					// An index of -1 or out of range leaves the new playlist's current track as it
 					// was.
-					if (newPlaylist.isValidIndex(oldIndex)) newPlaylist.setCurrentTrack(oldIndex);
+					if (newPlaylist.isValidIndex(oldIndex)) newPlaylist.setCurrentIndex(oldIndex);
 				}
 				// This copies the live playback state so list rows and the episode menu, which
 				// read playlist.playbackState, match the service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -510,21 +510,21 @@ public class Podcast9918 extends AndromoActivity
 	}
 
 	private void playTrack(int index) {
-		if (playlist != null) playlist.setCurrentTrack(index);
-		ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+		if (playlist != null) playlist.setCurrentIndex(index);
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) item = (AudioItem) adapter.getItem(index);
 		else item = null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setUserRequested(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("syvito.somali.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Playback resumes from the cache's saved position. A negative value means none,
 				// and the track starts from the beginning.
-				int seekTo = audioCacheService.getSeekPosition(item.uri);
+				int seekTo = audioCacheService.getItemSize(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("syvito.somali.extra.SEEK_TO", seekTo);
 				}
@@ -554,7 +554,7 @@ public class Podcast9918 extends AndromoActivity
 				if (item != null) {
 					// Live streams cannot become ringtones. Only items at a valid index that are
 					// not live are sent to SetRingtoneService, together with the playlist folder.
-					if (item.type.isLiveStream()) {	// No live streaming
+					if (item.source.isLiveStream()) {	// No live streaming
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					}
@@ -654,11 +654,11 @@ public class Podcast9918 extends AndromoActivity
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// This id must match the one built in onCreate, so the expanded and resource-built
 		// playlists carry the same id.
-		builder.id = "Podcast9918" + '/' + "podcast_playlist_" + 4;
-		builder.playlistMode = Playlist.PlaylistMode.MANUAL;
+		builder.name = "Podcast9918" + '/' + "podcast_playlist_" + 4;
+		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "syvito.somali.Podcast9918_Episode";
+		builder.detailClassName = "syvito.somali.Podcast9918_Episode";
 		Podcast9918_PlaylistManager.setPlaylist(builder.build());
 		managerIntent.putExtra("syvito.somali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9918_track_files);
 		managerIntent.putExtra("syvito.somali.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9918_track_titles);
@@ -676,14 +676,14 @@ public class Podcast9918 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new ActionCallbacks(
+			recyclerView.setAdapter(new AudioListAdapter(
 					Podcast9918.this,
 					Podcast9918.this,
 					Podcast9918.this,
 					playlist, audioCacheService, R.layout.podcast_list_row_podcast9918));
 		}
 		else {
-			ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
@@ -694,7 +694,7 @@ public class Podcast9918 extends AndromoActivity
 		restoreListScroll();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSame(audioService.getPlaylist());
 				// Autoplay starts only if the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
@@ -705,7 +705,7 @@ public class Podcast9918 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
@@ -755,8 +755,8 @@ public class Podcast9918 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						// playbackState must be non-null here, since name() is called on it.
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -765,7 +765,7 @@ public class Podcast9918 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -788,7 +788,7 @@ public class Podcast9918 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else {
@@ -801,7 +801,7 @@ public class Podcast9918 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -826,12 +826,12 @@ public class Podcast9918 extends AndromoActivity
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, playback starts at index 0.
-					intent.putExtra("syvito.somali.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+					intent.putExtra("syvito.somali.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("syvito.somali.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getAnalyticsEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast9918");
+					Analytics.trackEvent("Podcast", "Play", "Podcast9918");
 				}
 			}
 			else if (viewId == R.id.pause) {
@@ -1010,7 +1010,7 @@ public class Podcast9918 extends AndromoActivity
 		}
 		// The adapter drops its cache store before audioCacheService is cleared below, so rows do
 		// not query a service that is being unbound.
-		ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.setCacheStore((CacheStore) null);
 		}
@@ -1058,7 +1058,7 @@ public class Podcast9918 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks themeColor as unset, so the catalog colour is read once.
 		if (themeColor == -1) {
-			themeColor = Catalog.getColor(this);
+			themeColor = Catalog.getSwatchColor(this);
 		}
 
 		boolean restoring;
@@ -1119,14 +1119,14 @@ public class Podcast9918 extends AndromoActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// so the adapter is set up here without waiting for a manager broadcast.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Podcast9918" + '/' + "podcast_playlist_" + 4;
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.name = "Podcast9918" + '/' + "podcast_playlist_" + 4;
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
 						R.array.Podcast9918_track_files, R.array.Podcast9918_track_titles,
 						R.array.Podcast9918_track_descriptions, R.array.Podcast9918_track_types);
-				trackBuilder.playlistMode = Playlist.PlaylistMode.MANUAL;
+				trackBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivity = "syvito.somali.Podcast9918_Episode";
+				trackBuilder.detailClassName = "syvito.somali.Podcast9918_Episode";
 				playlist = trackBuilder.build();
 				setupRecyclerAdapter();
 			}
@@ -1150,7 +1150,7 @@ public class Podcast9918 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1229,7 +1229,7 @@ public class Podcast9918 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			// Check if playlist file expired and needs to be rebuilt
-			AdLoader.restart();
+			AdLoader.resume();
 			// On return, an EXPANDED playlist is expanded again. A SAVED one is reloaded with a
 			// one-day age limit.
 			PlaylistStatus status = Podcast9918_PlaylistManager.getStatus(this);
@@ -1306,10 +1306,10 @@ public class Podcast9918 extends AndromoActivity
 				// The inflated view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both the button and cancel routes reset showingTrackInfo, so the
@@ -1317,13 +1317,13 @@ public class Podcast9918 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1478,16 +1478,19 @@ public class Podcast9918 extends AndromoActivity
 			case DIALOG_PROGRESS: {
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						// For live streams the page is fetched only if its uri differs from the
 						// last one that gave an empty result. A repeat of that uri goes straight
 						// to an empty info dialog.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							ItemTaskCallback itemCallback = new ItemTaskCallback() {
+							PlaybackListener itemCallback = new PlaybackListener() {
 								@Override
-								public void onPostExecute(String uri, AudioItem audioItem,
-														  CacheItem cacheItem, TrackResult result) {
+								public void onResponse(String url, int code) {
+								}
+
+								@Override
+								public void onTrackResult(TrackResult result) {
 									// A null result clears nothing. The progress dialog stays
 									// until the user cancels it, which cancels the task through
 									// the listener set in onCreateDialog.
@@ -1497,8 +1500,8 @@ public class Podcast9918 extends AndromoActivity
 											// lastBadHtml holds the most recent uri that produced
 											// TrackResult.empty(), and it survives recreation
 											// through the "LastBad7Html" key.
-											if ((badness == null) || !badness.equals(uri)) {
-												lastBadHtml = uri;
+											if ((badness == null) || !badness.equals(item.uri)) {
+												lastBadHtml = item.uri;
 											}
 										}
 										pendingTrackItem = null;
@@ -1518,15 +1521,14 @@ public class Podcast9918 extends AndromoActivity
 					}
 					else {
 						pendingTrackItem = item;
-						ItemTaskCallback itemCallback = new ItemTaskCallback() {
+						TrackInfoListener itemCallback = new TrackInfoListener() {
 							@Override
-							public void onPostExecute(String uri, AudioItem audioItem, CacheItem cacheItem, TrackResult result) {
-								if (result != null) {
-									pendingTrackItem = null;
-									currentTrackTask = null;
-									removeDialog(DIALOG_PROGRESS);
-									showTrackInfo(item, result);
-								}
+							public void onTrackInfo(TrackInfo info) {
+								// A null result (unreadable file) still shows the dialog.
+								pendingTrackItem = null;
+								currentTrackTask = null;
+								removeDialog(DIALOG_PROGRESS);
+								showTrackInfo(item, TrackResult.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -1621,10 +1623,10 @@ public class Podcast9918 extends AndromoActivity
 		if (menuItem != null) {
 			boolean enabled;
 			if (playlist != null && audioService != null) {
-				boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSame(audioService.getPlaylist());
 				// "Go to current track" is shown only when the service holds this playlist and it
 				// has a current track.
-				enabled = sameAsService && (playlist.getCurrentTrack() != -1);
+				enabled = sameAsService && (playlist.getCurrentIndex() != -1);
 			}
 			else {
 				enabled = false;
@@ -1644,15 +1646,15 @@ public class Podcast9918 extends AndromoActivity
 				expandPlaylist();
 				getAnalyticsEventPrefix();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast9918");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast9918");
 			}
 			break;
 			case R.id.goto_current_track: {
 				boolean sameAsService = false;
 				int trackIndex = -1;
 				if (playlist != null && audioService != null) {
-					sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-					trackIndex = playlist.getCurrentTrack();
+					sameAsService = playlist.isSame(audioService.getPlaylist());
+					trackIndex = playlist.getCurrentIndex();
 				}
 				if (sameAsService && (trackIndex != -1)) {
 					Intent intent = new Intent(this, Podcast9918_Episode.class);
@@ -1708,7 +1710,7 @@ public class Podcast9918 extends AndromoActivity
 			break;
 			case R.id.share: {
 				String nowPlayingText = "";
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track)) ) {
@@ -1722,13 +1724,13 @@ public class Podcast9918 extends AndromoActivity
 						nowPlayingText += audioItem.uri;
 					}
 				}
-				else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(currentItem);
 				}
 				// If nothing else applies, the shared text names the app.
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, Catalog.getAppName(this, themeColor));
+					nowPlayingText = getString(R.string.listening_to, Catalog.getTitle(this, themeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1802,7 +1804,7 @@ public class Podcast9918 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, Catalog.getAppName(this, themeColor));
+									nowPlayingText = getString(R.string.listening_to, Catalog.getTitle(this, themeColor));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1841,7 +1843,7 @@ public class Podcast9918 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if ((audioItem != null) && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {   // No live streaming
+							if (!audioItem.source.isLiveStream()) {   // No live streaming
 								// Each download-and-play gets its own request code. With a shared
 								// code, PendingIntents for different tracks would match each
 								// other, because the TRACK_INDEX and TITLE extras are not part of
@@ -1854,7 +1856,7 @@ public class Podcast9918 extends AndromoActivity
 										// Without a bound cache service, the same download is
 										// requested through a DOWNLOAD intent that carries the
 										// pending play intent as AUTOPLAY_INTENT.
-										audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+										audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent cacheIntent = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null,
@@ -1866,7 +1868,7 @@ public class Podcast9918 extends AndromoActivity
 									}
 									getAnalyticsEventPrefix();
 									getActivityTitleForAnalytics();
-									Analytics.logEvent("Podcast", "Play", "Podcast9918");
+									Analytics.trackEvent("Podcast", "Play", "Podcast9918");
 								}
 								else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1880,9 +1882,9 @@ public class Podcast9918 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if ((audioItem != null) && audioItem.isRemote()) {
-							if (!audioItem.type.isLiveStream()) {   // No live streaming
+							if (!audioItem.source.isLiveStream()) {   // No live streaming
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false);
+									audioCacheService.startDownload(audioItem.uri, false);
 								}
 								else {
 									Intent cacheIntent = new Intent("syvito.somali.AudioCache.action.DOWNLOAD", null,
@@ -1900,22 +1902,22 @@ public class Podcast9918 extends AndromoActivity
 					playTrack(index);
 					getAnalyticsEventPrefix();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast9918");
+					Analytics.trackEvent("Podcast", "Play", "Podcast9918");
 					break;
 				case 16: // Pause
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUserRequested(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17: // Stop
 					if ((audioService != null) && (playlist != null) &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setUserRequested(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1923,20 +1925,20 @@ public class Podcast9918 extends AndromoActivity
 				case 18: // Rewind
 					if ((audioService != null) && (playlist != null)) {
 						boolean rewound = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setUserRequested(true);
 							// For the service's current track, playback seeks to 0 and the saved
 							// cache position is reset. For any other track, only the saved
 							// position is reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+								audioCacheService.setItemSize(playlist.getUrl(index), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setSeekPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUrl(index), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1952,7 +1954,7 @@ public class Podcast9918 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else {
 								Intent cacheIntent = new Intent("syvito.somali.AudioCache.action.DELETE", null,
@@ -1978,7 +1980,7 @@ public class Podcast9918 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 //	********************** List item callbacks **********************
@@ -1993,11 +1995,11 @@ public class Podcast9918 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast9918_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 	}
 
 	@Override
-	public void onCreateEpisodeMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// No menu is built for an index outside the playlist.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
@@ -2009,9 +2011,9 @@ public class Podcast9918 extends AndromoActivity
 			}
 			if (audioCacheService != null) {
 				if ((audioItem != null) && audioItem.isRemote() &&
-						!audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri)) {
+						!audioItem.isLocalFile() && !audioCacheService.hasCachedFile(audioItem.uri)) {
 					if (downloadAllowed) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+						CacheItem.CacheStatus status = audioCacheService.getItemState(audioItem.uri);
 						// Download items are offered only for remote, non-local files that are not
 						// yet downloaded. They are also hidden while the item is queued,
 						// downloading, downloaded or playing. Download-and-play is additionally
@@ -2021,18 +2023,18 @@ public class Podcast9918 extends AndromoActivity
 								(status != CacheItem.CacheStatus.DOWNLOADED) &&
 								(status != CacheItem.CacheStatus.PLAYING);
 						if (isDownloadable) {
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getItemState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					boolean isDownloading = audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+					boolean isDownloading = audioCacheService.getItemState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 					// Put the Stream option *after* Download options
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
+					CacheItem.CacheStatus streamStatus = audioCacheService.getItemState(audioItem.uri);
 					boolean isStreamable = (streamStatus != CacheItem.CacheStatus.STREAMING) &&
 							(streamStatus != CacheItem.CacheStatus.DOWNLOADING) &&
 							(streamStatus != CacheItem.CacheStatus.DOWNLOADED) &&
@@ -2043,7 +2045,7 @@ public class Podcast9918 extends AndromoActivity
 					// Pause, stop and rewind act on the service, so they apply only to the
 					// service's current track in this same playlist.
 					boolean buttonsEnabled = (audioService != null) &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
 					if (buttonsEnabled && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -2053,14 +2055,14 @@ public class Podcast9918 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
 					boolean buttonsEnabled = (audioService != null) &&
-							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index);
+					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is offered unless this track is the one the service is currently
 					// playing.
 					if (!(buttonsEnabled && (playbackState == AudioService.PlaybackState.Playing))) {
@@ -2078,10 +2080,10 @@ public class Podcast9918 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+					else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if ((audioItem != null) && audioCacheService.isDownloaded(audioItem.uri)) {
+					if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2150,7 +2152,7 @@ public class Podcast9918 extends AndromoActivity
 				String fromUri = intent.getStringExtra("syvito.somali.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						playlist.indexOfUri(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			}
@@ -2158,7 +2160,7 @@ public class Podcast9918 extends AndromoActivity
 				String fromUri = intent.getStringExtra("syvito.somali.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						int currentTrack = playlist.indexOfUri(fromUri);
+						int currentTrack = playlist.indexOf(fromUri);
 						if (currentTrack != -1) {
 							Toast.makeText(Podcast9918.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2206,7 +2208,7 @@ public class Podcast9918 extends AndromoActivity
 				// the old playlist. A service with no playlist counts as the same.
 				boolean sameAsService = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2241,7 +2243,7 @@ public class Podcast9918 extends AndromoActivity
 				// the expanded one replaces it.
 				boolean sameAsService = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2294,13 +2296,13 @@ public class Podcast9918 extends AndromoActivity
 				Playlist current = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given this activity's playlist.
 				// A non-empty different playlist is left playing untouched.
-				if (current != null && current.getTrackCount() != 0) {
-					if (playlist.isSamePlaylist(current)) {
+				if (current != null && current.size() != 0) {
+					if (playlist.isSame(current)) {
 						// Use the service's Playlist object
 						playlist = current;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
-						ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+						audioService.setUserRequested(true);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
 						}
@@ -2308,7 +2310,7 @@ public class Podcast9918 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setUserRequested(true);
 				}
 				startCacheSync();
 				// Both autoplay fields are cleared here as in setupRecyclerAdapter. Whichever of
@@ -2345,10 +2347,10 @@ public class Podcast9918 extends AndromoActivity
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Podcast9918_cache.dat");
 			if ((audioService != null) && (playlist != null) &&
-					(playlist.isSamePlaylist(audioService.getPlaylist())) ) {
-				audioService.setCacheEnabled(true);
+					(playlist.isSame(audioService.getPlaylist())) ) {
+				audioService.setUserRequested(true);
 			}
-			ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore(audioCacheService);
 			}
@@ -2361,7 +2363,7 @@ public class Podcast9918 extends AndromoActivity
 			// A disconnected cache service also drops the pending playlist task and detaches the
 			// adapter's cache store.
 			pendingPlaylistTask = null;
-			ActionCallbacks adapter = (ActionCallbacks) recyclerView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore((CacheStore) null);
 			}
@@ -2437,38 +2439,38 @@ public class Podcast9918 extends AndromoActivity
 		protected final Boolean doInBackground(Object... args) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean filesAvailable = NetworkChecker.isStorageAvailable();
-				boolean streamingAvailable = NetworkChecker.isNetworkAvailable();
+				boolean filesAvailable = NetworkChecker.isNetworkAvailable();
+				boolean streamingAvailable = NetworkChecker.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean samePlaylist;
 				if (audioService != null) {
-					samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					samePlaylist = playlist.isSame(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no track here counts as the playing one.
 					currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean sameItem = audioItem.isSameAs(currentItem);
-							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							boolean sameItem = audioItem.matches(currentItem);
+							if (audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									// A downloaded flag is cleared when storage is unavailable or
 									// the cached file is gone.
 									if (!(filesAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Check if downloaded file is still there and update its status
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemPinned(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -2476,15 +2478,15 @@ public class Podcast9918 extends AndromoActivity
 								// With a network available, queued remote items that are not live
 								// streams are handed to the downloader again.
 								if (streamingAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										audioCacheService.download(audioItem.uri, false);
+									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
 									// PLAYING or STREAMING left on an item the service is no
 									// longer playing becomes STOPPED.
 									if (!samePlaylist || !sameItem) {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -2494,15 +2496,15 @@ public class Podcast9918 extends AndromoActivity
 							if (samePlaylist && sameItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setItemState(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setItemState(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setItemState(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2510,19 +2512,19 @@ public class Podcast9918 extends AndromoActivity
 					}
 				}
 				else {
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 					for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
 										// File exists -- keep it as is
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setItemPinned(uri, false);
 								}
 								else {
 									// Without the service, only the downloaded flag and DOWNLOADED
@@ -2532,10 +2534,10 @@ public class Podcast9918 extends AndromoActivity
 									}
 									// Check if downloaded file is still there and update its status
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setItemPinned(uri, true);
 									}
 									else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								// Every item that reaches here had its cache entry changed.

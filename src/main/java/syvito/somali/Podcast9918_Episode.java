@@ -110,7 +110,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference to the service. If that reference is already
 			// cleared, audioBound stays false and nothing else is set up.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			audioBound = true;
@@ -124,11 +124,11 @@ public class Podcast9918_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					// playbackMode is set to 2 after every setPlaylist call in this class,
 					// including startPlayback, so the two always change together.
-					audioService.playbackMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// the service already has this playlist, so use its copy
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSame(activePlaylist)) {
 						// Adopting the service's instance means getCurrentIndex and getCurrentItem
 						// below reflect the track the service is actually on.
 						playlist = activePlaylist;
@@ -142,7 +142,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					// the playlists don't match, and we can't resume, so use the new playlist
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -151,7 +151,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				// The blink is stopped only when the service is paused on exactly the item this
 				// screen shows. Any other state leaves the current blink as it is.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if ((playlistItem != null) && (playlistItem.matches(audioService.getCurrentItem()))) {
 							stopTimeBlink();
@@ -168,8 +168,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 					// tag.
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast9918_Episode.this.getClass().getName();
-						if (className.equals(activePlaylist.activityClassName) ||
-								className.contains(activePlaylist.activityTag)) {
+						if (className.equals(activePlaylist.ownerClassName) ||
+								className.contains(activePlaylist.ownerName)) {
 							playlist = activePlaylist;
 
 							// loadTrack also sets trackIndex, so the screen follows whatever track
@@ -191,7 +191,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -215,7 +215,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 						boolean gotProgressFromAudioService = false;
 						if (audioService != null) {
 							// if the track being played is the current track, then try to sync with it
-							if ((playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+							if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
 								gotProgressFromAudioService = true;
 							}
 						}
@@ -265,7 +265,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if ((audioService != null) &&
 						(audioService.isPlaying() || audioService.isPaused())) {
 					boolean refreshPosition = false;
-					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+					if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 						// the same playlist is loaded in the audio player service
 
 						// if the track being played is the current track, then refresh the position
@@ -404,7 +404,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				statusView.setText("");
 			}
 			else {
-				String message = status.getDisplayText(this);
+				String message = status.getLabel(this);
 				statusView.setText(message);
 			}
 		}
@@ -413,7 +413,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private void startPlayback(PlayMode forcePlayerMode) {
 		if (playlist == null) return;
 
-		if (!playlist.hasTrack(trackIndex)) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
 
 		boolean hasCurrentTrack = false;
 		boolean playingFromCache = false;
@@ -425,9 +425,9 @@ public class Podcast9918_Episode extends AndromoActivity {
 			// set the playlist
 			audioService.setPlaylist(playlist);
 
-			audioService.playbackMode = 2;
+			audioService.playerType = 2;
 
-			audioService.setPlayAll(true);
+			audioService.setUserRequested(true);
 		}
 		AudioCacheService cacheItem = audioCacheService;
 
@@ -437,10 +437,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 		// Ringtones and notification sounds skip the cache checks entirely. Other items play only
 		// when they are non-alarm music and the branch below sets hasCurrentTrack; otherwise this
 		// method ends without starting the player.
-		if ((item.isRingtone()) || (item.isNotificationSound())) {
+		if ((item.isAsset()) || (item.isLocalFile())) {
 			hasCurrentTrack = true;
 		}
-		else if ((!item.isAlarm()) && (item.isMusic())) {
+		else if ((!item.source.isLiveStream()) && (item.isRemote())) {
 			// it's a music file, or unknown
 
 			if (cacheItem != null) {
@@ -461,7 +461,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				else if (canDownload(item.uri)) {
 					if (item.uri != null) {
 						if (item.uri.length() > 0) {
-							if (NetworkChecker.isStorageAvailable()) {
+							if (NetworkChecker.isExternalStorageAvailable()) {
 								// remember the current position, if any
 								int seekPosition = getSeekPosition();
 								// The cache's item "size" holds the saved playback position of the
@@ -527,7 +527,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			}
 			else if (streaming) {
 				if (!((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))
-						&& (audioService.isPlayingCached()))) {
+						&& (audioService.isPlayingLocalFile()))) {
 					audioStatus = CacheStatus.STREAMING;
 				}
 			}
@@ -713,7 +713,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String ScreenName = "Podcast (" + Catalog.getTitle(this, episodeId) + ")";
+				String ScreenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
 				String Action = "Show Track";
 				String Label = title;
 				Analytics.trackEvent(ScreenName, Action, Label);
@@ -722,7 +722,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String uri) {
@@ -746,7 +746,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSame(audioService.getPlaylist())) &&
 				(audioService.currentIndex == trackIndex);
 	}
 
@@ -776,7 +776,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		if (audioService == null) return;
 		if (playlist == null) return;
 
-		if ((!playlist.matches(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
+		if ((!playlist.isSame(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
 			return;
 
 		if (audioCacheService != null) {
@@ -897,7 +897,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			String fileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable
-					= (currentItem != null) && (currentItem.isMusic()) &&
+					= (currentItem != null) && (currentItem.isRemote()) &&
 					(!audioCacheService.isCached(fileUri));
 
 			if (downloadItem != null) {
@@ -981,7 +981,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isMusic()) {
+					if (audioItem.isRemote()) {
 						// it's a music file, or unknown
 						if ((audioCacheService == null) ||
 								(!audioCacheService.isCached(audioItem.uri))) {
@@ -1016,7 +1016,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		if (audioService == null) return;
 
 		boolean matchingPlaylist = false;
-		if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+		if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 			// the same playlist is loaded in the audio player service
 
 			// if the track being played is the current track, then sync with it
@@ -1081,7 +1081,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if (fromUser) {
 					if (audioService != null) {
 						boolean matchingPlaylist = false;
-						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+						if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 							// the same playlist is loaded in the audio player service
 
 							// if the track being played is the current track, then sync with it
@@ -1161,7 +1161,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1340,7 +1340,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 		if (episodeId == -1) {
 			String className = "syvito.somali.Podcast9918";
-			episodeId = Catalog.getIndex(this, className);
+			episodeId = Catalog.getId(this, className);
 		}
 
 		if (savedInstanceState != null) {
@@ -1390,7 +1390,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 
-		if ((currentItem != null) && (currentItem.isMusic()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
+		if ((currentItem != null) && (currentItem.isRemote()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
 			// it's a music file, or unknown, and it isn't cached
 
 			if (downloadsEnabled) {
@@ -1728,7 +1728,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			boolean isVisible = false;
 
 			if ((playlist != null) && (audioService != null)) {
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				isVisible = (isActivePlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
@@ -1743,7 +1743,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				String fileUri = getCurrentFileUri();
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				boolean isDownloadable
-						= (currentItem != null) && (currentItem.isMusic()) &&
+						= (currentItem != null) && (currentItem.isRemote()) &&
 						(!audioCacheService.isCached(fileUri));
 
 				if (downloadItem != null) {
@@ -2189,7 +2189,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(trackIndex);
 								if (audioItem != null) {
-									if (audioItem.isMusic()) {
+									if (audioItem.isRemote()) {
 										// it's a music file, or unknown
 										if ((audioCacheService == null) ||
 												(!audioCacheService.isCached(audioItem.uri))) {
@@ -2275,8 +2275,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 							// ProgressBar takes int values, so both byte counts are scaled with
 							// toKilobytes before setMax and setProgress. Both must use the same
 							// scale or the bar's ratio is off.
-							int currentKB = TimeFormat.toKilobytes(currentProgress);
-							int totalKB = TimeFormat.toKilobytes(totalProgress);
+							int currentKB = TimeFormat.toProgressValue(currentProgress);
+							int totalKB = TimeFormat.toProgressValue(totalProgress);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
