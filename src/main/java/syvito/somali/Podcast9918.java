@@ -2080,7 +2080,7 @@ public class Podcast9918 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
+					else if ((audioItem != null) && (audioCacheService.getItemSize(audioItem.uri) > 0)) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri)) {

@@ -444,7 +444,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			// it's a music file, or unknown
 
 			if (cacheItem != null) {
-				boolean isCached = cacheItem.isCached(item.uri);
+				boolean isCached = cacheItem.hasCachedFile(item.uri);
 
 				// if the file is cached...
 				if (isCached) {
@@ -898,7 +898,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable
 					= (currentItem != null) && (currentItem.isRemote()) &&
-					(!audioCacheService.isCached(fileUri));
+					(!audioCacheService.hasCachedFile(fileUri));
 
 			if (downloadItem != null) {
 				boolean itemVisible = downloadItem.isVisible();
@@ -919,7 +919,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
 				boolean showItem = isDownloadable &&
-						(audioCacheService.isCached(getCurrentFileUri()));
+						(audioCacheService.hasCachedFile(getCurrentFileUri()));
 				if (itemVisible != showItem) {
 					deleteItem.setVisible(showItem);
 					supportInvalidate = true;
@@ -984,7 +984,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					if (audioItem.isRemote()) {
 						// it's a music file, or unknown
 						if ((audioCacheService == null) ||
-								(!audioCacheService.isCached(audioItem.uri))) {
+								(!audioCacheService.hasCachedFile(audioItem.uri))) {
 							// we're streaming
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1274,18 +1274,17 @@ public class Podcast9918_Episode extends AndromoActivity {
 				return true;
 			case 18:
 				// rewind
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the service only when it plays this track, and the
+				// saved position and the bar always.
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) {
-							audioCacheService.setItemSize(currentItem.uri, 0);
-						}
-					}
-					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
+				}
+				if (audioCacheService != null) {
+					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				return true;
 			default:
@@ -1390,7 +1389,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 
-		if ((currentItem != null) && (currentItem.isRemote()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
+		if ((currentItem != null) && (currentItem.isRemote()) && (!audioCacheService.hasCachedFile(getCurrentFileUri()))) {
 			// it's a music file, or unknown, and it isn't cached
 
 			if (downloadsEnabled) {
@@ -1484,7 +1483,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		}
 
 		// if the file is cached
-		if (audioCacheService.isCached(getCurrentFileUri())) {
+		if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 			addMenuItem(menu, 19,
 					R.string.audio_context_menu_delete);
 		}
@@ -1570,18 +1569,17 @@ public class Podcast9918_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the service only when it plays this track, and the
+				// saved position and the bar always.
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) {
-							audioCacheService.setItemSize(currentItem.uri, 0);
-						}
-					}
-					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
+				}
+				if (audioCacheService != null) {
+					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				return true;
 			case R.id.cancel_download:
@@ -1744,7 +1742,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				boolean isDownloadable
 						= (currentItem != null) && (currentItem.isRemote()) &&
-						(!audioCacheService.isCached(fileUri));
+						(!audioCacheService.hasCachedFile(fileUri));
 
 				if (downloadItem != null) {
 					downloadItem.setVisible(isDownloadable && (canDownload(fileUri)));
@@ -1756,7 +1754,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 				if (deleteItem != null) {
 					deleteItem.setVisible(isDownloadable &&
-							(audioCacheService.isCached(getCurrentFileUri())));
+							(audioCacheService.hasCachedFile(getCurrentFileUri())));
 				}
 			}
 			else {
@@ -1901,6 +1899,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			filter.addAction("syvito.somali.AudioCache.broadcast.DELETED");
 			filter.addAction("syvito.somali.AudioCache.broadcast.CANCELLED");
 			filter.addAction("syvito.somali.AudioCache.broadcast.ERROR");
+			filter.addAction("syvito.somali.AudioCache.broadcast.LOADED");
+			filter.addAction("syvito.somali.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -2192,7 +2192,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 									if (audioItem.isRemote()) {
 										// it's a music file, or unknown
 										if ((audioCacheService == null) ||
-												(!audioCacheService.isCached(audioItem.uri))) {
+												(!audioCacheService.hasCachedFile(audioItem.uri))) {
 											// we're streaming
 											setStatusMessage(getString(R.string.buffering));
 										}
