@@ -1,0 +1,134 @@
+package syvito.somali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The podcast list screen Podcast9918 and its episode screen, opened from the launcher, with the
+ * feed server on localhost and the real AudioService, AudioCacheService and playlist manager.
+ * Robolectric runs no started service, so run() hands each started intent to one instance per
+ * service class, as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast9918Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private FeedServer server;
+    private AudioService player;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        // Every episode plays for 3 s once prepared.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
+        server = FeedServer.start();
+        player = bindable(AudioService.class, "syvito.somali.audio.action.START");
+        cache = bindable(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> controller : services) {
+            controller.destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithTheFeedsEpisodes() throws Exception {
+        Podcast9918 screen = openList();
+
+        assertEquals("Podcast 9918", screen.getSupportActionBar().getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Episode 2: Numbers", rowText(list, 1, R.id.row_title));
+        assertEquals("Counting from one to ten.", rowText(list, 1, R.id.row_description));
+    }
+
+    /** Opens the list from the launcher and runs until the manager has expanded the feed. */
+    private Podcast9918 openList() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView entries = (ListView) launcher.findViewById(R.id.list);
+        String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
+        shadowOf(entries).performItemClick(java.util.Arrays.asList(classes).indexOf(Podcast9918.class.getName()));
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        Podcast9918 screen = Robolectric.buildActivity(Podcast9918.class, started).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        return screen;
+    }
+
+    /** Creates the service and hands its binder to the screens' bindService with its START intent. */
+    private <T extends Service> T bindable(Class<T> type, String start) {
+        Intent intent = new Intent(start, null, app, type);
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.add(controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                controller.get().onBind(intent));
+        return controller.get();
+    }
+
+    /** Delivers started services and idles the main looper until the condition holds. */
+    private void runUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                deliver(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        for (ServiceController<? extends Service> controller : services) {
+            if (controller.get().getClass().getName().equals(name)) {
+                controller.withIntent(intent).startCommand(0, 1);
+                return;
+            }
+        }
+        try {
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.add(controller);
+            controller.startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+}
