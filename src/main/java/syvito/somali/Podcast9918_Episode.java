@@ -519,14 +519,14 @@ public class Podcast9918_Episode extends AndromoActivity {
 			CacheStatus audioStatus = CacheStatus.PLAYING;
 
 			if (playingFromCache) {
-				if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))
+				if ((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri))
 						&& (audioService.isStreaming())) {
 					// we're already streaming this file
 					audioStatus = CacheStatus.STREAMING;
 				}
 			}
 			else if (streaming) {
-				if (!((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))
+				if (!((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri))
 						&& (audioService.isPlayingLocalFile()))) {
 					audioStatus = CacheStatus.STREAMING;
 				}

@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +73,45 @@ public class Podcast9918Test {
         assertEquals("Counting from one to ten.", rowText(list, 1, R.id.row_description));
     }
 
+    @Test
+    public void aTappedEpisodeOpensWithItsTitleDateAndDescription() throws Exception {
+        Podcast9918_Episode episode = openEpisode(openList(), 1);
+
+        assertEquals("Episode 2: Numbers", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertTrue(text(episode, R.id.date_text).contains("Jan 8, 2024"));
+        assertEquals("Counting from one to ten.", text(episode, R.id.description_text));
+        assertEquals("0:03", text(episode, R.id.time_total));
+    }
+
+    @Test
+    public void playStreamsTheEpisodeAndTheControlsFollowTheService() throws Exception {
+        Podcast9918_Episode episode = openEpisode(openList(), 0);
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> player.isPlaying());
+
+        assertEquals("http://localhost:8765/episodes/Podcast9918-1.ogg", player.getCurrentItem().uri);
+        assertTrue(player.isStreaming());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        runUntil(() -> player.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(player.getCurrentItem().uri));
+    }
+
+    /** Taps the row and opens the episode screen the list starts. */
+    private Podcast9918_Episode openEpisode(Podcast9918 list, int row) throws Exception {
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(row, started.getIntExtra("TRACK_INDEX", -1));
+        Podcast9918_Episode episode = Robolectric.buildActivity(Podcast9918_Episode.class, started).setup().get();
+        runUntil(() -> true);
+        return episode;
+    }
+
     /** Opens the list from the launcher and runs until the manager has expanded the feed. */
     private Podcast9918 openList() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -100,7 +141,7 @@ public class Podcast9918Test {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 deliver(intent);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -126,6 +167,10 @@ public class Podcast9918Test {
         catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String rowText(RecyclerView list, int row, int id) {
