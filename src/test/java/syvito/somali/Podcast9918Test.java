@@ -1,20 +1,25 @@
 package syvito.somali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -100,6 +107,37 @@ public class Podcast9918Test {
         runUntil(() -> player.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(player.getCurrentItem().uri));
+    }
+
+    @Test
+    public void downloadFirstPlaysTheDownloadedFileAndDeleteRemovesIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast9918_Episode episode = openEpisode(openList(), 1);
+        String uri = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> cache.hasCachedFile(uri));
+        assertFalse(player.isPlaying());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> player.isPlaying());
+        assertTrue(player.isPlayingLocalFile());
+        assertEquals(uri, player.getCurrentItem().uri);
+
+        File file = new File(cache.getCachedFilePath(uri));
+        assertTrue(file.isFile());
+        episode.findViewById(R.id.play).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if ("Delete".equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
+        runUntil(() -> !file.exists());
+        assertFalse(cache.hasCachedFile(uri));
+        assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
     /** Taps the row and opens the episode screen the list starts. */
