@@ -129,15 +129,41 @@ public class Podcast9918Test {
         File file = new File(cache.getCachedFilePath(uri));
         assertTrue(file.isFile());
         episode.findViewById(R.id.play).performLongClick();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getCount(); i++) {
-            if ("Delete".equals(menu.getItemAtPosition(i).toString())) {
-                shadowOf(menu).performItemClick(i);
-            }
-        }
+        clickContextItem("Delete");
         runUntil(() -> !file.exists());
         assertFalse(cache.hasCachedFile(uri));
         assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void theListStreamsAnEpisodeGoesToItAndStops() throws Exception {
+        Podcast9918 screen = openList();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+
+        list.getChildAt(1).performLongClick();
+        clickContextItem("Stream");
+        runUntil(() -> player.isPlaying());
+        assertEquals("Episode 2: Numbers", player.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast9918_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runUntil(() -> player.isStopped());
+    }
+
+    /** Clicks the item with this title in the context menu that a long-press opened. */
+    private static void clickContextItem(String title) {
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+                return;
+            }
+        }
+        fail("no " + title + " in the context menu");
     }
 
     /** Taps the row and opens the episode screen the list starts. */
