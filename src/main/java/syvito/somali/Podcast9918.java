@@ -1761,12 +1761,12 @@ public class Podcast9918 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track index, and the group id selects the action.
-		// onCreateEpisodeMenu adds items as menu.add(group, index, ...).
+		// onCreateTrackContextMenu adds items as menu.add(group, index, ...).
 		int index = item.getItemId();
 		if (index != -1) {
 			int groupId = item.getGroupId();
 			switch (groupId) {
-				// Group ids here must match those used in onCreateEpisodeMenu. Groups 1 to 3 also
+				// Group ids here must match those used in onCreateTrackContextMenu. Groups 1 to 3 also
 				// double as permission request codes.
 				case 1:		// Ringtone
 					if (ringtoneAllowed) {

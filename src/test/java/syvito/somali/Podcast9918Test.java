@@ -22,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The podcast list screen Podcast9918 and its episode screen, opened from the launcher, with the
  * feed server on localhost and the real AudioService, AudioCacheService and playlist manager.
- * Robolectric runs no started service, so run() hands each started intent to one instance per
- * service class, as the system would.
+ * Robolectric runs no started service, so runUntil() hands each started intent to one instance
+ * per service class, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9918Test {
@@ -115,6 +115,8 @@ public class Podcast9918Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast9918_Episode episode = openEpisode(openList(), 1);
         String uri = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+        // A position saved by an earlier stream puts the episode in the cache map, without a file.
+        cache.setItemSize(uri, 0);
 
         episode.findViewById(R.id.play).performClick();
         runUntil(() -> cache.hasCachedFile(uri));
@@ -154,6 +156,26 @@ public class Podcast9918Test {
         runUntil(() -> player.isStopped());
     }
 
+    /** Rewind in the screen of an episode that is not playing rewinds that episode only. */
+    @Test
+    public void rewindActsOnTheShownEpisodeNotOnThePlayingOne() throws Exception {
+        Podcast9918 screen = openList();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        clickContextItem("Stream");
+        runUntil(() -> player.getCurrentPosition() >= 1000);
+        String shown = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+        cache.setItemSize(shown, 2000);
+        Podcast9918_Episode episode = openEpisode(screen, 1);
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        episode.findViewById(R.id.play).performLongClick();
+        clickContextItem("Rewind");
+
+        assertTrue(player.getCurrentPosition() >= 1000);
+        assertEquals(0, cache.getItemSize(shown));
+        assertEquals("0:00", text(episode, R.id.time_current));
+    }
+
     /** Clicks the item with this title in the context menu that a long-press opened. */
     private static void clickContextItem(String title) {
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -181,7 +203,7 @@ public class Podcast9918Test {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView entries = (ListView) launcher.findViewById(R.id.list);
         String[] classes = app.getResources().getStringArray(R.array.activity_000_classes);
-        shadowOf(entries).performItemClick(java.util.Arrays.asList(classes).indexOf(Podcast9918.class.getName()));
+        shadowOf(entries).performItemClick(Arrays.asList(classes).indexOf(Podcast9918.class.getName()));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         Podcast9918 screen = Robolectric.buildActivity(Podcast9918.class, started).setup().get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -213,7 +235,6 @@ public class Podcast9918Test {
         fail("timed out");
     }
 
-    @SuppressWarnings("unchecked")
     private void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
         for (ServiceController<? extends Service> controller : services) {
