@@ -110,7 +110,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference to the service. If that reference is already
 			// cleared, audioBound stays false and nothing else is set up.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			audioBound = true;
@@ -124,11 +124,11 @@ public class Podcast9918_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					// playbackMode is set to 2 after every setPlaylist call in this class,
 					// including startPlayback, so the two always change together.
-					audioService.playbackMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// the service already has this playlist, so use its copy
-					if (playlist.matches(activePlaylist)) {
+					if (playlist.isSame(activePlaylist)) {
 						// Adopting the service's instance means getCurrentIndex and getCurrentItem
 						// below reflect the track the service is actually on.
 						playlist = activePlaylist;
@@ -142,7 +142,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					// the playlists don't match, and we can't resume, so use the new playlist
 					else {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -151,7 +151,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				// The blink is stopped only when the service is paused on exactly the item this
 				// screen shows. Any other state leaves the current blink as it is.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
 						if ((playlistItem != null) && (playlistItem.matches(audioService.getCurrentItem()))) {
 							stopTimeBlink();
@@ -168,8 +168,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 					// tag.
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast9918_Episode.this.getClass().getName();
-						if (className.equals(activePlaylist.activityClassName) ||
-								className.contains(activePlaylist.activityTag)) {
+						if (className.equals(activePlaylist.ownerClassName) ||
+								className.contains(activePlaylist.ownerName)) {
 							playlist = activePlaylist;
 
 							// loadTrack also sets trackIndex, so the screen follows whatever track
@@ -191,7 +191,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -215,7 +215,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 						boolean gotProgressFromAudioService = false;
 						if (audioService != null) {
 							// if the track being played is the current track, then try to sync with it
-							if ((playlist.matches(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+							if ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
 								gotProgressFromAudioService = true;
 							}
 						}
@@ -265,7 +265,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if ((audioService != null) &&
 						(audioService.isPlaying() || audioService.isPaused())) {
 					boolean refreshPosition = false;
-					if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+					if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 						// the same playlist is loaded in the audio player service
 
 						// if the track being played is the current track, then refresh the position
@@ -404,7 +404,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				statusView.setText("");
 			}
 			else {
-				String message = status.getDisplayText(this);
+				String message = status.getLabel(this);
 				statusView.setText(message);
 			}
 		}
@@ -413,7 +413,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private void startPlayback(PlayMode forcePlayerMode) {
 		if (playlist == null) return;
 
-		if (!playlist.hasTrack(trackIndex)) return;
+		if (!playlist.isValidIndex(trackIndex)) return;
 
 		boolean hasCurrentTrack = false;
 		boolean playingFromCache = false;
@@ -425,9 +425,9 @@ public class Podcast9918_Episode extends AndromoActivity {
 			// set the playlist
 			audioService.setPlaylist(playlist);
 
-			audioService.playbackMode = 2;
+			audioService.playerType = 2;
 
-			audioService.setPlayAll(true);
+			audioService.setUserRequested(true);
 		}
 		AudioCacheService cacheItem = audioCacheService;
 
@@ -437,14 +437,14 @@ public class Podcast9918_Episode extends AndromoActivity {
 		// Ringtones and notification sounds skip the cache checks entirely. Other items play only
 		// when they are non-alarm music and the branch below sets hasCurrentTrack; otherwise this
 		// method ends without starting the player.
-		if ((item.isRingtone()) || (item.isNotificationSound())) {
+		if ((item.isAsset()) || (item.isLocalFile())) {
 			hasCurrentTrack = true;
 		}
-		else if ((!item.isAlarm()) && (item.isMusic())) {
+		else if ((!item.source.isLiveStream()) && (item.isRemote())) {
 			// it's a music file, or unknown
 
 			if (cacheItem != null) {
-				boolean isCached = cacheItem.isCached(item.uri);
+				boolean isCached = cacheItem.hasCachedFile(item.uri);
 
 				// if the file is cached...
 				if (isCached) {
@@ -461,7 +461,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				else if (canDownload(item.uri)) {
 					if (item.uri != null) {
 						if (item.uri.length() > 0) {
-							if (NetworkChecker.isStorageAvailable()) {
+							if (NetworkChecker.isExternalStorageAvailable()) {
 								// remember the current position, if any
 								int seekPosition = getSeekPosition();
 								// The cache's item "size" holds the saved playback position of the
@@ -519,15 +519,15 @@ public class Podcast9918_Episode extends AndromoActivity {
 			CacheStatus audioStatus = CacheStatus.PLAYING;
 
 			if (playingFromCache) {
-				if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))
+				if ((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri))
 						&& (audioService.isStreaming())) {
 					// we're already streaming this file
 					audioStatus = CacheStatus.STREAMING;
 				}
 			}
 			else if (streaming) {
-				if (!((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri))
-						&& (audioService.isPlayingCached()))) {
+				if (!((audioService != null) && (audioService.getCurrentItem() != null) && (isCurrentFile(audioService.getCurrentItem().uri))
+						&& (audioService.isPlayingLocalFile()))) {
 					audioStatus = CacheStatus.STREAMING;
 				}
 			}
@@ -713,7 +713,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String ScreenName = "Podcast (" + Catalog.getTitle(this, episodeId) + ")";
+				String ScreenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
 				String Action = "Show Track";
 				String Label = title;
 				Analytics.trackEvent(ScreenName, Action, Label);
@@ -722,7 +722,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
 	}
 
 	private boolean isDownloading(String uri) {
@@ -746,7 +746,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				(playlist.matches(audioService.getPlaylist())) &&
+				(playlist.isSame(audioService.getPlaylist())) &&
 				(audioService.currentIndex == trackIndex);
 	}
 
@@ -776,7 +776,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		if (audioService == null) return;
 		if (playlist == null) return;
 
-		if ((!playlist.matches(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
+		if ((!playlist.isSame(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex))
 			return;
 
 		if (audioCacheService != null) {
@@ -897,8 +897,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			String fileUri = getCurrentFileUri();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadable
-					= (currentItem != null) && (currentItem.isMusic()) &&
-					(!audioCacheService.isCached(fileUri));
+					= (currentItem != null) && (currentItem.isRemote()) &&
+					(!audioCacheService.hasCachedFile(fileUri));
 
 			if (downloadItem != null) {
 				boolean itemVisible = downloadItem.isVisible();
@@ -919,7 +919,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
 				boolean showItem = isDownloadable &&
-						(audioCacheService.isCached(getCurrentFileUri()));
+						(audioCacheService.hasCachedFile(getCurrentFileUri()));
 				if (itemVisible != showItem) {
 					deleteItem.setVisible(showItem);
 					supportInvalidate = true;
@@ -981,10 +981,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isMusic()) {
+					if (audioItem.isRemote()) {
 						// it's a music file, or unknown
 						if ((audioCacheService == null) ||
-								(!audioCacheService.isCached(audioItem.uri))) {
+								(!audioCacheService.hasCachedFile(audioItem.uri))) {
 							// we're streaming
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -1016,7 +1016,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		if (audioService == null) return;
 
 		boolean matchingPlaylist = false;
-		if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+		if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 			// the same playlist is loaded in the audio player service
 
 			// if the track being played is the current track, then sync with it
@@ -1081,7 +1081,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if (fromUser) {
 					if (audioService != null) {
 						boolean matchingPlaylist = false;
-						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+						if ((playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
 							// the same playlist is loaded in the audio player service
 
 							// if the track being played is the current track, then sync with it
@@ -1161,7 +1161,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1274,18 +1274,17 @@ public class Podcast9918_Episode extends AndromoActivity {
 				return true;
 			case 18:
 				// rewind
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the service only when it plays this track, and the
+				// saved position and the bar always.
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) {
-							audioCacheService.setItemSize(currentItem.uri, 0);
-						}
-					}
-					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
+				}
+				if (audioCacheService != null) {
+					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				return true;
 			default:
@@ -1340,7 +1339,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 		if (episodeId == -1) {
 			String className = "syvito.somali.Podcast9918";
-			episodeId = Catalog.getIndex(this, className);
+			episodeId = Catalog.getId(this, className);
 		}
 
 		if (savedInstanceState != null) {
@@ -1390,7 +1389,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 		AudioItem currentItem = playlist.getItem(trackIndex);
 
-		if ((currentItem != null) && (currentItem.isMusic()) && (!audioCacheService.isCached(getCurrentFileUri()))) {
+		if ((currentItem != null) && (currentItem.isRemote()) && (!audioCacheService.hasCachedFile(getCurrentFileUri()))) {
 			// it's a music file, or unknown, and it isn't cached
 
 			if (downloadsEnabled) {
@@ -1484,7 +1483,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		}
 
 		// if the file is cached
-		if (audioCacheService.isCached(getCurrentFileUri())) {
+		if (audioCacheService.hasCachedFile(getCurrentFileUri())) {
 			addMenuItem(menu, 19,
 					R.string.audio_context_menu_delete);
 		}
@@ -1570,18 +1569,17 @@ public class Podcast9918_Episode extends AndromoActivity {
 				}
 				return true;
 			case R.id.rewind:
-				if (isPlaylistActive()) {
+				// Rewinds the shown track: the service only when it plays this track, and the
+				// saved position and the bar always.
+				if (isCurrentTrackPlaying()) {
 					audioService.seekTo(0);
-					if ((audioCacheService != null) && (playlist != null)) {
-						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null) {
-							audioCacheService.setItemSize(currentItem.uri, 0);
-						}
-					}
-					if ((getSeekBar() != null) && (isCurrentTrackPlaying())) {
-						seekBar.setProgress(0);
-						setCurrentTime("0:00");
-					}
+				}
+				if (audioCacheService != null) {
+					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+				}
+				if (getSeekBar() != null) {
+					seekBar.setProgress(0);
+					setCurrentTime("0:00");
 				}
 				return true;
 			case R.id.cancel_download:
@@ -1728,7 +1726,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			boolean isVisible = false;
 
 			if ((playlist != null) && (audioService != null)) {
-				boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				isVisible = (isActivePlaylist && (currentIndex != -1) && (currentIndex != trackIndex));
@@ -1743,8 +1741,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 				String fileUri = getCurrentFileUri();
 				AudioItem currentItem = playlist.getItem(trackIndex);
 				boolean isDownloadable
-						= (currentItem != null) && (currentItem.isMusic()) &&
-						(!audioCacheService.isCached(fileUri));
+						= (currentItem != null) && (currentItem.isRemote()) &&
+						(!audioCacheService.hasCachedFile(fileUri));
 
 				if (downloadItem != null) {
 					downloadItem.setVisible(isDownloadable && (canDownload(fileUri)));
@@ -1756,7 +1754,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 				if (deleteItem != null) {
 					deleteItem.setVisible(isDownloadable &&
-							(audioCacheService.isCached(getCurrentFileUri())));
+							(audioCacheService.hasCachedFile(getCurrentFileUri())));
 				}
 			}
 			else {
@@ -1901,6 +1899,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			filter.addAction("syvito.somali.AudioCache.broadcast.DELETED");
 			filter.addAction("syvito.somali.AudioCache.broadcast.CANCELLED");
 			filter.addAction("syvito.somali.AudioCache.broadcast.ERROR");
+			filter.addAction("syvito.somali.AudioCache.broadcast.LOADED");
+			filter.addAction("syvito.somali.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -2189,10 +2189,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(trackIndex);
 								if (audioItem != null) {
-									if (audioItem.isMusic()) {
+									if (audioItem.isRemote()) {
 										// it's a music file, or unknown
 										if ((audioCacheService == null) ||
-												(!audioCacheService.isCached(audioItem.uri))) {
+												(!audioCacheService.hasCachedFile(audioItem.uri))) {
 											// we're streaming
 											setStatusMessage(getString(R.string.buffering));
 										}
@@ -2275,8 +2275,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 							// ProgressBar takes int values, so both byte counts are scaled with
 							// toKilobytes before setMax and setProgress. Both must use the same
 							// scale or the bar's ratio is off.
-							int currentKB = TimeFormat.toKilobytes(currentProgress);
-							int totalKB = TimeFormat.toKilobytes(totalProgress);
+							int currentKB = TimeFormat.toProgressValue(currentProgress);
+							int totalKB = TimeFormat.toProgressValue(totalProgress);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
