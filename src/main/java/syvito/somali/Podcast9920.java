@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +125,7 @@ public class Podcast9920 extends AndromoActivity implements
                             (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormat.format(seekPosition));
+                        timeCurrentView.setText(TimeFormat.formatTime(seekPosition));
                     }
                 }
             } else if ("syvito.somali.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -253,7 +254,7 @@ public class Podcast9920 extends AndromoActivity implements
                 // always returns OFF.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast9920_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast9920_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -270,7 +271,7 @@ public class Podcast9920 extends AndromoActivity implements
                         audioService.setPlaylist(playlist);
                         // Every place where this screen hands a playlist to the service sets
                         // startedBy to the same value, 2.
-                        audioService.startedBy = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -285,7 +286,7 @@ public class Podcast9920 extends AndromoActivity implements
                      || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Podcast9920_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast9920_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -296,7 +297,7 @@ public class Podcast9920 extends AndromoActivity implements
                     updateAdapter();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startedBy = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -373,9 +374,9 @@ public class Podcast9920 extends AndromoActivity implements
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(streamItem);
                             // Sync the status of each cache item.
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = 
-                                    audioCacheService.getItem(uri); 
+                                    audioCacheService.getCacheItem(uri); 
                                 if (cacheItem.pinned) {
                                     if (!(networkAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // If the file no longer exists then unpin to 
@@ -406,7 +407,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 // not live streams. Items in any other state are left as they are.
                                 if (autoDownload &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())  {
+                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream())  {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
@@ -454,9 +455,9 @@ public class Podcast9920 extends AndromoActivity implements
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             // Sync the status of each cache item.
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = 
-                                    audioCacheService.getItem(uri); 
+                                    audioCacheService.getCacheItem(uri); 
                                 if (cacheItem.pinned) {
                                     if (!(networkAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // If the file no longer exists then unpin to 
@@ -554,7 +555,7 @@ public class Podcast9920 extends AndromoActivity implements
                         // The service's playlist is the same as our playlist
                         // so take over its state.
                         playlist = loadedPlaylist;
-                        audioService.startedBy = 2;
+                        audioService.playerType = 2;
                         audioService.setUserRequested(true);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -565,7 +566,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // Audio service did not have a playlist loaded so set our
                     // playlist to initialize it.
                     audioService.setPlaylist(playlist);
-                    audioService.startedBy = 2;
+                    audioService.playerType = 2;
                     audioService.setUserRequested(true);
                 }
 
@@ -700,9 +701,9 @@ public class Podcast9920 extends AndromoActivity implements
                                int requestId) {
         Intent playIntent = 
                 buildPlayIntent(context, playlist, trackIndex, trackTitle);
-        // Flags 0 return an existing matching PendingIntent unchanged, so callers must pass a
-        // distinct requestId for each track index.
-        return PendingIntent.getService(context, requestId, playIntent, 0);
+        // Without update flags an existing matching PendingIntent is returned unchanged, so
+        // callers must pass a distinct requestId for each track index.
+        return PendingIntent.getService(context, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent
@@ -720,7 +721,7 @@ public class Podcast9920 extends AndromoActivity implements
         }
         // Save the namespace so that the service can check if the save file 
         // is applicable.
-        String playlistManagerPrefix = Podcast9920_PlaylistManager.getPrefix();
+        String playlistManagerPrefix = Podcast9920_PlaylistManager.getActionPrefix();
         playIntent.putExtra("syvito.somali.extra.PLAYLIST_MANAGER_PREFIX",
                 playlistManagerPrefix);
         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -729,11 +730,11 @@ public class Podcast9920 extends AndromoActivity implements
 
         // Build an intent to load the playlist.
         Intent loadPlaylistIntent = 
-            Podcast9920_PlaylistManager.buildLoadIntent(context, "Podcast9920_playlist.json");
+            Podcast9920_PlaylistManager.createLoadIntent(context, "Podcast9920_playlist.json");
 
         // Pass on the intent to load the playlist.
         playIntent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadPlaylistIntent, 0));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
         return playIntent;
     }
 
@@ -749,7 +750,7 @@ public class Podcast9920 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.date;
+                String year = audioItem.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -901,12 +902,12 @@ public class Podcast9920 extends AndromoActivity implements
              DialogInterface.OnClickListener clickListener, 
              DialogInterface.OnCancelListener cancelListener) {
         // The caller's click listener handles both buttons and tells them apart by which.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -933,7 +934,7 @@ public class Podcast9920 extends AndromoActivity implements
      * Handy method to show track info and replace the previous
      * getting track info message if necessary.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         // Both fields are cleared before the post, so onSaveInstanceState no longer saves a
         // finished fetch.
         trackInfoTask = null;
@@ -1061,7 +1062,7 @@ public class Podcast9920 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously before onPause returns.
@@ -1100,7 +1101,7 @@ public class Podcast9920 extends AndromoActivity implements
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.
-                                setText(TimeFormat.format(seekPosition));
+                                setText(TimeFormat.formatTime(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -1129,7 +1130,7 @@ public class Podcast9920 extends AndromoActivity implements
      * Blinks the current time view.
      */
     private boolean blinkOn = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1237,7 +1238,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // The play button always hands this playlist to the service first. Without a
                     // playlist it starts track 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startedBy = 2;
+                    audioService.playerType = 2;
                     Intent playIntent = 
                         new Intent(
                             audioService.getPlayAction(), null, 
@@ -1256,7 +1257,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // Record a custom event.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(appTitle, "Play", appNameSpace);
+                    Analytics.trackEvent(appTitle, "Play", appNameSpace);
                 }
             } else if (resourceId == R.id.pause) {
                 if (audioService != null) {
@@ -1399,11 +1400,11 @@ public class Podcast9920 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(id);
                         if (selectedAudioItem != null &&
-                                selectedAudioItem.isCacheable() &&
+                                selectedAudioItem.isRemote() &&
                                 !selectedAudioItem.source.isLiveStream()) {
                             // Hold on to the play intent since the download may
                             // complete before the caller had finished binding.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             PendingIntent playIntent = 
                                 buildPlayPendingIntent(this, playlist, id, selectedAudioItem.title, requestCode);
                             if (playIntent != null) {
@@ -1432,7 +1433,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 // Record a custom event.
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent(appTitle, "Play", appNameSpace);
+                                Analytics.trackEvent(appTitle, "Play", appNameSpace);
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1446,7 +1447,7 @@ public class Podcast9920 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem selectedAudioItem = playlist.getItem(id);
                         if (selectedAudioItem != null &&
-                                selectedAudioItem.isCacheable() &&
+                                selectedAudioItem.isRemote() &&
                                 !selectedAudioItem.source.isLiveStream()) {
 
                             if (audioCacheService != null) {
@@ -1484,7 +1485,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // Record a custom event.
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent(appTitle, "Play", appNameSpace);
+                    Analytics.trackEvent(appTitle, "Play", appNameSpace);
                     break;
                 }
                 case 16: // Pause.
@@ -1496,7 +1497,7 @@ public class Podcast9920 extends AndromoActivity implements
                         && playlist.isSame(audioService.getPlaylist())
                         && playlist.isCurrent(id);
                     if (isPlayingTrack) {
-                        audioService.startedBy = 2;
+                        audioService.playerType = 2;
                         audioService.setUserRequested(true);
 
                         Intent pauseIntent = 
@@ -1516,7 +1517,7 @@ public class Podcast9920 extends AndromoActivity implements
                         && playlist.isSame(audioService.getPlaylist())
                         && playlist.isCurrent(id);
                     if (isPlayingTrack) {
-                        audioService.startedBy = 2;
+                        audioService.playerType = 2;
                         audioService.setUserRequested(true);
 
                         Intent stopIntent = 
@@ -1535,18 +1536,18 @@ public class Podcast9920 extends AndromoActivity implements
                                 playlist.isSame(audioService.getPlaylist())
                                 && playlist.isCurrent(id);
                         if (isPlayingTrack) {
-                            audioService.startedBy = 2;
+                            audioService.playerType = 2;
                             audioService.setUserRequested(true);
 
                             // Rewind for playing track.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // If a non-playing item, just rewind the cache item.
-                            audioCacheService.setItemSize(playlist.getUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
                             rewound = true;
                         }
 
@@ -1694,10 +1695,10 @@ public class Podcast9920 extends AndromoActivity implements
 
         // While the manager is running, its broadcasts deliver the playlist, so no load or build
         // is started here.
-        if (!Podcast9920_PlaylistManager.isRunning(this)) {
+        if (!Podcast9920_PlaylistManager.isLoading(this)) {
             // Check if we have a local asset playlist.
             playlistExpandable =
-                    Playlist.hasResourceTracks(this, R.array.Podcast9920_track_types,
+                    Playlist.isExpandable(this, R.array.Podcast9920_track_types,
                         R.array.Podcast9920_track_files);
             if (playlistExpandable) {
                 // Show the refresh action since the playlist is expandable.
@@ -1740,7 +1741,7 @@ public class Podcast9920 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // Check if we have a local asset playlist.
                 playlistExpandable =
-                        Playlist.hasResourceTracks(this, R.array.Podcast9920_track_types,
+                        Playlist.isExpandable(this, R.array.Podcast9920_track_types,
                             R.array.Podcast9920_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1779,24 +1780,24 @@ public class Podcast9920 extends AndromoActivity implements
                     // read its scroll offset.
                     trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Just close the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Just close the dialog.
                                 showingTrackInfo = false;
                             }
                         });
-                    dialog = builder.b();
+                    dialog = builder.create();
                 }
                 break;
             case DIALOG_TRACK_INFO_WAIT_ID:
@@ -1909,7 +1910,7 @@ public class Podcast9920 extends AndromoActivity implements
 
                         intent.putExtra("TRACK_INDEX", selectedIndex);
 
-                        Podcast9920_PlaylistManager.setPlaylist(playlist);
+                        Podcast9920_PlaylistManager.setCurrentPlaylist(playlist);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, 
                                 Toast.LENGTH_LONG).show();
@@ -1967,7 +1968,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // While the service is active, the share text is its now-playing text (skipped
                     // when it equals no_track) followed by the current item's uri, separated by a
                     // space.
-                    if (audioService != null && audioService.isActive()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String requestText = audioService.getNowPlayingText();
                         if (requestText != null &&
                                 requestText.length() > 0) {
@@ -2010,7 +2011,7 @@ public class Podcast9920 extends AndromoActivity implements
                 // Record a custom event.
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(appTitle, "Refresh",
+                Analytics.trackEvent(appTitle, "Refresh",
                         appNameSpace);
                 break;
 
@@ -2064,173 +2065,7 @@ public class Podcast9920 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO_ID) {
-            // The dialog is filled only while it should be shown and its view exists.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-            // Update the title.
-            TextView titleView = (TextView)
-                    trackInfoView.findViewById(R.id.title_text);
-            if (titleView != null) {
-                titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? 
-                        trackInfoTitle : 
-                        getString(R.string.track_has_no_title));
-            }
-
-            // Show/hide the artist section.
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
-            if (!hasArtist) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(View.GONE);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (artistText != null) {
-                    artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(View.VISIBLE);
-                }
-            }
-
-            // Show/hide the album section.
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-            boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-            if (!hasAlbum) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(View.GONE);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (albumText != null) {
-                    albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(View.VISIBLE);
-                }
-            }
-
-            // Show/hide the year section.
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-            boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
-            if (!hasYear) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(View.GONE);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (yearText != null) {
-                    yearText.setText(trackInfoYear);
-                    yearText.setVisibility(View.VISIBLE);
-                }
-            }
-
-            // Show/hide the shoutcast section.
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-            if (!hasShoutcast) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(View.GONE);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(View.VISIBLE);
-                }
-            }
-
-            // Show/hide the description section.
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-            boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
-            if (!hasDescription) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(View.GONE);
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(View.VISIBLE);
-
-                    // Note: must be posted to view to function.
-                    final ScrollView scrollView = 
-                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after layout. It restores the offset
-                        // from onSaveInstanceState, or 0 for a new result.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            return;
+            updateTrackInfoViews();
         } else if (id == DIALOG_TRACK_INFO_WAIT_ID) {
             final AudioItem audioItem = gettingTrackInfoItem;
             // The wait dialog is being prepared at this point, so its removal is posted to run
@@ -2238,12 +2073,7 @@ public class Podcast9920 extends AndromoActivity implements
             if (audioItem == null) {
                 // Nothing to get -- just remove the wait dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
                 return;
             }
@@ -2256,45 +2086,14 @@ public class Podcast9920 extends AndromoActivity implements
                     return;
                 }
                 gettingTrackInfoItem = audioItem;
-                StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                    @Override
-                    public void onTrackResult(TrackResult trackResult) {
-                        showTrackInfo(audioItem, trackResult);
-                    }
-                };
-                StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                PlaybackListener streamListener = new TrackLookupListener(this, audioItem);
+                HtmlInfoLoader streamInfoTask = new HtmlInfoLoader(streamListener);
                 trackInfoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             gettingTrackInfoItem = audioItem;
-            ItemTask.Listener itemListener = new ItemTask.Listener() {
-                @Override
-                public void onItemLoaded(final AudioItem loadedItem) {
-                    trackInfoTask = null;
-                    gettingTrackInfoItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
-                                // If the loader returns null, the fields of the playlist item are
-                                // shown.
-                                AudioItem info = loadedItem != null ? loadedItem : audioItem;
-                                trackInfoTitle = info.title;
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.date;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = info.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO_ID);
-                            }
-                        });
-                    }
-                }
-            };
+            TrackInfoListener itemListener = new TrackInfoResultListener(this, audioItem);
             // Asset paths are the playlist folder plus the uri. For example, folder "audio" and
             // uri "a.mp3" give "audio/a.mp3", and an empty folder leaves the uri alone.
             if (audioItem.isAsset()) {
@@ -2318,22 +2117,205 @@ public class Podcast9920 extends AndromoActivity implements
                     trackInfoTask = null;
                     gettingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
-                                showTrackInfo(audioItem, TrackResult.empty());
-                            }
-                        });
+                        handler.post(new TrackInfoShowRunnable(this, audioItem));
                     }
                     return;
                 }
             }
             // Start async task to load the remote item info.
-            HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(itemListener);
+            HtmlLoader htmlInfoLoader = new HtmlLoader(itemListener);
             trackInfoTask = htmlInfoLoader;
             htmlInfoLoader.execute(new String[]{audioItem.uri});
         }
+    }
+
+    /**
+     * Pushes the track info fields into the track info dialog's views.
+     */
+    void updateTrackInfoViews() {
+        // The dialog is filled only while it should be shown and its view exists.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        // Update the title.
+        TextView titleView = (TextView)
+                trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? 
+                    trackInfoTitle : 
+                    getString(R.string.track_has_no_title));
+        }
+
+        // Show/hide the artist section.
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        boolean hasArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
+        if (!hasArtist) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Show/hide the album section.
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+        boolean hasAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+        if (!hasAlbum) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Show/hide the year section.
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+        boolean hasYear = trackInfoYear != null && trackInfoYear.length() > 0;
+        if (!hasYear) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Show/hide the shoutcast section.
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        boolean hasShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+        if (!hasShoutcast) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Show/hide the description section.
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+        boolean hasDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
+        if (!hasDescription) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                // Note: must be posted to view to function.
+                final ScrollView scrollView = 
+                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after layout. It restores the offset
+                    // from onSaveInstanceState, or 0 for a new result.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the previous lookup before a new result is shown; a new result opens scrolled to
+     * the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the "getting track info" state; safe to call when that dialog is already gone.
+     */
+    void dismissTrackInfoProgress() {
+        removeDialog(DIALOG_TRACK_INFO_WAIT_ID);
     }
 
     @Override
@@ -2399,9 +2381,9 @@ public class Podcast9920 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status =
-                Podcast9920_PlaylistManager.getStatus(this);
+                Podcast9920_PlaylistManager.readStatus(this);
             switch (status) {
             // Returning to the screen repeats an expansion whose result was expanded, or reloads a
             // saved file up to a day old. Other statuses do nothing.
@@ -2834,7 +2816,7 @@ public class Podcast9920 extends AndromoActivity implements
         builder.repeatMode =
             Playlist.RepeatMode.OFF;
         builder.detailClassName = "syvito.somali.Podcast9920_Episode";
-        Podcast9920_PlaylistManager.setPlaylist(builder.build());
+        Podcast9920_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("syvito.somali.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast9920_track_files);
@@ -2923,7 +2905,7 @@ public class Podcast9920 extends AndromoActivity implements
                 // An identical playlist keeps its index. For the same playlist under another
                 // instance, the service's current track is found again in the loaded one. A
                 // different playlist returns without being handed over.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(loadedPlaylist)) {
                         return;
                     }
@@ -2952,11 +2934,11 @@ public class Podcast9920 extends AndromoActivity implements
                 }
                 // Player state is copied whenever the service had a playlist that was not rejected
                 // above.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.state = audioService.getPlaybackState();
             }
             // A service without a playlist gets the loaded one directly.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startedBy = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -3020,7 +3002,7 @@ public class Podcast9920 extends AndromoActivity implements
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startedBy = 2;
+            audioService.playerType = 2;
             audioService.setUserRequested(true);
             Intent playIntent =
                 new Intent(
@@ -3055,7 +3037,7 @@ public class Podcast9920 extends AndromoActivity implements
         intent.putExtra("syvito.somali.PlaylistManager.extra.FILENAME",
             "Podcast9920_playlist.json");
         // The manager reads the playlist to save from this static slot, not from the intent.
-        Podcast9920_PlaylistManager.setPlaylist(playlist);
+        Podcast9920_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3066,7 +3048,7 @@ public class Podcast9920 extends AndromoActivity implements
         // Without a refresh menu item the request is remembered and started by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3080,7 +3062,7 @@ public class Podcast9920 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             // The flag is cleared even without a menu item, so a deferred spinner is not started
             // later.
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3104,7 +3086,7 @@ public class Podcast9920 extends AndromoActivity implements
      * Opens the episode details of the clicked item.
      */
     @Override
-    public void onClickItem(int position) {
+    public void onEpisodeSelected(int position) {
         // Negative positions do not come from a row and are ignored.
         if (position < 0) {
             return;
@@ -3119,7 +3101,7 @@ public class Podcast9920 extends AndromoActivity implements
 
         intent.putExtra("TRACK_INDEX", position);
         
-        Podcast9920_PlaylistManager.setPlaylist(playlist);
+        Podcast9920_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Start the activity.
         AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
@@ -3147,8 +3129,8 @@ public class Podcast9920 extends AndromoActivity implements
                 // The first branch is for remote, cacheable items that are not pinned, which
                 // offers download and stream commands. Local, non-cacheable or pinned items get
                 // plain play commands in the else branch.
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.isLocal() &&
-                        !audioCacheService.isPinned(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
+                        !audioCacheService.hasCachedFile(audioItem.uri)) {
                     if (cacheMenuEnabled) {
 
                         // If not already queued, downloading, downloaded, or playing.
@@ -3156,7 +3138,7 @@ public class Podcast9920 extends AndromoActivity implements
                         boolean available = false;
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status =
-                                audioCacheService.getItemStatus(uri);
+                                audioCacheService.getItemState(uri);
                             // Download is offered only when the item is not already queued,
                             // downloading, downloaded or playing. Download-and-play is
                             // additionally hidden while the item is streaming.
@@ -3167,7 +3149,7 @@ public class Podcast9920 extends AndromoActivity implements
                              && status != CacheItem.CacheStatus.PLAYING;
                         }    
                         if (available) {
-                            if (audioCacheService.getItemStatus(
+                            if (audioCacheService.getItemState(
                                         audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, 
                                         R.string.audio_context_menu_download_and_play);
@@ -3180,7 +3162,7 @@ public class Podcast9920 extends AndromoActivity implements
                     String uri = audioItem.uri;
                     if (audioCacheService != null) {
                         downloading =
-                            audioCacheService.getItemStatus(uri) ==
+                            audioCacheService.getItemState(uri) ==
                             CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (downloading) {
@@ -3193,7 +3175,7 @@ public class Podcast9920 extends AndromoActivity implements
                     boolean availableAgain = false;
                     if (audioCacheService != null) {
                         CacheItem.CacheStatus status =
-                            audioCacheService.getItemStatus(uriAgain);
+                            audioCacheService.getItemState(uriAgain);
                         // Stream is hidden while the item is streaming, downloading, downloaded or
                         // playing, because each of those already provides the audio.
                         availableAgain =
@@ -3229,25 +3211,25 @@ public class Podcast9920 extends AndromoActivity implements
                         isPlayingThisTrack = false;
                     }
 
-                    AudioService.PlayerState playbackState =
-                        playlist.playerState;
+                    AudioService.PlaybackState playbackState =
+                        playlist.state;
                     // Play is offered unless this is the current track of our playlist in the
                     // service and its stored state is Playing.
                     if (!isPlayingThisTrack || playbackState !=
-                            AudioService.PlayerState.Playing) {
+                            AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThisTrack) {
                         // Add pause command.
                         if (playbackState ==
-                                AudioService.PlayerState.Playing ||
+                                AudioService.PlaybackState.Playing ||
                                 playbackState ==
-                                AudioService.PlayerState.Preparing) {
+                                AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
                         // Add stop command if playing or paused.
-                        if (playbackState != AudioService.PlayerState.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -3261,7 +3243,7 @@ public class Podcast9920 extends AndromoActivity implements
                     }
 
                     // Add delete command for pinned cached items.
-                    if (audioItem != null && audioCacheService.isPinned(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasCachedFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

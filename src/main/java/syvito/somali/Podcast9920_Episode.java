@@ -195,7 +195,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                                     // The buffering message is shown only for remote episodes with
                                     // no cached copy. Local and cached items keep their previous
                                     // status text.
-                                    if ((cacheService == null) || (! cacheService.hasCachedFile(thisItem.url))) {
+                                    if ((cacheService == null) || (! cacheService.hasCachedFile(thisItem.uri))) {
                                         showStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -215,10 +215,10 @@ public class Podcast9920_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("syvito.somali.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormat.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setItemPosition(getFile, seekPosition);
+                        cacheService.setItemSize(getFile, seekPosition);
                     }
                 }
 
@@ -250,7 +250,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             // The binder's reference may already be cleared. In that case the connection is not
             // marked as made and nothing else is set up.
-            audioService = (AudioService) ((ServiceBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -271,7 +271,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     // The service records player type 2, the value that the STATE_CHANGED handler
                     // and the pickup check below compare against.
                     audioService.playerType = 2;
-                } else if (playlist.matches(audioServicePlaylist)) {
+                } else if (playlist.isSame(audioServicePlaylist)) {
                     // They're the same playlist, so pick up the pieces...
                     playlist = audioServicePlaylist;
                 } else if (
@@ -293,7 +293,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                 if (
                     (audioService != null) &&
                     (playlist.getCurrentIndex() == trackIndex) &&
-                    (audioService.state == AudioService.PlaybackState.Paused)
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 ) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if ((currentItem != null) && (currentItem.matches(audioService.getCurrentItem()))) {
@@ -338,7 +338,7 @@ public class Podcast9920_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 // onStart repeats these two calls when the cache service is already bound.
@@ -349,11 +349,11 @@ public class Podcast9920_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItemInfo = playlist.getItem(trackIndex);
                     if (currentItemInfo != null) {
-                        updateStatusFor(currentItemInfo.url);
+                        updateStatusFor(currentItemInfo.uri);
                         // The saved position is restored only when the service is not on this
                         // track. Otherwise setupSeekBar shows the live position.
-                        if ((audioService == null) || (! playlist.matches(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
-                            restoreSeekProgress(currentItemInfo.url);
+                        if ((audioService == null) || (! playlist.isSame(audioService.getPlaylist())) || (audioService.currentIndex != trackIndex)) {
+                            restoreSeekProgress(currentItemInfo.uri);
                         }
                     }
                     updateOptionsMenu();
@@ -426,7 +426,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             savePos = audioService.getCurrentPosition();
                         }
                         if (savePos != -1) {
-                            cacheService.setItemPositionAndState(fromUri, savePos, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setItemSizeAndState(fromUri, savePos, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setItemState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -526,7 +526,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     if (totalBytes > 0) {
 
                         showStatusMessage(
-                            TimeFormat.formatByteProgress(
+                            TimeFormat.formatProgress(
                                 context, byteCount, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)
                             )
@@ -543,7 +543,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress<total?View.VISIBLE:View.GONE);
                         }
                     } else {
-                        showStatusMessage(TimeFormat.formatBytes(context, byteCount, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusMessage(TimeFormat.formatSize(context, byteCount, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // Hide or show the download option
                     updateOptionsMenu();
@@ -581,13 +581,13 @@ public class Podcast9920_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean validMediaPlayer = ((playlist != null) && (playlist.matches(audioService.getPlaylist())));
-                    boolean playingCurrent = (validMediaPlayer) && (audioService.currentTrackIndex == trackIndex);
+                    boolean validMediaPlayer = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                    boolean playingCurrent = (validMediaPlayer) && (audioService.currentIndex == trackIndex);
                     if (playingCurrent) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.formatMillis(position));
+                            setCurrentTimeText(TimeFormat.formatTime(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -653,9 +653,9 @@ public class Podcast9920_Episode extends AndromoActivity {
         // -1 means the tint is taken from the toolbar theme's text color. If that theme attribute
         // is absent, the previous tintColor is kept and applied.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
                 tintColor = color;
             }
         } else {
@@ -751,7 +751,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                 // Make sure the player is set up properly
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setUserRequested(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -764,7 +764,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
                         // Update cache item info for potential status update
-                        cacheService.setItemPosition(currentItem.url, seekPosition);
+                        cacheService.setItemSize(currentItem.uri, seekPosition);
                     }
 
                     updateStatus(CacheItem.CacheStatus.PLAYING);
@@ -776,7 +776,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     // Check cache status file to see if this should be streaming or playing from cache
                     if (cacheService != null) {
                         // A cached copy is played from disk whatever the play mode.
-                        if (cacheService.hasCachedFile(currentItem.url)) {
+                        if (cacheService.hasCachedFile(currentItem.uri)) {
                             // Play from disk cache
                             Intent intent = new Intent("syvito.somali.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("syvito.somali.extra.TRACK_INDEX", trackIndex);
@@ -784,14 +784,14 @@ public class Podcast9920_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                             // Update cache item info for potential status update
-                            cacheService.setItemPosition(currentItem.url, seekPosition);
+                            cacheService.setItemSize(currentItem.uri, seekPosition);
 
                             CacheItem.CacheStatus resumeStatus = CacheItem.CacheStatus.PLAYING;
                             // Status shows STREAMING only when the service is already streaming
                             // this same episode; otherwise it shows PLAYING.
                             if (
                                 (audioService == null) ||
-                                (! isCurrentFile(audioService.getCurrentItem().url)) ||
+                                (! isCurrentFile(audioService.getCurrentItem().uri)) ||
                                 (! audioService.isStreaming())
                             ) {
                                 updateStatus(resumeStatus);
@@ -812,14 +812,14 @@ public class Podcast9920_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                             // Update cache item info for status
-                            cacheService.setItemPosition(currentItem.url, seekPosition);
+                            cacheService.setItemSize(currentItem.uri, seekPosition);
 
                             CacheItem.CacheStatus resumeStatus = CacheItem.CacheStatus.STREAMING;
                             // This mirrors the cached case: status shows PLAYING only when the
                             // service is already playing this episode from a local file.
                             if (
                                 (audioService == null) ||
-                                (! isCurrentFile(audioService.getCurrentItem().url)) ||
+                                (! isCurrentFile(audioService.getCurrentItem().uri)) ||
                                 (! audioService.isPlayingLocalFile())
                             ) {
                                 updateStatus(resumeStatus);
@@ -829,15 +829,15 @@ public class Podcast9920_Episode extends AndromoActivity {
                             }
 
                             startAudioService(intent);
-                        } else if (canDownload(currentItem.url)) {
+                        } else if (canDownload(currentItem.uri)) {
                             // Download and play
-                            String fromUri = currentItem.url;
+                            String fromUri = currentItem.uri;
                             if ((fromUri != null) && (fromUri.length() > 0)) {
                                 // Download-and-play needs external storage. Without it only a
                                 // toast is shown.
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (NetworkChecker.isExternalStorageAvailable()) {
                                     // Update the cache item info for any status updates
-                                    cacheService.setItemPosition(currentItem.url, getSeekPosition());
+                                    cacheService.setItemSize(currentItem.uri, getSeekPosition());
                                     if (! cacheService.startDownload(fromUri, true)) {
                                         Toast.makeText(
                                             this, R.string.error_unable_to_start_download,
@@ -946,8 +946,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         return (
             (audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist())) &&
-            (audioService.currentTrackIndex == trackIndex)
+            (playlist.isSame(audioService.getPlaylist())) &&
+            (audioService.currentIndex == trackIndex)
         );
     }
 
@@ -959,7 +959,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         return (
             (audioService != null) &&
             (playlist != null) &&
-            (playlist.matches(audioService.getPlaylist()))
+            (playlist.isSame(audioService.getPlaylist()))
         );
     }
 
@@ -982,7 +982,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         if (
             (audioService != null) &&
             (playlist != null) &&
-            ((playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex))
+            ((playlist.isSame(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex))
         ) {
             if (cacheService != null) {
                 cacheService.setItemState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -998,7 +998,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         // With no item this returns an empty string, which isCurrentFile and the receivers' length
@@ -1135,17 +1135,17 @@ public class Podcast9920_Episode extends AndromoActivity {
         }
 
         // Update the statusText entry
-        updateStatusFor(trackInfo.url);
+        updateStatusFor(trackInfo.uri);
         // The download bar stays visible only while this episode is DOWNLOADING.
-        if (getDownloadStatus(trackInfo.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getDownloadStatus(trackInfo.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(trackInfo.url);
+        restoreSeekProgress(trackInfo.uri);
 
         // Update the total time field
         if (trackInfo.duration > 0) {
-            setTotalTimeText(TimeFormat.formatSeconds(trackInfo.duration));
+            setTotalTimeText(TimeFormat.formatDuration(trackInfo.duration));
             if (getSeekBar() != null) {
                 // Episode duration is in seconds but the seek bar works in milliseconds. For
                 // example, an 1800 s episode gives a max of 1,800,000. setupSeekBar replaces this
@@ -1199,7 +1199,7 @@ public class Podcast9920_Episode extends AndromoActivity {
     private void restoreSeekProgress(String fileName) {
         if (cacheService != null) {
             // Update the seek bar and time info for this item
-            int savedSeekPosition = cacheService.getSavedPosition(fileName);
+            int savedSeekPosition = cacheService.getItemSize(fileName);
             // Only a positive saved position moves the bar. A saved position of 0, or an unbound
             // cache, leaves it where it is.
             if (savedSeekPosition > 0) {
@@ -1207,7 +1207,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedSeekPosition);
                     // Update the time field as well
-                    setCurrentTimeText(TimeFormat.formatMillis(savedSeekPosition));
+                    setCurrentTimeText(TimeFormat.formatTime(savedSeekPosition));
                 }
             }
         }
@@ -1328,7 +1328,7 @@ public class Podcast9920_Episode extends AndromoActivity {
             // Update play/pause buttons, ui click listeners, and seek bar
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState audioServiceState = audioService.getState();
+            AudioService.PlaybackState audioServiceState = audioService.getPlaybackState();
             if (audioServiceState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -1354,7 +1354,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     AudioItem thisItem = playlist.getItem(trackIndex);
                     if (thisItem != null) {
                         if (thisItem.isRemote()) {
-                            if ((cacheService == null) || (! cacheService.hasCachedFile(thisItem.url))) {
+                            if ((cacheService == null) || (! cacheService.hasCachedFile(thisItem.uri))) {
                                 showStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1382,8 +1382,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean validAudioServiceController = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-                boolean playingCurrent = (validAudioServiceController) && (audioService.currentTrackIndex == trackIndex);
+                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
                 // Only a prepared player on this track of this playlist drives the bar. In every
                 // other case the bar shows the position saved in the cache for this episode, or 0.
                 if ((audioService.isPrepared()) && (playingCurrent)) {
@@ -1393,14 +1393,14 @@ public class Podcast9920_Episode extends AndromoActivity {
                     int position = audioService.getCurrentPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration > 0) {
-                        setTotalTimeText(TimeFormat.formatMillis(totalDuration));
+                        setTotalTimeText(TimeFormat.formatTime(totalDuration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1414,10 +1414,10 @@ public class Podcast9920_Episode extends AndromoActivity {
                     }
                     if ((cacheService != null) && (currentItem != null)) {
                         // Just show the saved position of this item.
-                        int savedPosition = cacheService.getSavedPosition(currentItem.url);
+                        int savedPosition = cacheService.getItemSize(currentItem.uri);
                         if (savedPosition > 0) {
                             seekBar.setProgress(savedPosition);
-                            setCurrentTimeText(TimeFormat.formatMillis(savedPosition));
+                            setCurrentTimeText(TimeFormat.formatTime(savedPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1437,15 +1437,15 @@ public class Podcast9920_Episode extends AndromoActivity {
                             // the new position is only shown and saved, and getSeekPosition hands
                             // it over as SEEK_TO on the next play.
                             if (audioService != null) {
-                                boolean validAudioServiceController = (playlist != null) && (playlist.matches(audioService.getPlaylist()));
-                                boolean playingCurrent = (validAudioServiceController) && (audioService.currentTrackIndex == trackIndex);
+                                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
                                 if (playingCurrent) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.formatMillis(progress));
+                                setCurrentTimeText(TimeFormat.formatTime(progress));
                                 if (cacheService != null) {
                                     // Save the new position for any potential status updates.
-                                    cacheService.setItemPosition(getCurrentFile(), progress);
+                                    cacheService.setItemSize(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1677,7 +1677,7 @@ public class Podcast9920_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // The jump item is shown only while the service holds this playlist and its
                 // current index is a track other than the one on screen.
@@ -1815,7 +1815,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         shareText = trackTitle + " ";
 
                         // And point them to the stream
-                        shareText = shareText + trackInfo.url;
+                        shareText = shareText + trackInfo.uri;
                     }
                     activityTitle = shareText;
                 }
@@ -1838,7 +1838,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setItemPosition(currentItem.url, 0);
+                                cacheService.setItemSize(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1940,7 +1940,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setItemPosition(currentItem.url, 0);
+                                cacheService.setItemSize(currentItem.uri, 0);
                             }
                         }
                     }
@@ -2234,7 +2234,7 @@ public class Podcast9920_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override

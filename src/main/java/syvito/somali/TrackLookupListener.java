@@ -18,7 +18,7 @@ final class TrackLookupListener implements PlaybackListener {
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onTrackResult(final TrackResult result) {
         host.showTrackInfo(audioItem, result);
     }
 }
