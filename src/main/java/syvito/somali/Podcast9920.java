@@ -3124,7 +3124,7 @@ public class Podcast9920 extends AndromoActivity implements
             }
 
             // Add cache options.
-            if (audioCacheService != null) {
+            if (audioCacheService != null && audioItem != null) {
                 boolean isPlayingThisTrack = true;
                 // The first branch is for remote, cacheable items that are not pinned, which
                 // offers download and stream commands. Local, non-cacheable or pinned items get

@@ -791,6 +791,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             // this same episode; otherwise it shows PLAYING.
                             if (
                                 (audioService == null) ||
+                                (audioService.getCurrentItem() == null) ||
                                 (! isCurrentFile(audioService.getCurrentItem().uri)) ||
                                 (! audioService.isStreaming())
                             ) {
@@ -819,6 +820,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             // service is already playing this episode from a local file.
                             if (
                                 (audioService == null) ||
+                                (audioService.getCurrentItem() == null) ||
                                 (! isCurrentFile(audioService.getCurrentItem().uri)) ||
                                 (! audioService.isPlayingLocalFile())
                             ) {
@@ -1831,18 +1833,20 @@ public class Podcast9920_Episode extends AndromoActivity {
             }
 
             case R.id.rewind:
-                // Rewind to the start
-                if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                // Rewind the shown episode; the player seeks only when it is on that episode.
+                if (playlist != null) {
+                    if (isPlayingCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
                                 cacheService.setItemSize(currentItem.uri, 0);
                             }
                         }
                     }
-                    if ((getSeekBar() != null) && (isPlayingCurrentTrack())) {
+                    if (getSeekBar() != null) {
                         seekBar.setProgress(0);
                         // Update the time field as well
                         setCurrentTimeText("0:00");
@@ -1934,17 +1938,20 @@ public class Podcast9920_Episode extends AndromoActivity {
 
             // The same rule applies as for the rewind option item.
             case CONTEXT_MENU_REWIND:
-                if (isPlaylistActive()) {
-                    audioService.seekTo(0);
+                // The shown episode is rewound; the player seeks only when it is on that episode.
+                if (playlist != null) {
+                    if (isPlayingCurrentTrack()) {
+                        audioService.seekTo(0);
+                    }
                     if (cacheService != null) {
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.getCurrentItem();
+                            AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
                                 cacheService.setItemSize(currentItem.uri, 0);
                             }
                         }
                     }
-                    if ((getSeekBar() != null) && (isPlayingCurrentTrack())) {
+                    if (getSeekBar() != null) {
                         seekBar.setProgress(0);
                         // Update the time field as well
                         setCurrentTimeText("0:00");
@@ -2116,6 +2123,8 @@ public class Podcast9920_Episode extends AndromoActivity {
             cacheFilter.addAction("syvito.somali.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("syvito.somali.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("syvito.somali.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("syvito.somali.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("syvito.somali.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
