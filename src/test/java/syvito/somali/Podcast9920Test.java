@@ -18,8 +18,10 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9920Test {
     private static final String EPISODE_2 = "http://localhost:8765/episodes/Podcast9920-2.ogg";
+    private static final String EPISODE_3 = "http://localhost:8765/episodes/Podcast9920-3.ogg";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -139,6 +142,29 @@ public class Podcast9920Test {
         contextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(file.exists());
+    }
+
+    /** Rewind in an episode screen acts on the episode shown, not on the one playing. */
+    @Test
+    public void rewindingAnotherEpisodeLeavesThePlayingOneAlone() throws Exception {
+        Podcast9920 list = openList();
+        contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
+        runUntil(() -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        cache.setItemSize(EPISODE_3, 4000);
+
+        rows(list).getChildAt(2).performClick();
+        Podcast9920_Episode episode = open(Podcast9920_Episode.class, shadowOf(list).getNextStartedActivity());
+        runUntil(() -> "Week 3 digest".equals(text(episode, R.id.title_text)));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        assertEquals(4000, seekBar.getProgress());
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
+        idle();
+        assertEquals(0, seekBar.getProgress());
+        assertEquals(0, cache.getItemSize(EPISODE_3));
+        assertTrue(audio.isPlaying() && audio.getCurrentPosition() >= 5000);
+        assertEquals(EPISODE_2, audio.getCurrentItem().uri);
     }
 
     private Podcast9920 openList() throws InterruptedException {
