@@ -1781,7 +1781,8 @@ public class Podcast9920 extends AndromoActivity implements
                     trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
