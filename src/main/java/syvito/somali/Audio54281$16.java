@@ -3,7 +3,7 @@ package syvito.somali;
 /**
  * Only statuses -3 and -1 keep the returned text in lastBadHtml; every other status is ignored.
  */
-final class Audio54281$16 implements TrackInfoFetcher.Listener {
+final class Audio54281$16 implements PlaybackListener {
     final Audio54281 outer;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,14 +13,14 @@ final class Audio54281$16 implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onResponse(String s, int i) {
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio54281.access$3300(outer, this.val$item, trackInfo);
+    public final void onTrackResult(TrackResult trackInfo) {
+        outer.showTrackInfo(this.val$item, trackInfo);
     }
 }

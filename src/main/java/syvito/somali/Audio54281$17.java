@@ -1,6 +1,6 @@
 package syvito.somali;
 
-final class Audio54281$17 implements TrackTagsListener {
+final class Audio54281$17 implements TrackInfoListener {
     final Audio54281 outer;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio54281$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         outer.removeDialog(3);
-        Audio54281.access$5400(outer);
+        outer.clearTrackInfo();
         // Title and description always come from the item, whatever the tag read returned.
         outer.trackInfoTitle = this.val$item.title;
         // Null tags blank artist, album and year, so values from the previously shown track never
@@ -29,9 +29,9 @@ final class Audio54281$17 implements TrackTagsListener {
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.val$item.description;
-        Audio54281.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio54281.access$5600(outer);
+        outer.dismissTrackInfoProgress();
         outer.showDialog(2);
     }
 }

@@ -11,18 +11,18 @@ final class Audio54281$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback path: same fields as a null tag read, but access$5600 runs before the fields
-        // are set, not after access$5100.
+        // Fallback path: same fields as a null tag read, but dismissTrackInfoProgress runs before
+        // the fields are set, not after updateTrackInfoViews.
         outer.removeDialog(3);
-        Audio54281.access$5400(outer);
-        Audio54281.access$5600(outer);
+        outer.clearTrackInfo();
+        outer.dismissTrackInfoProgress();
         outer.trackInfoTitle = this.val$item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.val$item.description;
-        Audio54281.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
