@@ -1,0 +1,219 @@
+package syvito.somali;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.IOException;
+import java.net.BindException;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The second audio list screen, opened from the launcher and driving the real AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio54281Test {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Audio54281> controller;
+    private Audio54281 screen;
+    private AudioService service;
+    private FeedServer feedServer;
+
+    /** Every track, asset or stream, plays for 60 s once prepared. */
+    @Before
+    public void startAudioService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (feedServer != null) {
+            feedServer.stop();
+        }
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracks() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(2);
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Audio54281.class.getName(), started.getComponent().getClassName());
+
+        open(started);
+
+        assertEquals("Audio 54281", screen.getSupportActionBar().getTitle().toString());
+        assertEquals(3, trackList().getAdapter().getItemCount());
+        assertEquals("Syvito Live", rowText(2, R.id.row_title));
+        assertEquals("Live stream", rowText(2, R.id.row_description));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playsATappedTrackPausesAndSkips() {
+        open(new Intent(app, Audio54281.class));
+
+        trackList().getChildAt(1).performClick();
+        runServiceIntents();
+
+        assertTrue(service.isPlaying());
+        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runServiceIntents();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        runServiceIntents();
+        assertTrue(service.isPlaying());
+        assertEquals("Syvito Live", text(R.id.track_title));
+        assertEquals(2, service.currentIndex);
+    }
+
+    @Test
+    public void showsTheLiveStreamsStationInfo() throws Exception {
+        startFeedServer();
+        open(new Intent(app, Audio54281.class));
+
+        showTrackInfo(2);
+
+        assertEquals("Syvito Live\n\nLive placeholder tone", dialogText(R.id.title_text));
+        assertEquals("Online\n0 listening now (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 20 kbps",
+                dialogText(R.id.shoutcast_text));
+        assertEquals("Live stream", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void keepsRepeatAndShuffleForTheNextStart() {
+        open(new Intent(app, Audio54281.class));
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        controller.pause().stop().destroy();
+        startAudioService();
+
+        open(new Intent(app, Audio54281.class));
+        screen.findViewById(R.id.play).performClick();
+        runServiceIntents();
+
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+    }
+
+    /** A short screen shows only the first row, so going to the live stream must scroll. */
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void goesToTheCurrentTrackAndStops() {
+        open(new Intent(app, Audio54281.class));
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
+
+        for (int id : new int[] {R.id.play, R.id.next, R.id.next}) {
+            screen.findViewById(id).performClick();
+            runServiceIntents();
+        }
+        assertEquals("Syvito Live", text(R.id.track_title));
+        LinearLayoutManager layout = (LinearLayoutManager) trackList().getLayoutManager();
+        assertEquals(0, layout.findFirstVisibleItemPosition());
+
+        menu(R.id.goto_current_track);
+        idle();
+        assertEquals(2, layout.findLastCompletelyVisibleItemPosition());
+
+        menu(R.id.stop);
+        runServiceIntents();
+        assertTrue(service.isStopped());
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    /** The live stream's server; another test run on this machine may already serve its port. */
+    private void startFeedServer() throws IOException {
+        try {
+            feedServer = FeedServer.start();
+        } catch (BindException e) {
+            feedServer = null;
+        }
+    }
+
+    /** Starts the screen with the real AudioService handed to its bindService. */
+    private void open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio54281.class, intent).setup();
+        screen = controller.get();
+        idle();
+    }
+
+    /** Long-presses the row, picks Track info and waits for the lookup's dialog. */
+    private void showTrackInfo(int row) throws InterruptedException {
+        trackList().getChildAt(row).performLongClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+    }
+
+    /** Hands the intents the screen started to the service, as the system would, and lets it play. */
+    private void runServiceIntents() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(intent, 0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private RecyclerView trackList() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) trackList().getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
