@@ -102,17 +102,25 @@ public class Audio54281Test {
     }
 
     @Test
-    public void showsTheLiveStreamsStationInfo() throws Exception {
+    public void showsTrackInfoWithTheLiveStreamsStationData() throws Exception {
         startFeedServer();
         open(new Intent(app, Audio54281.class));
 
         showTrackInfo(2);
 
         assertEquals("Syvito Live\n\nLive placeholder tone", dialogText(R.id.title_text));
-        assertEquals("Online\n0 listening now (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 20 kbps",
-                dialogText(R.id.shoutcast_text));
+        // The listener counts are those of the server's open streams.
+        assertTrue(dialogText(R.id.shoutcast_text).matches(
+                "Online\n\\d+ listening now \\(\\d+ unique\\)\nPeak listeners: \\d+\nMaximum listeners: 32\nBitrate: 20 kbps"));
         assertEquals("Live stream", dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+
+        // A bundled track's info comes from its tags; these placeholder tones have none.
+        ShadowDialog.getLatestDialog().dismiss();
+        showTrackInfo(0);
+        assertEquals("Low tone", dialogText(R.id.title_text));
+        assertEquals("A bundled placeholder tone", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
