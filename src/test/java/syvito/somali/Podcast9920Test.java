@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,7 +171,8 @@ public class Podcast9920Test {
     private Podcast9920 openList() throws InterruptedException {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView entries = (ListView) launcher.findViewById(R.id.list);
-        shadowOf(entries).performItemClick(2);
+        String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
+        shadowOf(entries).performItemClick(Arrays.asList(classes).indexOf(Podcast9920.class.getName()));
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Podcast9920.class.getName(), started.getComponent().getClassName());
         Podcast9920 list = open(Podcast9920.class, started);
