@@ -3,6 +3,7 @@ package syvito.somali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +16,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -47,8 +52,29 @@ public class Start {
         host.setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        FeedServer feeds = null;
+        try {
+            feeds = FeedServer.start();
+        } catch (IOException alreadyServing) {
+            // The feed server started by hand answers instead.
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The system runs the services the screen starts (its playlist manager, say); two seconds
+        // of that let a feed expand.
+        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                String name = started.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                }
+                services.get(name).withIntent(started).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (feeds != null) {
+            feeds.stop();
+        }
 
         View root = activity.getWindow().getDecorView();
         print(root);
