@@ -36,7 +36,8 @@ import java.io.IOException;
 
 /**
  * The second audio list screen: the tracks of the Audio54281_track arrays (bundled tones and a
- * live stream) played through AudioService, with the music controls under the list. A long-press
+ * live stream) played through AudioService, with the music controls under the list. Tracks that
+ * hold a podcast feed are loaded and expanded through Audio54281_PlaylistManager. A long-press
  * on a track shows its info, which the helpers Audio54281$16 to $19 fill in.
  */
 public class Audio54281 extends AndromoActivity
@@ -50,6 +51,7 @@ public class Audio54281 extends AndromoActivity
     private static final int MENU_TRACK_INFO_GROUP = 6;
 
     private static final String PLAYLIST_KEY = "Audio54281/playlist_0";
+    private static final String PLAYLIST_FILENAME = "Audio54281_playlist.json";
 
     /**
      * The audio screens share their repeat and shuffle modes under these keys.
@@ -68,11 +70,18 @@ public class Audio54281 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private Playlist playlist;
+    /**
+     * True when the tracks hold a podcast feed: the playlist then comes from
+     * Audio54281_PlaylistManager, and the refresh item expands it again.
+     */
+    private boolean playlistExpandable;
+    private MenuItem refreshMenuItem;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView trackList;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -240,13 +249,24 @@ public class Audio54281 extends AndromoActivity
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
         }
 
-        // The tracks are fixed, so the playlist is built in place from the resources.
+        // Fixed tracks are built in place from the resources. An expandable playlist starts empty
+        // and comes through PlaylistManagerReceiver: the manager loads the saved copy if it is at
+        // most a day old (86400000 ms), else expands the tracks. A manager still loading for an
+        // earlier instance is not asked again.
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio54281_track_types, R.array.Audio54281_track_files);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = PLAYLIST_KEY;
-        builder.fromResources(this, R.array.Audio54281_track_files,
-                R.array.Audio54281_track_titles,
-                R.array.Audio54281_track_descriptions,
-                R.array.Audio54281_track_types);
+        if (!playlistExpandable) {
+            builder.fromResources(this, R.array.Audio54281_track_files,
+                    R.array.Audio54281_track_titles,
+                    R.array.Audio54281_track_descriptions,
+                    R.array.Audio54281_track_types);
+        } else if (!Audio54281_PlaylistManager.isLoading(this)) {
+            Intent loadIntent = new Intent(Audio54281_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio54281_PlaylistManager.class);
+            loadIntent.putExtra("syvito.somali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+            loadIntent.putExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            startService(loadIntent);
+        }
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -290,6 +310,17 @@ public class Audio54281 extends AndromoActivity
             localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
+        if (playlistManagerReceiver == null) {
+            String prefix = Audio54281_PlaylistManager.getActionPrefix() + "broadcast.";
+            IntentFilter intentFilter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+            intentFilter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+            intentFilter.addAction(prefix + "PLAYLIST_EXPANDED");
+            intentFilter.addAction(prefix + "ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+
         // Before the service connects this draws the idle state; onServiceConnected redraws it.
         updateNowPlayingUi();
     }
@@ -308,6 +339,11 @@ public class Audio54281 extends AndromoActivity
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+
+        if (playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
         }
 
         stopBlinking();
@@ -351,9 +387,17 @@ public class Audio54281 extends AndromoActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
-        // The tracks are fixed and nothing is shared from this screen.
+        // Nothing is shared from this screen, and only an expandable playlist is refreshed; its
+        // spinner shows while the manager expands.
         menu.removeItem(R.id.share);
-        menu.removeItem(R.id.refresh);
+        if (playlistExpandable) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (Audio54281_PlaylistManager.isExpanding(this)) {
+                refreshMenuItem.expandActionView();
+            }
+        } else {
+            menu.removeItem(R.id.refresh);
+        }
 
         return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
     }
@@ -424,6 +468,12 @@ public class Audio54281 extends AndromoActivity
 
             case R.id.stop: {
                 stopPlayback();
+                return true;
+            }
+
+            case R.id.refresh: {
+                expandPlaylist();
+                Analytics.trackEvent(EVENT_CATEGORY, "Refresh", "Audio54281");
                 return true;
             }
         }
@@ -632,6 +682,60 @@ public class Audio54281 extends AndromoActivity
                 seekBar.setProgress(position);
                 setText(R.id.time_current, TimeFormat.formatTime(position));
             }
+        }
+    }
+
+    /**
+     * A loaded or expanded playlist replaces this one, also in the service if the service holds
+     * this playlist; a saved copy that is missing or over a day old is expanded again.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String prefix = Audio54281_PlaylistManager.getActionPrefix() + "broadcast.";
+            String action = intent.getAction();
+            if ((prefix + "PLAYLIST_NOT_LOADED").equals(action)) {
+                expandPlaylist();
+            } else if ((prefix + "ERROR").equals(action)) {
+                // Only a failed expansion ends the spinner.
+                if (refreshMenuItem != null && PlaylistStatus.ERROR_EXPANDING.name().equals(
+                        intent.getStringExtra("syvito.somali.PlaylistManager.extra.STATUS"))) {
+                    refreshMenuItem.collapseActionView();
+                }
+            } else if (Audio54281_PlaylistManager.getCurrentPlaylist() != null) { // loaded or expanded
+                if (isPlayingThisPlaylist()) {
+                    audioService.setPlaylist(Audio54281_PlaylistManager.getCurrentPlaylist());
+                    audioService.playerType = 0;
+                }
+                // The saved modes win over those the manager's playlist holds.
+                playlist = Audio54281_PlaylistManager.getCurrentPlaylist();
+                playlist.repeatMode = getRepeatMode();
+                playlist.shuffleMode = getShuffleMode();
+                ((AudioListAdapter) trackList.getAdapter()).setPlaylist(playlist);
+                if (refreshMenuItem != null) {
+                    refreshMenuItem.collapseActionView();
+                }
+            }
+        }
+    }
+
+    /**
+     * The manager expands the track arrays into a playlist with this one's id and saves it. It
+     * reads the id and name from its current playlist, so this one is handed over first.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent(Audio54281_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio54281_PlaylistManager.class);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.FILES_RES_ID", R.array.Audio54281_track_files);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio54281_track_titles);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio54281_track_descriptions);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio54281_track_types);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("syvito.somali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio54281_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+
+        if (refreshMenuItem != null) {
+            refreshMenuItem.expandActionView();
         }
     }
 
