@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio46880Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SystemHost host = new SystemHost();
     private ActivityController<Audio46880> controller;
     private Audio46880 screen;
     private AudioService service;
@@ -49,10 +48,7 @@ public class Audio46880Test {
     public void setUp() {
         // Every track, asset or stream, plays for 60 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ServiceController<AudioService> serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = host.bindAll(AudioService.class);
     }
 
     @Test
@@ -223,10 +219,7 @@ public class Audio46880Test {
 
     /** Hands the intents the screen started to the service, as the system would. */
     private void deliverToService() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.onStartCommand(intent, 0, 1);
-        }
+        host.deliver();
         idle();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -37,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio54281Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SystemHost host = new SystemHost();
     private ActivityController<Audio54281> controller;
     private Audio54281 screen;
     private AudioService service;
@@ -46,9 +46,7 @@ public class Audio54281Test {
     @Before
     public void startAudioService() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = host.bindAll(AudioService.class);
     }
 
     @After
@@ -157,7 +155,7 @@ public class Audio54281Test {
         assertEquals(0, layout.findFirstVisibleItemPosition());
 
         menu(R.id.goto_current_track);
-        idle();
+        host.idle();
         assertEquals(2, layout.findLastCompletelyVisibleItemPosition());
 
         menu(R.id.stop);
@@ -179,7 +177,7 @@ public class Audio54281Test {
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio54281.class, intent).setup();
         screen = controller.get();
-        idle();
+        host.idle();
     }
 
     /** Long-presses the row, picks Track info and waits for the lookup's dialog. */
@@ -189,7 +187,7 @@ public class Audio54281Test {
         shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
             Thread.sleep(50);
-            idle();
+            host.idle();
         }
     }
 
@@ -199,9 +197,7 @@ public class Audio54281Test {
 
     /** Hands the intents the screen started to the service, as the system would, and lets it play. */
     private void runServiceIntents() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service.onStartCommand(intent, 0, 1);
-        }
+        host.deliver();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
@@ -219,9 +215,5 @@ public class Audio54281Test {
 
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

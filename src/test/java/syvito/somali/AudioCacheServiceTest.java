@@ -12,13 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,9 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -39,14 +35,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Runs AudioCacheService with its real back-end services against an HTTP server on localhost.
- * Robolectric does not run started services, so deliver() hands each started intent to one
+ * Robolectric does not run started services, so SystemHost hands each started intent to one
  * instance per service class, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +50,7 @@ public class AudioCacheServiceTest {
     private static final String FD = "syvito.somali.FileDownloader.broadcast.";
 
     private final CountDownLatch release = new CountDownLatch(1);
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final SystemHost host = new SystemHost();
     private final List<Intent> broadcasts = new ArrayList<>();
     private Notification progressNotification;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -70,7 +64,6 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private Application app;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -81,7 +74,7 @@ public class AudioCacheServiceTest {
         server.createContext("/page.mp3", exchange -> respond(exchange, "text/html", "<html/>".getBytes(), false));
         server.createContext("/slow.mp3", exchange -> respond(exchange, "audio/mpeg", AUDIO, true));
         server.start();
-        cache = start(AudioCacheService.class);
+        cache = host.start(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {AudioCacheService.DOWNLOADING, AudioCacheService.DOWNLOADED,
                 AudioCacheService.ALREADY_IN_CACHE, AudioCacheService.DELETED, AudioCacheService.ERROR,
@@ -97,8 +90,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // The broadcast manager outlives the test, so nothing of this test may stay registered.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
-        for (ServiceController<? extends Service> controller : services.values())
-            controller.destroy();
+        host.destroy();
         release.countDown();
         server.stop(0);
     }
@@ -129,35 +121,9 @@ public class AudioCacheServiceTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T start(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        services.put(type, controller);
-        return controller.get();
-    }
-
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                if (!services.containsKey(type))
-                    start(type);
-                services.get(type).withIntent(intent).startCommand(0, ++startId);
-            }
-            catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        fail("timed out; broadcasts: " + broadcasts);
+        if (!host.run(10000, condition))
+            fail("timed out; broadcasts: " + broadcasts);
     }
 
     private Intent runUntil(String action, String filename) throws InterruptedException {
@@ -182,8 +148,8 @@ public class AudioCacheServiceTest {
      */
     private void settle() throws InterruptedException {
         for (int seen = -1, quiet = 0; quiet < 20; Thread.sleep(10)) {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
+            host.deliver();
+            host.idle();
             quiet = broadcasts.size() == seen ? quiet + 1 : 0;
             seen = broadcasts.size();
         }
@@ -233,7 +199,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.startDownload(uri, false));
         runUntil(FD + "PROGRESS");
         cache.cancelDownload(uri);
-        deliver();
+        host.deliver();
         release.countDown();
         runUntil(FD + "CANCELLED");
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItemState(uri));
@@ -300,10 +266,10 @@ public class AudioCacheServiceTest {
         settle();
 
         // Restart: the map is written on destroy, and a new process knows no map.
-        services.remove(AudioCacheService.class).destroy();
+        host.stop(AudioCacheService.class);
         settle();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        cache = start(AudioCacheService.class);
+        cache = host.start(AudioCacheService.class);
         cache.setCurrentFile("audio_cache.dat");
         runUntil(AudioCacheService.LOADED, "audio_cache.dat");
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(played));

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,10 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,14 +33,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The podcast list screen Podcast9918 and its episode screen, opened from the launcher, with the
  * feed server on localhost and the real AudioService, AudioCacheService and playlist manager.
- * Robolectric runs no started service, so runUntil() hands each started intent to one instance
+ * Robolectric runs no started service, so SystemHost hands each started intent to one instance
  * per service class, as the system would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9918Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    /** The looper's clock moves on as the services run, so the players get prepared. */
+    private final SystemHost host = new SystemHost(Duration.ofMillis(10));
     private FeedServer server;
     private AudioService player;
     private AudioCacheService cache;
@@ -57,15 +51,13 @@ public class Podcast9918Test {
         // Every episode plays for 3 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         server = FeedServer.start();
-        player = bindable(AudioService.class, "syvito.somali.audio.action.START");
-        cache = bindable(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
+        player = host.bind(AudioService.class, "syvito.somali.audio.action.START");
+        cache = host.bind(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : services) {
-            controller.destroy();
-        }
+        host.destroy();
         server.stop();
     }
 
@@ -96,7 +88,7 @@ public class Podcast9918Test {
         Podcast9918_Episode episode = openEpisode(openList(), 0);
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> player.isPlaying());
+        host.runUntil(() -> player.isPlaying());
 
         assertEquals("http://localhost:8765/episodes/Podcast9918-1.ogg", player.getCurrentItem().uri);
         assertTrue(player.isStreaming());
@@ -104,7 +96,7 @@ public class Podcast9918Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
-        runUntil(() -> player.isPaused());
+        host.runUntil(() -> player.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(player.getCurrentItem().uri));
     }
@@ -119,12 +111,12 @@ public class Podcast9918Test {
         cache.setItemSize(uri, 0);
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> cache.hasCachedFile(uri));
+        host.runUntil(() -> cache.hasCachedFile(uri));
         assertFalse(player.isPlaying());
         assertEquals("Downloaded", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> player.isPlaying());
+        host.runUntil(() -> player.isPlaying());
         assertTrue(player.isPlayingLocalFile());
         assertEquals(uri, player.getCurrentItem().uri);
 
@@ -132,7 +124,7 @@ public class Podcast9918Test {
         assertTrue(file.isFile());
         episode.findViewById(R.id.play).performLongClick();
         clickContextItem("Delete");
-        runUntil(() -> !file.exists());
+        host.runUntil(() -> !file.exists());
         assertFalse(cache.hasCachedFile(uri));
         assertEquals("Deleted", text(episode, R.id.status_text));
     }
@@ -144,7 +136,7 @@ public class Podcast9918Test {
 
         list.getChildAt(1).performLongClick();
         clickContextItem("Stream");
-        runUntil(() -> player.isPlaying());
+        host.runUntil(() -> player.isPlaying());
         assertEquals("Episode 2: Numbers", player.getCurrentItem().title);
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
@@ -153,7 +145,7 @@ public class Podcast9918Test {
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        runUntil(() -> player.isStopped());
+        host.runUntil(() -> player.isStopped());
     }
 
     /** Rewind in the screen of an episode that is not playing rewinds that episode only. */
@@ -162,7 +154,7 @@ public class Podcast9918Test {
         Podcast9918 screen = openList();
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
         clickContextItem("Stream");
-        runUntil(() -> player.getCurrentPosition() >= 1000);
+        host.runUntil(() -> player.getCurrentPosition() >= 1000);
         String shown = "http://localhost:8765/episodes/Podcast9918-2.ogg";
         cache.setItemSize(shown, 2000);
         Podcast9918_Episode episode = openEpisode(screen, 1);
@@ -194,7 +186,7 @@ public class Podcast9918Test {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(row, started.getIntExtra("TRACK_INDEX", -1));
         Podcast9918_Episode episode = Robolectric.buildActivity(Podcast9918_Episode.class, started).setup().get();
-        runUntil(() -> true);
+        host.runUntil(() -> true);
         return episode;
     }
 
@@ -207,51 +199,8 @@ public class Podcast9918Test {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         Podcast9918 screen = Robolectric.buildActivity(Podcast9918.class, started).setup().get();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         return screen;
-    }
-
-    /** Creates the service and hands its binder to the screens' bindService with its START intent. */
-    private <T extends Service> T bindable(Class<T> type, String start) {
-        Intent intent = new Intent(start, null, app, type);
-        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
-        services.add(controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                controller.get().onBind(intent));
-        return controller.get();
-    }
-
-    /** Delivers started services and idles the main looper until the condition holds. */
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
-    private void deliver(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        for (ServiceController<? extends Service> controller : services) {
-            if (controller.get().getClass().getName().equals(name)) {
-                controller.withIntent(intent).startCommand(0, 1);
-                return;
-            }
-        }
-        try {
-            ServiceController<? extends Service> controller =
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-            services.add(controller);
-            controller.startCommand(0, 1);
-        }
-        catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String text(Activity screen, int id) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,9 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,15 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The Podcast9919 list and episode screens, opened from the launcher with the feed server on
  * localhost and the real audio, cache and playlist services. Robolectric does not run started
- * services, so deliver() hands each started intent to one instance per service class.
+ * services, so SystemHost hands each started intent to one instance per service class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9919Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final SystemHost host = new SystemHost();
     private FeedServer server;
-    private int startId;
+    private AudioService audio;
+    private AudioCacheService cache;
     private Podcast9919 list;
     private Podcast9919_Episode episode;
 
@@ -55,14 +50,13 @@ public class Podcast9919Test {
         // Every episode plays for 3 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         server = FeedServer.start();
-        bind("syvito.somali.audio.action.START", AudioService.class);
-        bind("syvito.somali.AudioCache.action.START", AudioCacheService.class);
+        audio = host.bind(AudioService.class, "syvito.somali.audio.action.START");
+        cache = host.bind(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> controller : services.values())
-            controller.destroy();
+        host.destroy();
         server.stop();
     }
 
@@ -97,14 +91,14 @@ public class Podcast9919Test {
         openSecondEpisode();
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
-        assertEquals("The Clever Herder", audio().getCurrentItem().title);
-        assertTrue(audio().isStreaming());
+        host.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        assertEquals("The Clever Herder", audio.getCurrentItem().title);
+        assertTrue(audio.isStreaming());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
-        runUntil(() -> episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
-        assertTrue(audio().isPaused());
+        host.runUntil(() -> episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        assertTrue(audio.isPaused());
         assertEquals("Paused", text(R.id.status_text));
     }
 
@@ -116,18 +110,18 @@ public class Podcast9919Test {
         String uri = "http://localhost:8765/episodes/Podcast9919-2.ogg";
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> "Downloaded".equals(text(R.id.status_text)));
-        File file = new File(cache().getCachedFilePath(uri));
+        host.runUntil(() -> "Downloaded".equals(text(R.id.status_text)));
+        File file = new File(cache.getCachedFilePath(uri));
         assertTrue(file.isFile());
-        assertTrue(audio().isStopped());
+        assertTrue(audio.isStopped());
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> audio().isPlaying());
-        assertTrue(audio().isPlayingLocalFile());
+        host.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocalFile());
 
         pick(episode.findViewById(R.id.buttons), "Delete");
-        runUntil(() -> !file.exists());
-        runUntil(() -> "Downloaded file deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        host.runUntil(() -> !file.exists());
+        host.runUntil(() -> "Downloaded file deleted.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -135,8 +129,8 @@ public class Podcast9919Test {
         openList();
 
         pick(episodes().getChildAt(0), "Stream");
-        runUntil(() -> audio().isPlaying());
-        assertEquals("The Camel and the Well", audio().getCurrentItem().title);
+        host.runUntil(() -> audio.isPlaying());
+        assertEquals("The Camel and the Well", audio.getCurrentItem().title);
 
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent started = shadowOf(list).getNextStartedActivity();
@@ -144,7 +138,7 @@ public class Podcast9919Test {
         assertEquals(0, started.getIntExtra("TRACK_INDEX", -1));
 
         shadowOf(list).clickMenuItem(R.id.stop);
-        runUntil(() -> audio().isStopped());
+        host.runUntil(() -> audio.isStopped());
     }
 
     /** Opens the list from the launcher and runs its playlist manager until the episodes show. */
@@ -154,7 +148,7 @@ public class Podcast9919Test {
                 .indexOf(Podcast9919.class.getName());
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(row);
         list = Robolectric.buildActivity(Podcast9919.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        runUntil(() -> episodes().getAdapter() != null && episodes().getChildCount() == 2);
+        host.runUntil(() -> episodes().getAdapter() != null && episodes().getChildCount() == 2);
     }
 
     /** Viewing one episode while another plays, Rewind rewinds the one shown and leaves the player alone. */
@@ -162,19 +156,19 @@ public class Podcast9919Test {
     public void rewindActsOnTheShownEpisodeNotOnThePlayingOne() throws Exception {
         openList();
         pick(episodes().getChildAt(0), "Stream");
-        runUntil(() -> audio().isPlaying());
+        host.runUntil(() -> audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        int position = audio().getCurrentPosition();
+        int position = audio.getCurrentPosition();
         String shown = "http://localhost:8765/episodes/Podcast9919-2.ogg";
-        cache().setItemSize(shown, 1500);
+        cache.setItemSize(shown, 1500);
         episodes().getChildAt(1).performClick();
         openEpisode(shadowOf(list).getNextStartedActivity());
 
         pick(episode.findViewById(R.id.buttons), "Rewind");
 
-        assertEquals(0, cache().getItemSize(shown));
+        assertEquals(0, cache.getItemSize(shown));
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
-        assertTrue(position > 0 && audio().getCurrentPosition() >= position);
+        assertTrue(position > 0 && audio.getCurrentPosition() >= position);
     }
 
     /** Opens the list, then taps its second episode. */
@@ -186,13 +180,13 @@ public class Podcast9919Test {
 
     private void openEpisode(Intent intent) throws Exception {
         episode = Robolectric.buildActivity(Podcast9919_Episode.class, intent).setup().get();
-        runUntil(() -> text(R.id.title_text).length() > 0);
+        host.runUntil(() -> text(R.id.title_text).length() > 0);
     }
 
     /** Long-presses the view and picks the entry with this label from its context menu. */
     private void pick(View view, String label) {
         view.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.idle();
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ListView entries = menu.getListView();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
@@ -208,52 +202,11 @@ public class Podcast9919Test {
         return ((TextView) episode.findViewById(id)).getText().toString();
     }
 
-    private AudioService audio() {
-        return (AudioService) services.get(AudioService.class).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class).get();
-    }
-
     private RecyclerView episodes() {
         return (RecyclerView) list.findViewById(R.id.recycler);
     }
 
     private String rowText(int row, int id) {
         return ((TextView) episodes().getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    /** The screens' bindService with this START action gets the running service. */
-    private void bind(String action, Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), start(type).onBind(new Intent()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T start(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        services.put(type, controller);
-        return controller.get();
-    }
-
-    /** Hands each started service intent to its service, as the system would. */
-    private void deliver() throws ClassNotFoundException {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (!services.containsKey(type))
-                start(type);
-            services.get(type).withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    private void runUntil(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            deliver();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-        }
-        throw new AssertionError("timed out");
     }
 }

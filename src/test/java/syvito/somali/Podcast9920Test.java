@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -24,10 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The podcast list and episode screens, opened from the launcher with the feed server on
  * localhost, driving the real audio service, audio cache and playlist manager. Robolectric runs
- * no started service, so deliver() hands each started intent to one instance per service class.
+ * no started service, so SystemHost hands each started intent to one instance per service class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9920Test {
@@ -52,20 +46,19 @@ public class Podcast9920Test {
     private static final String EPISODE_3 = "http://localhost:8765/episodes/Podcast9920-3.ogg";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final SystemHost host = new SystemHost();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private FeedServer server;
     private AudioService audio;
     private AudioCacheService cache;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
         // Every episode plays for 60 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         server = FeedServer.start();
-        audio = bound(AudioService.class, "syvito.somali.audio.action.START");
-        cache = bound(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
+        audio = host.bind(AudioService.class, "syvito.somali.audio.action.START");
+        cache = host.bind(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
     }
 
     @After
@@ -73,9 +66,7 @@ public class Podcast9920Test {
         for (ActivityController<? extends Activity> screen : screens) {
             screen.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : services.values()) {
-            service.destroy();
-        }
+        host.destroy();
         // The cache maps are static: drop them so no state reaches the next test.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast9920_cache.dat", null);
@@ -92,7 +83,7 @@ public class Podcast9920Test {
         assertEquals("The week in brief.", rowText(list, 1, R.id.row_description));
 
         contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
-        runUntil(() -> audio.isPlaying());
+        host.runUntil(() -> audio.isPlaying());
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
         assertTrue(audio.isStreaming());
 
@@ -102,7 +93,7 @@ public class Podcast9920Test {
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.stop));
-        runUntil(() -> audio.isStopped());
+        host.runUntil(() -> audio.isStopped());
     }
 
     @Test
@@ -115,12 +106,12 @@ public class Podcast9920Test {
         assertEquals("The week in brief.", text(episode, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        host.runUntil(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
-        runUntil(() -> audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        host.runUntil(() -> audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals("Paused", text(episode, R.id.status_text));
     }
 
@@ -131,17 +122,17 @@ public class Podcast9920Test {
         Podcast9920_Episode episode = openEpisode(1);
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         File file = new File(cache.getCachedFilePath(EPISODE_2));
         assertTrue(file.length() > 0);
         assertFalse(audio.isPlaying());
 
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> audio.isPlaying());
+        host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingLocalFile());
 
         contextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
-        runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        host.runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(file.exists());
     }
 
@@ -150,18 +141,18 @@ public class Podcast9920Test {
     public void rewindingAnotherEpisodeLeavesThePlayingOneAlone() throws Exception {
         Podcast9920 list = openList();
         contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
-        runUntil(() -> audio.isPlaying());
+        host.runUntil(() -> audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         cache.setItemSize(EPISODE_3, 4000);
 
         rows(list).getChildAt(2).performClick();
         Podcast9920_Episode episode = open(Podcast9920_Episode.class, shadowOf(list).getNextStartedActivity());
-        runUntil(() -> "Week 3 digest".equals(text(episode, R.id.title_text)));
+        host.runUntil(() -> "Week 3 digest".equals(text(episode, R.id.title_text)));
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertEquals(4000, seekBar.getProgress());
 
         assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
-        idle();
+        host.idle();
         assertEquals(0, seekBar.getProgress());
         assertEquals(0, cache.getItemSize(EPISODE_3));
         assertTrue(audio.isPlaying() && audio.getCurrentPosition() >= 5000);
@@ -176,7 +167,7 @@ public class Podcast9920Test {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Podcast9920.class.getName(), started.getComponent().getClassName());
         Podcast9920 list = open(Podcast9920.class, started);
-        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 3);
+        host.runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 3);
         rows(list).measure(0, 0);
         rows(list).layout(0, 0, 480, 800);
         return list;
@@ -189,7 +180,7 @@ public class Podcast9920Test {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(row, started.getIntExtra("TRACK_INDEX", -1));
         Podcast9920_Episode episode = open(Podcast9920_Episode.class, started);
-        runUntil(() -> text(episode, R.id.title_text).length() > 0);
+        host.runUntil(() -> text(episode, R.id.title_text).length() > 0);
         return episode;
     }
 
@@ -202,13 +193,13 @@ public class Podcast9920Test {
     /** Long-presses the view and picks the context menu entry with the label. */
     private void contextMenu(View view, int label) {
         assertTrue(view.performLongClick());
-        idle();
+        host.idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().equals(app.getString(label))) {
                 shadowOf(items).performItemClick(i);
-                idle();
+                host.idle();
                 return;
             }
         }
@@ -225,49 +216,5 @@ public class Podcast9920Test {
 
     private static String rowText(Activity screen, int row, int id) {
         return ((TextView) rows(screen).getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    /** Starts the service and hands it to the screens' bindService calls with the action. */
-    private <T extends Service> T bound(Class<T> type, String action) {
-        T service = start(type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
-                new ComponentName(app, type), service.onBind(new Intent()));
-        return service;
-    }
-
-    private <T extends Service> T start(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        services.put(type, controller);
-        return controller.get();
-    }
-
-    /** Hands each started intent to its service, as the system would. */
-    private void deliver() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                if (!services.containsKey(type)) {
-                    start(type);
-                }
-                services.get(type).withIntent(intent).startCommand(0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private void runUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            deliver();
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

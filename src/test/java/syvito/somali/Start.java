@@ -3,13 +3,10 @@ package syvito.somali;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,16 +14,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the launcher from the manifest's MAIN/LAUNCHER entry, or with -Dscreen=Class that screen,
@@ -44,13 +37,9 @@ public class Start {
                 ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 : new Intent().setClassName(context, context.getPackageName() + "." + screen);
         // As the system would, bindService hands the screens the services they bind.
-        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
-        host.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("syvito.somali.AudioCache.action.START", null, context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
-        host.setComponentNameAndServiceForBindService(new ComponentName(context, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        SystemHost host = new SystemHost();
+        host.bind(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
+        host.bindAll(AudioService.class);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         FeedServer feeds = null;
         try {
@@ -61,17 +50,7 @@ public class Start {
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         // The system runs the services the screen starts (its playlist manager, say); two seconds
         // of that let a feed expand.
-        Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-                String name = started.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-                }
-                services.get(name).withIntent(started).startCommand(0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.run(2000, () -> false);
         if (feeds != null) {
             feeds.stop();
         }
