@@ -11,7 +11,7 @@ if [ "$1" = res ]; then
   RES=() PKGS=()
   for f in $T/aars-main/*.aar; do
     d=$T/aar/$(basename "$f" .aar); unzip -qo "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*' >/dev/null 2>&1
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       RES+=(-S "$d/res"); PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
@@ -25,7 +25,7 @@ else
   for f in $T/aars-test/*.aar; do
     [ -f "$T/aars-main/$(basename "$f")" ] && continue
     d=$T/aar/$(basename "$f" .aar); unzip -qo "$f" -d "$d"
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-aar-classes -x 'META-INF/*' >/dev/null
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/test-aar-classes -x 'META-INF/*' >/dev/null 2>&1
   done
   P=$(pwd)
   printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=syvito.somali\n' \
