@@ -2737,6 +2737,11 @@ public class Audio46880 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = trackList.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences settings = getAppPreferences();

@@ -305,6 +305,7 @@ public class Audio54281 extends AndromoActivity
             // The track's title and length are read from the service on each state change.
             IntentFilter intentFilter = new IntentFilter("syvito.somali.broadcast.STATE_CHANGED");
             intentFilter.addAction("syvito.somali.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("syvito.somali.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -606,7 +607,7 @@ public class Audio54281 extends AndromoActivity
 
         if (id == R.id.play) {
             // Play resumes or starts this playlist's current track, the first one if none.
-            playTrack(Math.max(playlist.getCurrentIndex(), 0));
+            playTrack(playlist.getCurrentIndex());
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
@@ -681,6 +682,8 @@ public class Audio54281 extends AndromoActivity
                 int position = intent.getIntExtra("syvito.somali.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
                 setText(R.id.time_current, TimeFormat.formatTime(position));
+            } else if ("syvito.somali.broadcast.ERROR".equals(action)) {
+                setText(R.id.track_title, intent.getStringExtra("syvito.somali.extra.ERROR_MESSAGE"));
             }
         }
     }

@@ -22,7 +22,7 @@ import java.io.IOException;
  * Plays or streams the playlist the screens hand over, on a MediaPlayer. Screens bind it with
  * action START, hand it their playlist, and drive it with PLAY, PAUSE, STOP, PREVIOUS and NEXT
  * intents. It reports its state by local broadcasts, and shows what plays in a foreground
- * notification that opens the playlist's owner screen.
+ * notification that opens the playlist's own list screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -154,13 +154,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getPreviousAction().equals(action)) {
             if (playlist != null) {
-                playlist.setCurrentIndex(currentIndex);
+                findCurrentIndex();
                 playlist.previous();
                 skipTo(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null) {
-                playlist.setCurrentIndex(currentIndex);
+                findCurrentIndex();
                 playlist.next(Playlist.AddMode.MANUAL);
                 skipTo(playlist.getCurrentIndex());
             }
@@ -206,6 +206,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
         if (playlist != null) {
+            findCurrentIndex();
             playlist.state = state;
         }
     }
@@ -221,7 +222,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** May be null. */
     public AudioItem getCurrentItem() {
-        return playlist != null ? playlist.getItem(currentIndex) : null;
+        return hasTrack() ? item : playlist != null ? playlist.getItem(currentIndex) : null;
+    }
+
+    /**
+     * A loaded track's place in the playlist as it is now, after a screen shuffled or replaced
+     * it, becomes the current index of both.
+     */
+    private void findCurrentIndex() {
+        if (hasTrack() && playlist.indexOf(item) != -1) {
+            currentIndex = playlist.indexOf(item);
+        }
+        playlist.setCurrentIndex(currentIndex);
     }
 
     public PlaybackState getPlaybackState() {
@@ -319,6 +331,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentIndex);
         int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
+        if (playlist != null && !playlist.isValidIndex(index)) {
+            index = Math.max(playlist.indexOf(getCurrentItem()), 0);
+        }
         AudioItem target = playlist != null ? playlist.getItem(index) : null;
         if (target == null) {
             return;
@@ -401,12 +416,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** The track can't be played: ERROR, then Stopped. */
+    /** The track can't be played: Stopped, then ERROR, whose message the screens keep. */
     private void fail() {
+        stop();
         Intent error = new Intent(BROADCAST_PREFIX + "ERROR");
         error.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.error_message, item.uri));
         broadcast(error);
-        stop();
     }
 
     @Override
@@ -426,6 +441,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        findCurrentIndex();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         int next = -1;
         if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
@@ -453,11 +469,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** Records the state in the playlist and broadcasts STATE_CHANGED. */
+    /**
+     * Records the state in the playlist, and for a remote track in the audio cache as the list
+     * screens do, and broadcasts STATE_CHANGED.
+     */
     private void setState(PlaybackState newState) {
-        state = newState;
         if (playlist != null) {
+            findCurrentIndex();
             playlist.state = newState;
+        }
+        state = newState;
+        AudioCacheMap cache = item != null && item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
+        if (cache != null && newState != PlaybackState.Preparing) {
+            cache.setState(item.uri, newState == PlaybackState.Playing
+                    ? (playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
         }
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
@@ -465,6 +491,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", getCurrentItem());
         broadcast(intent);
         if (newState == PlaybackState.Playing) {
+            mainHandler.removeCallbacks(positionUpdater);
             mainHandler.post(positionUpdater);
         }
     }
@@ -474,15 +501,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    /** Shows the track; opening it returns to the playlist's owner screen. */
+    /** Shows the track; opening it returns to the playlist's own list screen. */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())
                 .setContentText(playlist.title)
                 .setOngoing(true);
-        if (playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName);
+        if (playlist.ownerName != null) {
+            Intent open = new Intent().setClassName(this, getPackageName() + "." + playlist.ownerName);
             open.putExtra("AutoPlayTrack", -1);
             open.putExtra("fromNotification", true);
             open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

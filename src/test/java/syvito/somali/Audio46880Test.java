@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.IOException;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The audio playlist screen, opened from the launcher and driving the real AudioService.
@@ -114,6 +116,47 @@ public class Audio46880Test {
         assertEquals("Low tone", text(R.id.track_title));
         assertTrue(isMarked(0));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+    }
+
+    /** Play with no track chosen yet plays the first one. */
+    @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() {
+        open(new Intent(app, Audio46880.class));
+        screen.findViewById(R.id.play).performClick();
+        deliverToService();
+        assertEquals("Low tone", text(R.id.track_title));
+    }
+
+    /** After Shuffle the rows show the new order, and Next plays the track after the playing one. */
+    @Test
+    public void nextAfterShuffleFollowsTheNewOrder() {
+        open(new Intent(app, Audio46880.class));
+        row(0).performClick();
+        deliverToService();
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        Playlist playlist = service.getPlaylist();
+        // Shuffled until the playing track has moved, so that its old place would show.
+        do {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        } while ("Low tone".equals(playlist.getItem(0).title));
+        idle();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(playlist.getItem(i).title, rowText(i, R.id.row_title));
+        }
+        assertEquals("Low tone", service.getCurrentItem().title);
+
+        screen.findViewById(R.id.next).performClick();
+        deliverToService();
+        assertEquals(playlist.getItem((playlist.indexOf("track1.ogg") + 1) % 3).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsErrorOnThePlayer() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/live"), new IOException("unreachable"));
+        open(new Intent(app, Audio46880.class));
+        row(2).performClick();
+        deliverToService();
+        assertEquals(app.getString(R.string.error_message, "http://localhost:8765/live"), text(R.id.track_title));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The second audio list screen, opened from the launcher and driving the real AudioService.
@@ -162,6 +163,15 @@ public class Audio54281Test {
         runServiceIntents();
         assertTrue(service.isStopped());
         assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedLeavesItsErrorOnThePlayer() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/live"), new IOException("unreachable"));
+        open(new Intent(app, Audio54281.class));
+        trackList().getChildAt(2).performClick();
+        runServiceIntents();
+        assertEquals(app.getString(R.string.error_message, "http://localhost:8765/live"), text(R.id.track_title));
     }
 
     /** The live stream's server; another test run on this machine may already serve its port. */

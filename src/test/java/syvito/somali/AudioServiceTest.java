@@ -178,9 +178,23 @@ public class AudioServiceTest {
         service.setPlaylist(audioPlaylist());
         play(2, -1);
 
-        assertEquals("[ERROR, STATE_CHANGED Stopped]", names());
-        assertEquals(app.getString(R.string.error_message, LIVE), sent.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("[STATE_CHANGED Stopped, ERROR]", names());
+        assertEquals(app.getString(R.string.error_message, LIVE), sent.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    /** A pause and resume within one interval leave one position updater. */
+    @Test
+    public void aQuickPauseAndResumeKeepsOnePositionUpdater() {
+        service.setPlaylist(audioPlaylist());
+        play(0, -1);
+        idle(200);
+        send(new Intent(service.getPauseAction()));
+        play(0, -1);
+        idle(10);
+        sent.clear();
+        idle(1500);
+        assertEquals("[POSITION_CHANGED]", names());
     }
 
     /** The notification's PLAY PendingIntent reaches a service that lost its playlist. */

@@ -87,6 +87,9 @@ public class Podcast9920Test {
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
         assertTrue(audio.isStreaming());
 
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast9920.class.getName(), open.getComponent().getClassName());
+
         assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast9920_Episode.class.getName(), episode.getComponent().getClassName());
@@ -109,10 +112,15 @@ public class Podcast9920Test {
         host.runUntil(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         episode.findViewById(R.id.pause).performClick();
         host.runUntil(() -> audio.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> "Streaming".equals(text(episode, R.id.status_text)));
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.stop));
+        host.runUntil(() -> audio.isStopped() && text(episode, R.id.status_text).isEmpty());
     }
 
     @Test
@@ -130,10 +138,30 @@ public class Podcast9920Test {
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingLocalFile());
+        host.runUntil(() -> "Playing".equals(text(episode, R.id.status_text)));
 
         contextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         host.runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(file.exists());
+    }
+
+    /** Refresh while an episode streams keeps it playing and current in the refreshed playlist. */
+    @Test
+    public void refreshWhileStreamingKeepsTheEpisodeCurrent() throws Exception {
+        Podcast9920 list = openList();
+        contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
+        host.runUntil(() -> audio.isPlaying());
+        Playlist before = audio.getPlaylist();
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        host.runUntil(() -> audio.getPlaylist() != before);
+        assertEquals(EPISODE_2, audio.getCurrentItem().uri);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+
+        assertTrue(shadowOf(list).clickMenuItem(R.id.stop));
+        host.runUntil(() -> audio.isStopped());
+        assertEquals(EPISODE_2, audio.getCurrentItem().uri);
     }
 
     /** Rewind in an episode screen acts on the episode shown, not on the one playing. */
