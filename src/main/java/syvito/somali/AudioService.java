@@ -39,32 +39,50 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
-    /** Interval of the POSITION_CHANGED broadcasts while playing. */
+    /**
+     * Interval of the POSITION_CHANGED broadcasts while playing.
+     */
     private static final int POSITION_INTERVAL = 1000;
 
-    /** The latest playlist a manager handed on; Playlist.checkState drops it. */
+    /**
+     * The latest playlist a manager handed on; Playlist.checkState drops it.
+     */
     static Playlist pendingPlaylist;
-    /** The running service, which the manager callbacks update. */
+    /**
+     * The running service, which the manager callbacks update.
+     */
     private static AudioService instance;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    /** Owner marker the screens write after every setPlaylist: 2 podcasts, 0 Audio46880. */
+    /**
+     * Owner marker the screens write after every setPlaylist: 2 podcasts, 0 Audio46880.
+     */
     public int playerType;
-    /** Index of the service's current track in its playlist, -1 for none. */
+    /**
+     * Index of the service's current track in its playlist, -1 for none.
+     */
     public int currentIndex = -1;
 
     private Playlist playlist;
     private PlaybackState state = PlaybackState.Stopped;
-    /** Whether the next track follows at the end of a track when repeat is off. */
+    /**
+     * Whether the next track follows at the end of a track when repeat is off.
+     */
     private boolean userRequested;
     private MediaPlayer player;
     private boolean prepared;
-    /** The remote track plays from its downloaded copy in the screens' audio cache. */
+    /**
+     * The remote track plays from its downloaded copy in the screens' audio cache.
+     */
     private boolean playingCachedFile;
-    /** The item loaded in the player. */
+    /**
+     * The item loaded in the player.
+     */
     private AudioItem item;
     private int pendingSeek;
-    /** A PLAY that waits for its playlist to be loaded by the playlist manager. */
+    /**
+     * A PLAY that waits for its playlist to be loaded by the playlist manager.
+     */
     private Intent pendingPlay;
     private LocalBroadcastManager broadcastManager;
 
@@ -81,13 +99,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    /** Notify the service that the playlist has been loaded and linked. */
+    /**
+     * Notify the service that the playlist has been loaded and linked.
+     */
     public static void onPlaylistLoaded(Playlist playlist) {
         pendingPlaylist = playlist;
         updateService(playlist);
     }
 
-    /** Notify the service that the playlist has been expanded. */
+    /**
+     * Notify the service that the playlist has been expanded.
+     */
     public static void onPlaylistExpanded(Playlist playlist) {
         pendingPlaylist = playlist;
         updateService(playlist);
@@ -201,7 +223,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** The service's current track becomes the playlist's current one, and the playlist gets its state. */
+    /**
+     * The service's current track becomes the playlist's current one, and the playlist gets its state.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
@@ -215,12 +239,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerType;
     }
 
-    /** True when playback goes on with the next track at the end of a track (play all). */
+    /**
+     * True when playback goes on with the next track at the end of a track (play all).
+     */
     public void setUserRequested(boolean userRequested) {
         this.userRequested = userRequested;
     }
 
-    /** May be null. */
+    /**
+     * May be null.
+     */
     public AudioItem getCurrentItem() {
         return hasTrack() ? item : playlist != null ? playlist.getItem(currentIndex) : null;
     }
@@ -256,22 +284,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return prepared;
     }
 
-    /** A track is loaded: preparing, playing or paused. */
+    /**
+     * A track is loaded: preparing, playing or paused.
+     */
     public boolean hasTrack() {
         return state != PlaybackState.Stopped;
     }
 
-    /** The loaded track comes over the network: a remote file or a live stream. */
+    /**
+     * The loaded track comes over the network: a remote file or a live stream.
+     */
     public boolean isStreaming() {
         return hasTrack() && item.isRemote() && !playingCachedFile;
     }
 
-    /** The loaded track is an asset or a file on the device. */
+    /**
+     * The loaded track is an asset or a file on the device.
+     */
     public boolean isPlayingLocalFile() {
         return hasTrack() && (!item.isRemote() || playingCachedFile);
     }
 
-    /** The loaded track's title, or no_track. */
+    /**
+     * The loaded track's title, or no_track.
+     */
     public String getNowPlayingText() {
         if (!hasTrack()) {
             return getString(R.string.no_track);
@@ -279,12 +315,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item.title != null && item.title.length() > 0 ? item.title : item.uri;
     }
 
-    /** In ms; -1 when there is no position. */
+    /**
+     * In ms; -1 when there is no position.
+     */
     public int getCurrentPosition() {
         return prepared ? player.getCurrentPosition() : -1;
     }
 
-    /** In ms; -1 when unknown, as for a live stream. */
+    /**
+     * In ms; -1 when unknown, as for a live stream.
+     */
     public int getDuration() {
         int duration = prepared ? player.getDuration() : -1;
         return duration > 0 ? duration : -1;
@@ -349,7 +389,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Loads the playlist's track into a new player and prepares it; onPrepared starts it. */
+    /**
+     * Loads the playlist's track into a new player and prepares it; onPrepared starts it.
+     */
     private void start(int index, int seekTo) {
         releasePlayer();
         currentIndex = index;
@@ -416,7 +458,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** The track can't be played: Stopped, then ERROR, whose message the screens keep. */
+    /**
+     * The track can't be played: Stopped, then ERROR, whose message the screens keep.
+     */
     private void fail() {
         stop();
         Intent error = new Intent(BROADCAST_PREFIX + "ERROR");
@@ -501,7 +545,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    /** Shows the track; opening it returns to the playlist's own list screen. */
+    /**
+     * Shows the track; opening it returns to the playlist's own list screen.
+     */
     private Notification buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_media_play)
