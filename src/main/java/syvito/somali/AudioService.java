@@ -393,6 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Loads the playlist's track into a new player and prepares it; onPrepared starts it.
      */
     private void start(int index, int seekTo) {
+        recordState(PlaybackState.Stopped);
         releasePlayer();
         currentIndex = index;
         playlist.setCurrentIndex(index);
@@ -523,12 +524,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.state = newState;
         }
         state = newState;
-        AudioCacheMap cache = item != null && item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
-        if (cache != null && newState != PlaybackState.Preparing) {
-            cache.setState(item.uri, newState == PlaybackState.Playing
-                    ? (playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING)
-                    : newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
-        }
+        recordState(newState);
         Intent intent = new Intent(BROADCAST_PREFIX + "STATE_CHANGED");
         intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -537,6 +533,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (newState == PlaybackState.Playing) {
             mainHandler.removeCallbacks(positionUpdater);
             mainHandler.post(positionUpdater);
+        }
+    }
+
+    /**
+     * Records a remote track's state in the audio cache, by the rule of the list screens' cache sync.
+     */
+    private void recordState(PlaybackState newState) {
+        AudioCacheMap cache = item != null && item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
+        if (cache != null && newState != PlaybackState.Preparing) {
+            cache.setState(item.uri, newState == PlaybackState.Playing
+                    ? (playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
         }
     }
 

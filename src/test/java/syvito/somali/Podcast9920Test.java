@@ -90,6 +90,12 @@ public class Podcast9920Test {
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Podcast9920.class.getName(), open.getComponent().getClassName());
 
+        contextMenu(rows(list).getChildAt(2), R.string.audio_context_menu_stream);
+        host.runUntil(() -> audio.isPlaying() && EPISODE_3.equals(audio.getCurrentItem().uri));
+        assertEquals(CacheItem.CacheStatus.STOPPED, AudioCacheService.findCacheMap("audio_cache.dat").getState(EPISODE_2));
+        contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
+        host.runUntil(() -> audio.isPlaying() && EPISODE_2.equals(audio.getCurrentItem().uri));
+
         assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast9920_Episode.class.getName(), episode.getComponent().getClassName());
