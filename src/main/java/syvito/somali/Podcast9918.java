@@ -159,7 +159,7 @@ public class Podcast9918 extends AndromoActivity
 		// Flags are 0, so an existing PendingIntent with the same request code and an equal intent
 		// is returned unchanged, old extras included. Callers must therefore pass a request code
 		// unique to this track.
-		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -181,7 +181,7 @@ public class Podcast9918 extends AndromoActivity
 		// The load intent gets a fresh request code from IdGenerator.nextId().
 		// PendingIntent.getService matches on request code plus intent, not extras, so a reused
 		// code would hand back an earlier PendingIntent instead of a separate one.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.nextId(), playlistLoadIntent, 0);
 		intent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 		return intent;
 	}

@@ -199,7 +199,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	static PendingIntent createPendingPlayIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
 		Intent intent = createPlayIntent(context, playlist, index, title);
 
-		return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		// A fresh request code keeps each load PendingIntent distinct; equal load intents under
 		// one code would share a single PendingIntent.
 		int requestCode = IdGenerator.nextId();
-		PendingIntent pending = PendingIntent.getService(context, requestCode, load, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pending = PendingIntent.getService(context, requestCode, load, 0);
 		intent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT", pending);
 
 		return intent;

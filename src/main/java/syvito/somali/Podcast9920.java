@@ -701,9 +701,9 @@ public class Podcast9920 extends AndromoActivity implements
                                int requestId) {
         Intent playIntent = 
                 buildPlayIntent(context, playlist, trackIndex, trackTitle);
-        // Without update flags an existing matching PendingIntent is returned unchanged, so
-        // callers must pass a distinct requestId for each track index.
-        return PendingIntent.getService(context, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
+        // Flags 0 return an existing matching PendingIntent unchanged, so callers must pass a
+        // distinct requestId for each track index.
+        return PendingIntent.getService(context, requestId, playIntent, 0);
     }
 
     private static Intent
@@ -734,7 +734,7 @@ public class Podcast9920 extends AndromoActivity implements
 
         // Pass on the intent to load the playlist.
         playIntent.putExtra("syvito.somali.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getService(context, IdGenerator.nextId(), loadPlaylistIntent, 0));
         return playIntent;
     }
 
