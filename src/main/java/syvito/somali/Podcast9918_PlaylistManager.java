@@ -14,8 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that loads, expands and saves the playlist one intent at a time on its worker
  * thread, and reports each outcome as a local broadcast. The status is also persisted to shared
- * preferences so other components can query it through getStatus. Written in the template of
- * the sibling managers; its statics carry the names Podcast9918 and Podcast9918_Episode call.
+ * preferences so other components can query it through getStatus.
  */
 public class Podcast9918_PlaylistManager extends IntentService {
 	
@@ -267,16 +266,17 @@ public class Podcast9918_PlaylistManager extends IntentService {
     }
 
     /**
-     * The siblings' isLoading: true while a LOAD or an EXPAND is under way, whose broadcast will
-     * deliver the playlist. EXPANDING also counts in isUpToDate, because an expand may save
-     * afterwards.
+     * True while a LOAD or an EXPAND is under way, whose broadcast will deliver the playlist.
+     * EXPANDING also counts in isUpToDate, because an expand may save afterwards.
      */
     static boolean hasSavedPlaylist(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    /** The siblings' isSaving: SAVING or EXPANDING. */
+    /**
+     * True while a SAVE or an EXPAND is under way.
+     */
     static boolean isUpToDate(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
