@@ -29,13 +29,17 @@ public class FeedServer {
 
     public static final int PORT = 8765;
     private static final int MAX_LISTENERS = 32;
-    /** About the bit rate of live.ogg; the loop is paced by it. */
+    /**
+     * About the bit rate of live.ogg; the loop is paced by it.
+     */
     private static final int BITRATE_KBPS = 20;
 
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File folder;
-    /** Remote addresses of the open /live connections, one entry per connection. */
+    /**
+     * Remote addresses of the open /live connections, one entry per connection.
+     */
     private final List<InetAddress> listeners = new ArrayList<InetAddress>();
     private int peakListeners;
 
@@ -47,7 +51,9 @@ public class FeedServer {
         server.start();
     }
 
-    /** Starts serving stubs/feedserver/files (relative to the project folder) on port 8765. */
+    /**
+     * Starts serving stubs/feedserver/files (relative to the project folder) on port 8765.
+     */
     public static FeedServer start() throws IOException {
         return new FeedServer(new File("stubs/feedserver/files"));
     }
@@ -92,7 +98,9 @@ public class FeedServer {
         exchange.getResponseBody().write(body);
     }
 
-    /** current listeners,status,peak,max,unique listeners,bitrate,song title */
+    /**
+     * current listeners,status,peak,max,unique listeners,bitrate,song title
+     */
     private void sendStatus(HttpExchange exchange) throws IOException {
         String line;
         synchronized (listeners) {
@@ -103,7 +111,9 @@ public class FeedServer {
                 + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html");
     }
 
-    /** Sends live.ogg over and over, in real time, until the listener goes away or the server stops. */
+    /**
+     * Sends live.ogg over and over, in real time, until the listener goes away or the server stops.
+     */
     private void stream(HttpExchange exchange) throws IOException {
         byte[] audio = Files.readAllBytes(new File(folder, "live.ogg").toPath());
         InetAddress listener = exchange.getRemoteAddress().getAddress();

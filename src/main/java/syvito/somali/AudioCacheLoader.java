@@ -17,40 +17,40 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-    static final String EXTRA_MERGE_AND_DELETE = "syvito.somali.extra.MERGE_AND_DELETE";
+	static final String EXTRA_MERGE_AND_DELETE = "syvito.somali.extra.MERGE_AND_DELETE";
 
-    public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
+	public AudioCacheLoader() {
+		super("AudioCacheLoader");
+	}
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        String result = "LOADED";
-        try {
-            AudioCacheService.registerCacheMap(filename, read(this, filename));
-        }
-        catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
-        }
-        catch (IOException | RuntimeException e) {
-            result = "ERROR";
-        }
-        Intent broadcast = new Intent("syvito.somali.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+		String result = "LOADED";
+		try {
+			AudioCacheService.registerCacheMap(filename, read(this, filename));
+		}
+		catch (FileNotFoundException e) {
+			result = "FILE_NOT_FOUND";
+		}
+		catch (IOException | RuntimeException e) {
+			result = "ERROR";
+		}
+		Intent broadcast = new Intent("syvito.somali.AudioCacheLoader.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
 
-    /**
-     * Reads the cache file into a new map.
-     */
-    static AudioCacheMap read(Context context, String filename) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-            map.read(in);
-            return map;
-        }
-    }
+	/**
+	 * Reads the cache file into a new map.
+	 */
+	static AudioCacheMap read(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+			map.read(in);
+			return map;
+		}
+	}
 }

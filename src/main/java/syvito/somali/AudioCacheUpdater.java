@@ -16,58 +16,58 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 
-    public static final String SET_DOWNLOADED = "syvito.somali.AudioCacheUpdater.action.SET_DOWNLOADED";
+	public static final String SET_DOWNLOADED = "syvito.somali.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    static final String EXTRA_KEY = "syvito.somali.extra.KEY";
-    static final String EXTRA_PATH = "syvito.somali.extra.PATH";
+	static final String EXTRA_KEY = "syvito.somali.extra.KEY";
+	static final String EXTRA_PATH = "syvito.somali.extra.PATH";
 
-    public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
+	public AudioCacheUpdater() {
+		super("AudioCacheUpdater");
+	}
 
-    /**
-     * Each startForegroundService is answered with startForeground.
-     */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
-        return super.onStartCommand(intent, flags, startId);
-    }
+	/**
+	 * Each startForegroundService is answered with startForeground.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		AudioCacheSaver.startForeground(this);
+		return super.onStartCommand(intent, flags, startId);
+	}
 
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (!SET_DOWNLOADED.equals(intent.getAction()))
-            return;
-        String filename = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
-        String key = intent.getStringExtra(EXTRA_KEY);
-        AudioCacheMap map = AudioCacheService.findCacheMap(filename);
-        try {
-            if (map == null)
-                map = AudioCacheLoader.read(this, filename);
-        }
-        catch (FileNotFoundException e) {
-            map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
-        }
-        catch (IOException | RuntimeException e) {
-            map = null;
-        }
-        if (map != null) {
-            map.setPinned(key, true);
-            map.setState(key, CacheItem.CacheStatus.DOWNLOADED);
-        }
-        boolean saved = AudioCacheSaver.write(this, filename, map);
-        Intent broadcast = new Intent("syvito.somali.AudioCacheUpdater.broadcast." + (saved ? "SAVED" : "ERROR"));
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_KEY, key);
-        broadcast.putExtra(EXTRA_PATH, intent.getStringExtra(EXTRA_PATH));
-        broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
-        broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (!SET_DOWNLOADED.equals(intent.getAction()))
+			return;
+		String filename = intent.getStringExtra(FileDownloader.EXTRA_AUDIO_CACHE_FILENAME);
+		String key = intent.getStringExtra(EXTRA_KEY);
+		AudioCacheMap map = AudioCacheService.findCacheMap(filename);
+		try {
+			if (map == null)
+				map = AudioCacheLoader.read(this, filename);
+		}
+		catch (FileNotFoundException e) {
+			map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
+		}
+		catch (IOException | RuntimeException e) {
+			map = null;
+		}
+		if (map != null) {
+			map.setPinned(key, true);
+			map.setState(key, CacheItem.CacheStatus.DOWNLOADED);
+		}
+		boolean saved = AudioCacheSaver.write(this, filename, map);
+		Intent broadcast = new Intent("syvito.somali.AudioCacheUpdater.broadcast." + (saved ? "SAVED" : "ERROR"));
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_KEY, key);
+		broadcast.putExtra(EXTRA_PATH, intent.getStringExtra(EXTRA_PATH));
+		broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+		broadcast.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, (PendingIntent) intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
 
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
-    }
+	@Override
+	public void onDestroy() {
+		stopForeground(true);
+		super.onDestroy();
+	}
 }

@@ -15,7 +15,9 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String pubDate;
-    /** Duration in seconds, 0 when unknown. */
+    /**
+     * Duration in seconds, 0 when unknown.
+     */
     public int duration;
     public TrackType source;
 
@@ -26,7 +28,9 @@ public class AudioItem implements Parcelable {
         this.source = source;
     }
 
-    /** An item with no uri, which matches no track. */
+    /**
+     * An item with no uri, which matches no track.
+     */
     public static AudioItem empty() {
         return new AudioItem(null, null, null, null);
     }
@@ -35,12 +39,16 @@ public class AudioItem implements Parcelable {
         return a == b || (a != null && a.matches(b));
     }
 
-    /** Same track: the same uri. An item without uri matches nothing. */
+    /**
+     * Same track: the same uri. An item without uri matches nothing.
+     */
     public boolean matches(AudioItem other) {
         return other != null && uri != null && uri.equals(other.uri);
     }
 
-    /** A relative path in the app's assets (no scheme, not absolute). */
+    /**
+     * A relative path in the app's assets (no scheme, not absolute).
+     */
     public boolean isAsset() {
         return uri != null && !uri.contains(":") && !uri.startsWith("/");
     }
@@ -57,7 +65,9 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.startsWith("content:");
     }
 
-    /** A uri that can be shared as a link. */
+    /**
+     * A uri that can be shared as a link.
+     */
     public boolean hasLink() {
         return isRemote();
     }

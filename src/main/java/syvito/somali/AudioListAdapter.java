@@ -18,7 +18,9 @@ import android.widget.TextView;
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowHolder> {
 
     public interface ItemClickListener {
-        /** Negative positions, such as RecyclerView.NO_POSITION, are ignored by the screens. */
+        /**
+         * Negative positions, such as RecyclerView.NO_POSITION, are ignored by the screens.
+         */
         void onEpisodeSelected(int position);
     }
 
@@ -109,7 +111,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     static class RowHolder extends RecyclerView.ViewHolder {
         final TextView title;
         final TextView description;
-        /** Only rows of screens that cache their tracks have it. */
+        /**
+         * Only rows of screens that cache their tracks have it.
+         */
         final TextView status;
 
         RowHolder(View row) {

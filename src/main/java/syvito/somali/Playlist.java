@@ -36,9 +36,13 @@ public class Playlist {
     public PlaylistMode mode = PlaylistMode.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    /** Player state stored with the playlist; never null. */
+    /**
+     * Player state stored with the playlist; never null.
+     */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
-    /** Owner screens: the detail class, and the screen name (the part of name before '/'). */
+    /**
+     * Owner screens: the detail class, and the screen name (the part of name before '/').
+     */
     public String ownerClassName, ownerName;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
@@ -62,7 +66,9 @@ public class Playlist {
         return false;
     }
 
-    /** Gets rid of any pending playlist a manager handed to the audio service. */
+    /**
+     * Gets rid of any pending playlist a manager handed to the audio service.
+     */
     public static void checkState() {
         AudioService.pendingPlaylist = null;
     }
@@ -75,12 +81,16 @@ public class Playlist {
         return index >= 0 && index < items.size();
     }
 
-    /** Null for an index with no item. */
+    /**
+     * Null for an index with no item.
+     */
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    /** -1 when there is no current track. */
+    /**
+     * -1 when there is no current track.
+     */
     public int getCurrentIndex() {
         return currentIndex;
     }
@@ -120,7 +130,9 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves the cursor back; from the first track only when repeating all tracks. */
+    /**
+     * Moves the cursor back; from the first track only when repeating all tracks.
+     */
     public void previous() {
         if (currentIndex > 0) {
             currentIndex--;
@@ -129,7 +141,9 @@ public class Playlist {
         }
     }
 
-    /** Moves the cursor on; past the last track only when repeating all tracks. */
+    /**
+     * Moves the cursor on; past the last track only when repeating all tracks.
+     */
     public void next(AddMode addMode) {
         if (currentIndex < items.size() - 1) {
             currentIndex++;
@@ -138,7 +152,9 @@ public class Playlist {
         }
     }
 
-    /** Puts the tracks in random order; the current track stays current. */
+    /**
+     * Puts the tracks in random order; the current track stays current.
+     */
     public void shuffle() {
         AudioItem current = getCurrentItem();
         Collections.shuffle(items);
@@ -147,7 +163,9 @@ public class Playlist {
         }
     }
 
-    /** The same tracks, in any order. */
+    /**
+     * The same tracks, in any order.
+     */
     public boolean hasSameTracks(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
@@ -160,12 +178,16 @@ public class Playlist {
         return true;
     }
 
-    /** The same playlist (same id). */
+    /**
+     * The same playlist (same id).
+     */
     public boolean isSame(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** An identical copy: the same JSON, so the same items, index, modes, state and owners. */
+    /**
+     * An identical copy: the same JSON, so the same items, index, modes, state and owners.
+     */
     public boolean isEqualTo(Object other) {
         if (other == this) {
             return true;
@@ -240,11 +262,15 @@ public class Playlist {
     public static class PlaylistBuilder {
         private enum BuildState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        /** Feed elements read as text (local names, so "itunes:author" is "author"). */
+        /**
+         * Feed elements read as text (local names, so "itunes:author" is "author").
+         */
         private static final List<String> FEED_TEXT_TAGS =
                 Arrays.asList("title", "author", "description", "pubDate", "duration");
 
-        /** The playlist id string, e.g. "Podcast9920/podcast_playlist_6"; also the id if none is given. */
+        /**
+         * The playlist id string, e.g. "Podcast9920/podcast_playlist_6"; also the id if none is given.
+         */
         public String name;
         public PlaylistMode mode = PlaylistMode.MANUAL;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -272,7 +298,9 @@ public class Playlist {
                     context.getResources().getStringArray(typesRes));
         }
 
-        /** One AudioItem per entry; a podcast feed entry adds one per episode of the feed. */
+        /**
+         * One AudioItem per entry; a podcast feed entry adds one per episode of the feed.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             buildState = BuildState.RUNNING;
             for (int i = 0; i < files.length && buildState == BuildState.RUNNING; i++) {
@@ -294,7 +322,9 @@ public class Playlist {
             return this;
         }
 
-        /** Reads an RSS feed: each item with an enclosure becomes a remote file track. */
+        /**
+         * Reads an RSS feed: each item with an enclosure becomes a remote file track.
+         */
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             try {
@@ -340,7 +370,9 @@ public class Playlist {
             }
         }
 
-        /** "1:02:03", "02:03" or "123" in seconds; 0 (unknown) for an empty or other value. */
+        /**
+         * "1:02:03", "02:03" or "123" in seconds; 0 (unknown) for an empty or other value.
+         */
         private static int parseDuration(String text) {
             int seconds = 0;
             try {
@@ -353,7 +385,9 @@ public class Playlist {
             return seconds;
         }
 
-        /** Null when a feed could not be read. */
+        /**
+         * Null when a feed could not be read.
+         */
         public Playlist build() {
             if (buildState == BuildState.FAILED) {
                 return null;
@@ -381,7 +415,9 @@ public class Playlist {
             return playlist;
         }
 
-        /** A cancel from the main thread can land mid-build; the feed reading stops. */
+        /**
+         * A cancel from the main thread can land mid-build; the feed reading stops.
+         */
         public void cancel() {
             buildState = BuildState.CANCELLED;
         }
@@ -405,9 +441,13 @@ public class Playlist {
     public static class PlaylistLoader {
         public enum LoaderState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
 
-        /** Written from the main thread to cancel; read on the worker thread. */
+        /**
+         * Written from the main thread to cancel; read on the worker thread.
+         */
         public volatile LoaderState state = LoaderState.IDLE;
-        /** Save time in ms, read back by load. */
+        /**
+         * Save time in ms, read back by load.
+         */
         public long timestamp;
         private Playlist playlist;
 
@@ -418,7 +458,9 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Throws FileNotFoundException for a missing file. */
+        /**
+         * Throws FileNotFoundException for a missing file.
+         */
         public void load(Context context, String fileName) throws IOException {
             state = LoaderState.READING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -7,7 +7,9 @@ import android.net.Uri;
  */
 public final class UriUtils {
 
-    /** The scheme of links to the app's own screens. */
+    /**
+     * The scheme of links to the app's own screens.
+     */
     static final String APP_SCHEME = "andromo";
 
     private UriUtils() {
