@@ -16,13 +16,14 @@ import java.net.URL;
  */
 class HtmlInfoLoader extends ItemTask<String, TrackResult> {
 
-    /** The status page could not be fetched: bad url, no connection or an HTTP error. */
+    /**
+     * The status page could not be fetched: bad url, no connection or an HTTP error.
+     */
     static final int NO_PAGE = -1;
-    /** The status page came, but not in the expected form. */
+    /**
+     * The status page came, but not in the expected form.
+     */
     static final int BAD_PAGE = -3;
-
-    // A stream server that has no status page may answer with the stream itself.
-    private static final int MAX_PAGE_BYTES = 16384;
 
     private final PlaybackListener listener;
     private String url;
@@ -41,10 +42,6 @@ class HtmlInfoLoader extends ItemTask<String, TrackResult> {
             URL streamUrl = new URL(url);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
-            // Shoutcast servers send the status page only to a browser; others get the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return TrackResult.empty();
@@ -82,7 +79,7 @@ class HtmlInfoLoader extends ItemTask<String, TrackResult> {
             ByteArrayOutputStream page = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
-            while (page.size() < MAX_PAGE_BYTES && (count = in.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 page.write(buffer, 0, count);
             }
             return page.toString("UTF-8");
