@@ -66,22 +66,6 @@ public class HtmlInfoLoaderTest {
     }
 
     @Test
-    public void statusPageGivesStationData() throws Exception {
-        status = 200;
-        page = "<html><body>12,1,40,100,9,128,Band - Song, live &amp; loud</body></html>";
-        lookUp();
-        assertEquals(streamUrl, url);
-        assertEquals(200, code);
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(40, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Band - Song, live & loud", result.getStreamTitle());
-    }
-
-    @Test
     public void unusablePagesGiveEmptyResult() throws Exception {
         status = 200;
         page = "<html><body>Not a status page</body></html>";

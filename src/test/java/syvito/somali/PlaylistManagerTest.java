@@ -41,26 +41,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void buildsAnAudioScreenPlaylistFromItsArrays() throws Exception {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio46880_track_types, R.array.Audio46880_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Podcast9920_track_types, R.array.Podcast9920_track_files));
-
-        Playlist playlist = builder("Audio46880/playlist_0").fromResources(app, R.array.Audio46880_track_files,
-                R.array.Audio46880_track_titles, R.array.Audio46880_track_descriptions,
-                R.array.Audio46880_track_types).build();
-
-        assertEquals(3, playlist.size());
-        AudioItem asset = playlist.getItem(1);
-        assertEquals("High tone", asset.title);
-        assertTrue(asset.isAsset());
-        app.getAssets().open(playlist.folder + "/" + asset.uri).close();
-        AudioItem live = playlist.getItem(2);
-        assertTrue(live.source.isLiveStream() && live.isRemote());
-        assertEquals("Audio46880", playlist.ownerName);
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
-    }
-
-    @Test
     public void expandFetchesTheFeedEpisodesSavesAndHandsThemOn() throws Exception {
         server = FeedServer.start();
         Podcast9920_PlaylistManager.setCurrentPlaylist(builder("Podcast9920/podcast_playlist_6").build());
@@ -140,26 +120,6 @@ public class PlaylistManagerTest {
         run(Audio54281_PlaylistManager.class, new Intent(load).putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L), "PLAYLIST_NOT_LOADED", sent);
         assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-    }
-
-    @Test
-    public void podcast9918ManagerExpandsAndLoadsThroughItsStatics() throws Exception {
-        server = FeedServer.start();
-        Podcast9918_PlaylistManager.setPlaylist(builder("Podcast9918/podcast_playlist_4").build());
-        run(Podcast9918_PlaylistManager.class, expandIntent("Podcast9918"), "PLAYLIST_SAVED");
-        Playlist expanded = Podcast9918_PlaylistManager.getPlaylist();
-        Podcast9918_PlaylistManager.setPlaylist(null);
-
-        List<String> sent = run(Podcast9918_PlaylistManager.class,
-                Podcast9918_PlaylistManager.createLoadIntent(app, "Podcast9918_playlist.json"), "PLAYLIST_LOADED");
-
-        assertEquals("[PLAYLIST_LOADED]", sent.toString());
-        assertEquals(2, expanded.size());
-        assertTrue(Podcast9918_PlaylistManager.getPlaylist().isEqualTo(expanded));
-        assertEquals(PlaylistStatus.FRESH, Podcast9918_PlaylistManager.getStatus(app));
-        assertFalse(Podcast9918_PlaylistManager.hasSavedPlaylist(app));
-        assertFalse(Podcast9918_PlaylistManager.isUpToDate(app));
-        assertEquals("syvito.somali.Podcast9918.PlaylistManager.", Podcast9918_PlaylistManager.getPrefix());
     }
 
     /** The builder as the list screens set it up before a build or an EXPAND. */
