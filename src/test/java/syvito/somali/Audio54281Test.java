@@ -140,7 +140,7 @@ public class Audio54281Test {
 
     /** A short screen shows only the first row, so going to the live stream must scroll. */
     @Test
-    @Config(qualifiers = "w320dp-h300dp")
+    @Config(qualifiers = "w320dp-h340dp")
     public void goesToTheCurrentTrackAndStops() {
         open(new Intent(app, Audio54281.class));
         menu(R.id.goto_current_track);
