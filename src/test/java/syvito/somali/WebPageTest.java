@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
-    private static final String INDEX = "file:///android_asset/html/index.html";
-    private static final String CONTACT = "file:///android_asset/html/contact.html";
+    private static final String INDEX = "file:///android_asset/Html157385/index.html";
+    private static final String CONTACT = "file:///android_asset/Html157385/contact.html";
 
     @Test
     public void pageLoadsRefreshesWalksBackAndRetriesAfterAFailedLoad() {
@@ -58,6 +58,18 @@ public class WebPageTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CONTACT, web.getLastLoadedUrl());
+    }
+
+    /**
+     * The page that the intent names opens from the screen's asset folder.
+     */
+    @Test
+    public void opensThePageTheIntentNames() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("syvito.somali.NAVIGATION_PAGE", "/contact.html");
+        Html157385 page = Robolectric.buildActivity(Html157385.class, intent).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl();
+        assertEquals(CONTACT, url);
+        page.getAssets().open(url.substring("file:///android_asset/".length())).close();
     }
 
     @Test
