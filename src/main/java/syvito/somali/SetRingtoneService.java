@@ -15,11 +15,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound. The item (an asset under the
- * playlist folder, a local file, or the cached file of a remote one) is copied to the shared
- * folder of that sound type, added to the media store and made the default through
+ * playlist folder, a local file, or a remote one from its cached file or its url) is copied
+ * to the shared folder of that sound type, added to the media store and made the default through
  * RingtoneManager. The list screens start it with the item, its folder and the RingtoneManager
  * type, and hear back through RINGTONE_SET or ERROR on the local broadcast manager.
  */
@@ -70,8 +71,9 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else if (item.isLocalFile()) {
             in = new FileInputStream(Uri.parse(item.uri).getPath());
-        } else { // a remote file is taken from the audio cache
-            in = new FileInputStream(AudioCacheMap.EMPTY.getFilePath(item.uri));
+        } else { // a remote file is taken from the audio cache, or else read from its url
+            File cached = new File(AudioCacheMap.EMPTY.getFilePath(item.uri));
+            in = cached.isFile() ? new FileInputStream(cached) : new URL(item.uri).openStream();
         }
         try {
             OutputStream out = new FileOutputStream(target);

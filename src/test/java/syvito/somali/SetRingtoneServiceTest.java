@@ -1,6 +1,7 @@
 package syvito.somali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,8 +71,11 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> sent = new ArrayList<String>();
 
-    @Test
-    public void setsAnAssetAsTheAlarmSoundAndRefusesALiveStream() throws Exception {
+    /**
+     * The media store, and a receiver for the service's answers.
+     */
+    @Before
+    public void listen() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         IntentFilter filter = new IntentFilter("syvito.somali.SetRingtoneService.RINGTONE_SET");
         filter.addAction("syvito.somali.SetRingtoneService.ERROR");
@@ -80,7 +85,10 @@ public class SetRingtoneServiceTest {
                 sent.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
+    }
 
+    @Test
+    public void setsAnAssetAsTheAlarmSoundAndRefusesALiveStream() throws Exception {
         start(new AudioItem("track2.ogg", "High tone", "", TrackType.ASSET), RingtoneManager.TYPE_ALARM);
         start(new AudioItem("http://localhost:8765/live", "Somali Live", "", TrackType.LIVE_STREAM),
                 RingtoneManager.TYPE_RINGTONE);
@@ -90,6 +98,28 @@ public class SetRingtoneServiceTest {
         assertTrue(copy.length() > 0);
         assertEquals("content://media/external/audio/media/7",
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM).toString());
+    }
+
+    /**
+     * A remote track that isn't downloaded is read from its url; one whose url fails writes
+     * nothing.
+     */
+    @Test
+    public void setsARemoteTrackFromItsUrlAndNothingFromAFailingOne() throws Exception {
+        FeedServer server = FeedServer.start();
+        try {
+            start(new AudioItem("http://localhost:8765/tone.ogg", "Remote tone", "", TrackType.REMOTE_FILE),
+                    RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop();
+        }
+        start(new AudioItem("http://localhost:8765/episodes/Podcast9918-1.ogg", "Episode 1: Greetings", "",
+                TrackType.REMOTE_FILE), RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals("[RINGTONE_SET, ERROR]", sent.toString());
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS);
+        assertEquals(new File("stubs/feedserver/files/tone.ogg").length(), new File(folder, "tone.ogg").length());
+        assertFalse(new File(folder, "Podcast9918-1.ogg").exists());
     }
 
     /** Starts the service and waits for its answer from the worker thread. */
