@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for the podcast and stream servers the app's track arrays name, which this machine
  * can't reach. It serves the files of its folder (stubs/feedserver/files: the RSS feeds of
- * Podcast9918, Podcast9919 and Podcast9920 and the episodes they enclose) on http://localhost:8765/,
+ * Podcast9918, Podcast9919 and Podcast9920, the episodes they enclose, and tone.ogg, the audio
+ * screens' remote file) on http://localhost:8765/,
  * and for the audio screens' live-stream entries an endless stream at /live (live.ogg sent in a
  * loop) with its shoutcast-style status page at /7.html, whose listener counts come from the open
  * /live connections.

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,8 +54,17 @@ public class Audio46880Test {
         service = host.bindAll(AudioService.class);
     }
 
+    /**
+     * The screens share the broadcasts of the process: a screen left open would answer the next
+     * test's.
+     */
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
-    public void opensFromTheLauncherWithItsTracksAndControls() {
+    public void opensFromTheLauncherWithItsTracksAndControls() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
         shadowOf(list).performItemClick(1);
@@ -62,9 +74,12 @@ public class Audio46880Test {
         open(started);
 
         assertEquals("Audio 46880", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(3, trackList().getAdapter().getItemCount());
+        assertEquals(6, trackList().getAdapter().getItemCount());
         assertEquals("High tone", rowText(1, R.id.row_title));
         assertEquals("A second bundled placeholder tone", rowText(1, R.id.row_description));
+        trackList().scrollToPosition(5);
+        idle();
+        assertEquals("Episode 2: Numbers", rowText(5, R.id.row_title));
         assertTrue(screen.findViewById(R.id.track_title) instanceof ScrollingTextView);
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_total));
@@ -76,7 +91,7 @@ public class Audio46880Test {
     }
 
     @Test
-    public void playsATappedTrackPausesSkipsAndSeeks() {
+    public void playsATappedTrackPausesSkipsAndSeeks() throws Exception {
         open(new Intent(app, Audio46880.class));
 
         row(0).performClick();
@@ -117,7 +132,7 @@ public class Audio46880Test {
     }
 
     @Test
-    public void repeatAndShuffleModesShowAndAreKeptAcrossARestart() {
+    public void repeatAndShuffleModesShowAndAreKeptAcrossARestart() throws Exception {
         open(new Intent(app, Audio46880.class));
         ImageButton repeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
 
@@ -191,7 +206,7 @@ public class Audio46880Test {
         trackInfo(2);
         controller.recreate();
         screen = controller.get();
-        idle();
+        host.runUntil(() -> trackList().getAdapter() != null);
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Somali Live", dialogText(info, R.id.title_text));
@@ -205,15 +220,72 @@ public class Audio46880Test {
         assertEquals("0:00", text(R.id.time_current));
     }
 
-    private void reopen() {
+    /**
+     * A list saved by an earlier visit comes back as it was saved; Refresh reads the tracks and
+     * the feed again.
+     */
+    @Test
+    public void opensTheSavedListAndRefreshReadsTheFeedAgain() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Audio46880/playlist_0";
+        new Playlist.PlaylistLoader(builder.addTracks(new String[] {"track1.ogg"}, new String[] {"Low tone"},
+                new String[] {""}, new String[] {"ASSET"}).build()).save(app, "Audio46880_playlist.json");
+        open(new Intent(app, Audio46880.class));
+        assertEquals(1, trackList().getAdapter().getItemCount());
+
+        FeedServer server = FeedServer.start();
+        try {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            host.runUntil(() -> trackList().getAdapter().getItemCount() == 6);
+        } finally {
+            server.stop();
+        }
+        trackList().scrollToPosition(5);
+        idle();
+        assertEquals("Episode 2: Numbers", rowText(5, R.id.row_title));
+    }
+
+    /**
+     * The remote file plays by its url, and its info shows its tags (the artist of tone.ogg on the
+     * feed server, handed to Robolectric's retriever).
+     */
+    @Test
+    public void playsTheRemoteFileAndShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://localhost:8765/tone.ogg",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Syvito Radio");
+        open(new Intent(app, Audio46880.class));
+        trackList().scrollToPosition(3);
+        idle();
+
+        row(3).performClick();
+        deliverToService();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Remote tone", text(R.id.track_title));
+
+        AlertDialog info = trackInfo(3);
+        assertEquals("Remote tone", dialogText(info, R.id.title_text));
+        assertEquals("Syvito Radio", dialogText(info, R.id.artist_text));
+        assertEquals("A tone on the feed server", dialogText(info, R.id.description_text));
+    }
+
+    private void reopen() throws Exception {
         controller.pause().stop().destroy();
         open(new Intent(app, Audio46880.class));
     }
 
-    /** Starts the screen with the real AudioService handed to its bindService. */
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio46880.class, intent).setup();
-        screen = controller.get();
+    /**
+     * Starts the screen with the real AudioService handed to its bindService, and waits for the
+     * list that its playlist manager loads, or expands from the feed server.
+     */
+    private void open(Intent intent) throws Exception {
+        FeedServer server = FeedServer.start();
+        try {
+            controller = Robolectric.buildActivity(Audio46880.class, intent).setup();
+            screen = controller.get();
+            host.runUntil(() -> trackList().getAdapter() != null && trackList().getAdapter().getItemCount() > 0);
+        } finally {
+            server.stop();
+        }
         idle();
     }
 

@@ -49,15 +49,20 @@ public class Audio54281Test {
         service = host.bindAll(AudioService.class);
     }
 
+    /**
+     * The screens share the broadcasts of the process: a screen left open would answer the next
+     * test's.
+     */
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         if (feedServer != null) {
             feedServer.stop();
         }
     }
 
     @Test
-    public void opensFromTheLauncherWithItsTracks() {
+    public void opensFromTheLauncherWithItsTracks() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf((ListView) launcher.findViewById(R.id.list)).performItemClick(2);
         Intent started = shadowOf(launcher).getNextStartedActivity();
@@ -66,16 +71,17 @@ public class Audio54281Test {
         open(started);
 
         assertEquals("Audio 54281", screen.getSupportActionBar().getTitle().toString());
-        assertEquals(3, trackList().getAdapter().getItemCount());
+        assertEquals(6, trackList().getAdapter().getItemCount());
         assertEquals("Syvito Live", rowText(2, R.id.row_title));
         assertEquals("Live stream", rowText(2, R.id.row_description));
+        assertEquals("The Clever Herder", rowText(5, R.id.row_title));
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
-    public void playsATappedTrackPausesAndSkips() {
+    public void playsATappedTrackPausesAndSkips() throws Exception {
         open(new Intent(app, Audio54281.class));
 
         trackList().getChildAt(1).performClick();
@@ -101,7 +107,6 @@ public class Audio54281Test {
 
     @Test
     public void showsTrackInfoWithTheLiveStreamsStationData() throws Exception {
-        startFeedServer();
         open(new Intent(app, Audio54281.class));
 
         showTrackInfo(2);
@@ -122,7 +127,7 @@ public class Audio54281Test {
     }
 
     @Test
-    public void keepsRepeatAndShuffleForTheNextStart() {
+    public void keepsRepeatAndShuffleForTheNextStart() throws Exception {
         open(new Intent(app, Audio54281.class));
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -141,7 +146,7 @@ public class Audio54281Test {
     /** A short screen shows only the first row, so going to the live stream must scroll. */
     @Test
     @Config(qualifiers = "w320dp-h300dp")
-    public void goesToTheCurrentTrackAndStops() {
+    public void goesToTheCurrentTrackAndStops() throws Exception {
         open(new Intent(app, Audio54281.class));
         menu(R.id.goto_current_track);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
@@ -164,8 +169,48 @@ public class Audio54281Test {
         assertEquals("No track", text(R.id.track_title));
     }
 
-    /** The live stream's server; another test run on this machine may already serve its port. */
-    private void startFeedServer() throws IOException {
+    /**
+     * A list saved by an earlier visit comes back as it was saved, though the feed is there;
+     * Refresh reads the tracks and the feed again.
+     */
+    @Test
+    public void opensTheSavedListAndRefreshReadsTheFeedAgain() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.name = "Audio54281/playlist_0";
+        new Playlist.PlaylistLoader(builder.addTracks(new String[] {"track1.ogg"}, new String[] {"Low tone"},
+                new String[] {""}, new String[] {"ASSET"}).build()).save(app, "Audio54281_playlist.json");
+        open(new Intent(app, Audio54281.class));
+        assertEquals(1, trackList().getAdapter().getItemCount());
+
+        menu(R.id.refresh);
+        host.runUntil(() -> trackList().getAdapter().getItemCount() == 6);
+        assertEquals("The Clever Herder", rowText(5, R.id.row_title));
+    }
+
+    /**
+     * The remote file plays by its url; with no tags read (Robolectric's retriever is given
+     * none), its info is its title and description.
+     */
+    @Test
+    public void playsTheRemoteFileAndShowsItsInfo() throws Exception {
+        open(new Intent(app, Audio54281.class));
+        rowView(3).performClick();
+        runServiceIntents();
+        assertTrue(service.isPlaying());
+        assertEquals("Remote tone", text(R.id.track_title));
+
+        showTrackInfo(3);
+        assertEquals("Remote tone", dialogText(R.id.title_text));
+        assertEquals("A tone on the feed server", dialogText(R.id.description_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /**
+     * The feed and live stream's server; another test run on this machine may already serve its
+     * port.
+     */
+    @Before
+    public void startFeedServer() throws IOException {
         try {
             feedServer = FeedServer.start();
         } catch (BindException e) {
@@ -173,16 +218,19 @@ public class Audio54281Test {
         }
     }
 
-    /** Starts the screen with the real AudioService handed to its bindService. */
-    private void open(Intent intent) {
+    /**
+     * Starts the screen with the real AudioService handed to its bindService, and waits for the
+     * list that its playlist manager loads or expands.
+     */
+    private void open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(Audio54281.class, intent).setup();
         screen = controller.get();
-        host.idle();
+        host.runUntil(() -> trackList().getAdapter().getItemCount() > 0);
     }
 
     /** Long-presses the row, picks Track info and waits for the lookup's dialog. */
     private void showTrackInfo(int row) throws InterruptedException {
-        trackList().getChildAt(row).performLongClick();
+        rowView(row).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
@@ -206,7 +254,16 @@ public class Audio54281Test {
     }
 
     private String rowText(int row, int id) {
-        return ((TextView) trackList().getChildAt(row).findViewById(id)).getText().toString();
+        return ((TextView) rowView(row).findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The row of the track at this position, scrolled into view.
+     */
+    private View rowView(int position) {
+        trackList().scrollToPosition(position);
+        runServiceIntents();
+        return trackList().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(int id) {

@@ -255,8 +255,8 @@ public class AudioServiceTest {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.name = name;
         builder.detailClassName = "syvito.somali.Audio46880";
-        return builder.fromResources(app, R.array.Audio46880_track_files, R.array.Audio46880_track_titles,
-                R.array.Audio46880_track_descriptions, R.array.Audio46880_track_types).build();
+        return builder.addTracks(new String[] {"track1.ogg", "track2.ogg", LIVE}, new String[] {"Low tone", "High tone", "Somali Live"},
+                new String[] {"", "", ""}, new String[] {"ASSET", "ASSET", "LIVE_STREAM"}).build();
     }
 
     private void play(int index, int seekTo) {

@@ -41,26 +41,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void buildsAnAudioScreenPlaylistFromItsArrays() throws Exception {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio46880_track_types, R.array.Audio46880_track_files));
-        assertTrue(Playlist.isExpandable(app, R.array.Podcast9920_track_types, R.array.Podcast9920_track_files));
-
-        Playlist playlist = builder("Audio46880/playlist_0").fromResources(app, R.array.Audio46880_track_files,
-                R.array.Audio46880_track_titles, R.array.Audio46880_track_descriptions,
-                R.array.Audio46880_track_types).build();
-
-        assertEquals(3, playlist.size());
-        AudioItem asset = playlist.getItem(1);
-        assertEquals("High tone", asset.title);
-        assertTrue(asset.isAsset());
-        app.getAssets().open(playlist.folder + "/" + asset.uri).close();
-        AudioItem live = playlist.getItem(2);
-        assertTrue(live.source.isLiveStream() && live.isRemote());
-        assertEquals("Audio46880", playlist.ownerName);
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.state);
-    }
-
-    @Test
     public void expandFetchesTheFeedEpisodesSavesAndHandsThemOn() throws Exception {
         server = FeedServer.start();
         Podcast9920_PlaylistManager.setCurrentPlaylist(builder("Podcast9920/podcast_playlist_6").build());
@@ -98,6 +78,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsBackTheSavedPlaylist() throws Exception {
+        server = FeedServer.start();
         Playlist playlist = builder("Audio46880/playlist_0").fromResources(app, R.array.Audio46880_track_files,
                 R.array.Audio46880_track_titles, R.array.Audio46880_track_descriptions,
                 R.array.Audio46880_track_types).build();
