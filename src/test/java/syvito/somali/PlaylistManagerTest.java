@@ -78,6 +78,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsBackTheSavedPlaylist() throws Exception {
+        server = FeedServer.start();
         Playlist playlist = builder("Audio46880/playlist_0").fromResources(app, R.array.Audio46880_track_files,
                 R.array.Audio46880_track_titles, R.array.Audio46880_track_descriptions,
                 R.array.Audio46880_track_types).build();
