@@ -38,8 +38,8 @@ import java.io.IOException;
  * The second audio list screen: the tracks of the Audio54281_track arrays (bundled tones, a live
  * stream, a remote file and a podcast feed) played through AudioService, with the music controls
  * under the list. Tracks that hold a podcast feed are loaded and expanded through
- * Audio54281_PlaylistManager. A long-press
- * on a track shows its info, which the helpers Audio54281$16 to $19 fill in.
+ * Audio54281_PlaylistManager. A long-press on a track shows its info, which the helpers
+ * Audio54281$16 to $19 fill in.
  */
 public class Audio54281 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
