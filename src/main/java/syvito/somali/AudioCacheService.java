@@ -419,13 +419,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					// Without a message, broadcastError sends an empty EXTRA_FILE.
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the downloader's message is passed on with the key
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-						errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 						broadcastError();

@@ -258,8 +258,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * it, becomes the current index of both.
      */
     private void findCurrentIndex() {
-        if (hasTrack() && playlist.indexOf(item) != -1) {
-            currentIndex = playlist.indexOf(item);
+        int found = hasTrack() ? playlist.indexOf(item) : -1;
+        if (found != -1) {
+            currentIndex = found;
         }
         playlist.setCurrentIndex(currentIndex);
     }
@@ -411,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                AudioCacheMap cache = item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
+                AudioCacheMap cache = audioCache();
                 playingCachedFile = cache != null && cache.hasFile(item.uri);
                 player.setDataSource(playingCachedFile ? cache.getFilePath(item.uri) : item.uri);
             }
@@ -540,12 +541,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Records a remote track's state in the audio cache, by the rule of the list screens' cache sync.
      */
     private void recordState(PlaybackState newState) {
-        AudioCacheMap cache = item != null && item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
+        AudioCacheMap cache = audioCache();
         if (cache != null && newState != PlaybackState.Preparing) {
             cache.setState(item.uri, newState == PlaybackState.Playing
                     ? (playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING)
                     : newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
         }
+    }
+
+    /**
+     * The screens' audio cache, which holds the downloaded copies of remote tracks; null for a
+     * track that isn't remote.
+     */
+    private AudioCacheMap audioCache() {
+        return item != null && item.isRemote() ? AudioCacheService.findCacheMap("audio_cache.dat") : null;
     }
 
     private void broadcast(Intent intent) {

@@ -302,7 +302,9 @@ public class Playlist {
          * One AudioItem per entry; a podcast feed entry adds one per episode of the feed.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            buildState = BuildState.RUNNING;
+            if (buildState != BuildState.CANCELLED) {
+                buildState = BuildState.RUNNING;
+            }
             for (int i = 0; i < files.length && buildState == BuildState.RUNNING; i++) {
                 TrackType type = TrackType.valueOf(types[i]);
                 if (type == TrackType.PODCAST) {
