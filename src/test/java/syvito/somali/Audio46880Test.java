@@ -351,10 +351,7 @@ public class Audio46880Test {
         Dialog menu = ShadowDialog.getLatestDialog();
         shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
         assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -243,10 +243,7 @@ public class Audio54281Test {
         rowView(row).performLongClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         shadowOf(((android.app.AlertDialog) menu).getListView()).performItemClick(0);
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(50);
-            host.idle();
-        }
+        host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
     private void menu(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -12,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,10 +174,7 @@ public class PlaylistManagerTest {
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         Robolectric.buildService(manager, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 1000 && (sent.isEmpty() || !sent.get(sent.size() - 1).getAction().endsWith(until)); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        new SystemHost().runUntil(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getAction().endsWith(until));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 }

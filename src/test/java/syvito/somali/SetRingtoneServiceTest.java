@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * SetRingtoneService started with its own intent, as the list screens would start it.
@@ -130,9 +128,6 @@ public class SetRingtoneServiceTest {
                 .putExtra("syvito.somali.SetRingtoneService.AUDIO_FOLDER", "Audio46880")
                 .putExtra("syvito.somali.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        for (int i = 0; i < 500 && sent.size() == answers; i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        new SystemHost().runUntil(() -> sent.size() != answers);
     }
 }
