@@ -56,8 +56,9 @@ public class AspectRatioImageView extends ImageView {
 		final int pad_width = getPaddingLeft() + getPaddingRight();
 		final int pad_height = getPaddingTop() + getPaddingBottom();
 
-		double specWidth = MeasureSpec.getSize(widthMeasureSpec) - pad_width;
-		double specHeight = MeasureSpec.getSize(heightMeasureSpec) - pad_height;
+		// An unspecified spec (as a scrolling parent passes) sets no bound, whatever its size.
+		double specWidth = width_spec_mode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : width_spec_size - pad_width;
+		double specHeight = height_spec_mode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : height_spec_size - pad_height;
 
 		// Both ratios at 1.0 also skip the search, even when a target id is set.
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -117,7 +118,8 @@ public class AspectRatioImageView extends ImageView {
 				double dw = d.getIntrinsicWidth();
 				double dh = d.getIntrinsicHeight();
 
-				if (dw > 0.0 && dh > 0.0) {
+				// With neither side bounded the drawable keeps its own size below.
+				if (dw > 0.0 && dh > 0.0 && Math.min(specWidth, specHeight) < Double.POSITIVE_INFINITY) {
 					// The smaller scale keeps the whole drawable inside the box. Example: a
 					// 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so 300x150.
 					final double scale = Math.min(Math.abs(specWidth / dw), Math.abs(specHeight / dh));
@@ -134,35 +136,36 @@ public class AspectRatioImageView extends ImageView {
 				if (adjustToWidth) {
 					final double dw = d.getIntrinsicWidth();
 
-					if (dw > 0.0) {
+					if (dw > 0.0 && specWidth < Double.POSITIVE_INFINITY) {
 						double dh = d.getIntrinsicHeight();
 
 						// Example: spec width 300 and a 200x100 drawable give 300*100/200 + 0.5 =
 						// 150.5, which becomes 150.
 						dh = specWidth * dh / dw + 0.5;
 
-						super.onMeasure(widthMeasureSpec,
+						// The width is the one the height was derived from, shrunk by the target.
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int) specWidth + pad_width, width_spec_mode),
 								MeasureSpec.makeMeasureSpec((int) dh + pad_height, MeasureSpec.EXACTLY));
 						return;
 					}
 				} else if (adjustToHeight) {
 					final double dh = d.getIntrinsicHeight();
 
-					if (dh > 0.0) {
+					if (dh > 0.0 && specHeight < Double.POSITIVE_INFINITY) {
 						double dw = d.getIntrinsicWidth();
 
 						dw = specHeight * dw / dh + 0.5;
 
 						super.onMeasure(MeasureSpec.makeMeasureSpec((int) dw + pad_width, MeasureSpec.EXACTLY),
-								heightMeasureSpec);
+								MeasureSpec.makeMeasureSpec((int) specHeight + pad_height, height_spec_mode));
 						return;
 					}
 				}
 			}
 		}
 
-		// Reached when there is no drawable, no mode bit is set, or the drawable reports no
-		// intrinsic size (a value of 0 or below).
+		// Reached when there is no drawable, no mode bit is set, the drawable reports no
+		// intrinsic size (a value of 0 or below), or the side a size derives from is unbounded.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

@@ -906,7 +906,8 @@ public class Audio46880 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A requested bind is released too before it connects, or after a disconnect.
+        if (serviceBinding) {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(playlistConnection);
             serviceBound = false;
@@ -2083,7 +2084,7 @@ public class Audio46880 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean online = NetworkChecker.isNetworkAvailable();
+                boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
                 boolean onWifi = NetworkChecker.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2100,16 +2101,16 @@ public class Audio46880 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.pinned) { // make sure it's still cached, else unpin it
-                                    // Being offline counts as not cached: a pinned item is
-                                    // unpinned when offline even if its file is present.
-                                    if (!(online && activity.cachedFileExists(item.fileName))) {
+                                    // A pinned item is unpinned when external storage is not
+                                    // available or its file is gone.
+                                    if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    // A downloaded item becomes pinned when online and its file
-                                    // exists. Otherwise its state goes back to NONE.
-                                    if (online && activity.cachedFileExists(item.fileName)) {
+                                    // A downloaded item becomes pinned when storage is available
+                                    // and its file exists. Otherwise its state goes back to NONE.
+                                    if (storageAvailable && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else { // no longer cached
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);
@@ -2157,7 +2158,7 @@ public class Audio46880 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.pinned) { // make sure it's still cached, else unpin it
-                                    if (online && activity.cachedFileExists(item.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(url, false);
@@ -2165,7 +2166,7 @@ public class Audio46880 extends AndromoActivity
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online && activity.cachedFileExists(item.fileName)) {
+                                    if (storageAvailable && activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else { // no longer cached
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.NONE);

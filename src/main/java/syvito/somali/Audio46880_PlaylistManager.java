@@ -81,8 +81,8 @@ public class Audio46880_PlaylistManager extends IntentService {
 
 	/**
 	 * The loader is kept in a field so a cancel can mark it. Returns null when the load is
-	 * cancelled, failed, stale, not found or hits an I/O error. Cancelled or failed loads leave
-	 * the status unchanged.
+	 * cancelled, failed, stale, not found or hits an I/O error. Cancelled loads leave the status
+	 * unchanged; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		loader = new PlaylistLoader();
@@ -113,6 +113,8 @@ public class Audio46880_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				return (result);
@@ -369,8 +371,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 						newPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without an
-						// exception.
+						// ERROR_LOADING.
 						newPlaylistIntent.putExtra(Audio46880_PlaylistManager.EXTRA_STATUS,
 								this.status.name());
 						newPlaylistIntent.putExtra(Audio46880_PlaylistManager.EXTRA_FILENAME, fileName);
@@ -412,6 +413,8 @@ public class Audio46880_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError((String) null, currentPlaylist.id);
+						// The cancelled outcome stands: the checks below would report it again.
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources res;
@@ -450,7 +453,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the main service that the playlist has been expanded
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// Post notification of expanded playlist
 							if (newPlaylist != null) {

@@ -331,7 +331,8 @@ public class Audio54281 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (serviceBound) {
+        // A requested bind is released too before it connects, or after a disconnect.
+        if (serviceBinding) {
             // Unbinding resets both flags, so the next onStart binds again.
             unbindService(playlistConnection);
             serviceBound = false;

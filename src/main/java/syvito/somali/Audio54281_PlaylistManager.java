@@ -60,6 +60,9 @@ public class Audio54281_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: saved 3600000 ms before startTime with max age 86400000 gives FRESH. A
@@ -226,7 +229,7 @@ public class Audio54281_PlaylistManager extends IntentService {
                     return;
                 } else if (loadedPlaylist == null) {
                     // STATUS tells receivers why: loadPlaylist set STALE, NOT_FOUND or
-                    // ERROR_LOADING, and a failed loader leaves LOADING.
+                    // ERROR_LOADING.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction("syvito.somali.Audio54281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
@@ -268,9 +271,10 @@ public class Audio54281_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("syvito.somali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
-                    // no early return: the checks below report the outcome as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    // The cancelled outcome stands: the checks below would report it again.
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -296,7 +300,7 @@ public class Audio54281_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("syvito.somali.Audio54281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -564,14 +564,16 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * With no registered map, an empty placeholder is registered and a load from disk starts.
-	 * LOADED then calls this again with merge true. If a different map is registered under the
-	 * name by then, entries added to the placeholder meanwhile are merged into it.
+	 * With no registered map, a placeholder is registered and a load from disk starts: with merge
+	 * true the current map, so its entries are kept, otherwise an empty one. LOADED then calls this
+	 * again with merge true. If a different map is registered under the name by then, entries
+	 * added to the placeholder meanwhile are merged into it.
 	 */
 	private void selectCache(String filename, boolean merge) {
 		AudioCacheMap map = findCacheMap(filename);
 		if (map == null) {
-			currentMap = new AudioCacheMap(CACHE_CAPACITY, mapListener);
+			if (!merge || currentMap == null)
+				currentMap = new AudioCacheMap(CACHE_CAPACITY, mapListener);
 			currentMap.stateListener = this.itemStateListener;
 			registerCacheMap(filename, currentMap);
 			startLoader(filename);
@@ -893,7 +895,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// PendingIntent se puede utilizar para el descargador para invocar una acción de reproductor de medios
 			if (autoplayIntent != null)
 				intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-			intent.putExtra(EXTRA_OVERWRITE, false);
+			intent.putExtra(EXTRA_OVERWRITE, overwrite);
 			// The downloader is told to reject text/html, e.g. an HTML page served in place of
 			// audio.
 			ArrayList<String> badTypes = new ArrayList<>();

@@ -240,6 +240,18 @@ public class AudioCacheServiceTest {
         assertEquals(0, shadowOf(notificationManager()).size());
     }
 
+    /** What was set before any cache file was chosen stays in the first one chosen. */
+    @Test
+    public void theFirstCacheFileKeepsWhatWasSetBefore() throws Exception {
+        String played = url("/episode.mp3");
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        cache.setItemSizeAndState(played, 5000, CacheItem.CacheStatus.PAUSED);
+        cache.setCurrentFile("audio_cache.dat");
+        runUntil("syvito.somali.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(played));
+        assertEquals(5000, cache.getItemSize(played));
+    }
+
     @Test
     public void theCacheIsSavedMergedAndReloadedAfterARestart() throws Exception {
         String played = url("/episode.mp3");

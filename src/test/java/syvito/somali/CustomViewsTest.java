@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.FrameLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,15 +28,48 @@ public class CustomViewsTest {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "heightFromWidth")
                 .build();
+        AspectRatioImageView view = imageView(activity, attrs);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    /**
+     * A ratio target that narrows the width, and the unbounded height a scrolling parent passes,
+     * keep the drawable's 2:1.
+     */
+    @Test
+    public void aspectRatioImageViewKeepsTheRatioInANarrowedOrUnboundedBox() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout target = new FrameLayout(activity);
+        target.setId(R.id.webView1);
+        target.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        AspectRatioImageView narrowed = imageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "heightFromWidth").addAttribute(R.attr.ratioTarget, "@id/webView1")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        target.addView(narrowed);
+        narrowed.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(200, narrowed.getMeasuredWidth());
+        assertEquals(100, narrowed.getMeasuredHeight());
+
+        AspectRatioImageView fitted = imageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "heightFromWidth|widthFromHeight").build());
+        fitted.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, fitted.getMeasuredWidth());
+        assertEquals(150, fitted.getMeasuredHeight());
+    }
+
+    /** The view with a 200x100 drawable. */
+    private static AspectRatioImageView imageView(Activity activity, AttributeSet attrs) {
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
-        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
+        return view;
     }
 
     @Test
