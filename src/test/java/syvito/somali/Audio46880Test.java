@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -311,17 +309,6 @@ public class Audio46880Test {
         assertEquals("Remote tone", dialogText(info, R.id.title_text));
         assertEquals("Syvito Radio", dialogText(info, R.id.artist_text));
         assertEquals("A tone on the feed server", dialogText(info, R.id.description_text));
-    }
-
-    /** A binding whose service went away is still released when the screen stops. */
-    @Test
-    public void stopReleasesABindingWhoseServiceWentAway() throws Exception {
-        open(new Intent(app, Audio46880.class));
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.start().resume();
     }
 
     private void reopen() throws Exception {

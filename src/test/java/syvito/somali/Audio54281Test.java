@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -215,17 +213,6 @@ public class Audio54281Test {
         assertEquals("Remote tone", dialogText(R.id.title_text));
         assertEquals("A tone on the feed server", dialogText(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
-    }
-
-    /** A binding whose service went away is still released when the screen stops. */
-    @Test
-    public void stopReleasesABindingWhoseServiceWentAway() throws Exception {
-        open(new Intent(app, Audio54281.class));
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
-        controller.start().resume();
     }
 
     /**

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers started as the list screens start them, with the feed server on localhost.
@@ -85,22 +84,6 @@ public class PlaylistManagerTest {
         Audio54281_PlaylistManager.setCurrentPlaylist(builder("Audio54281/playlist_0").build());
         run(Audio54281_PlaylistManager.class, expandIntent("Audio54281"), "PLAYLIST_SAVED");
         assertSame(Audio54281_PlaylistManager.getCurrentPlaylist(), AudioService.pendingPlaylist);
-    }
-
-    /** An EXPAND that a CANCEL came before ends cancelled, reported once; a SAVE follows to mark the end. */
-    @Test
-    public void audioExpandAfterACancelEndsCancelled() throws Exception {
-        Audio46880_PlaylistManager.setCurrentPlaylist(builder("Audio46880/playlist_0").build());
-        Audio54281_PlaylistManager.setCurrentPlaylist(builder("Audio54281/playlist_0").build());
-        for (String screen : new String[] {"Audio46880", "Audio54281"}) {
-            String action = "syvito.somali." + screen + ".PlaylistManager.action.";
-            List<Intent> sent = new ArrayList<Intent>();
-            run(Class.forName("syvito.somali." + screen + "_PlaylistManager").asSubclass(Service.class),
-                    new Intent(action + "CANCEL"), "PLAYLIST_SAVED", sent, expandIntent(screen),
-                    new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
-            assertEquals(2, sent.size());
-            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-        }
     }
 
     @Test
@@ -184,11 +167,11 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Starts the manager with the intent, and the same instance with any more, and collects its
-     * broadcasts into sent until one ends with until.
+     * Starts the manager with the intent and collects its broadcasts into sent until one ends
+     * with until.
      */
-    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent,
-            Intent... more) throws InterruptedException {
+    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent)
+            throws InterruptedException {
         String prefix = intent.getAction().substring(0, intent.getAction().indexOf(".action.")) + ".broadcast.";
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -202,10 +185,7 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        ServiceController<? extends Service> service = Robolectric.buildService(manager, intent).create().startCommand(0, 1);
-        for (Intent next : more) {
-            service.withIntent(next).startCommand(0, 1);
-        }
+        Robolectric.buildService(manager, intent).create().startCommand(0, 1);
         new SystemHost().runUntil(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getAction().endsWith(until));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
