@@ -362,6 +362,48 @@ public class Podcast9918 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Applies the mode to this playlist and the service's, as setRepeatMode does, and stores it by
+	 * enum name under "PLAYLIST_MODE", where getShuffleMode reads it.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
+			}
+		}
+		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
+			// It is shuffled apart only when it does not hold this playlist's tracks.
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && !servicePlaylist.hasSameTracks(playlist)) {
+				servicePlaylist.shuffle();
+			}
+		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
+		SharedPreferences preferences = getSharedPreferences("syvito.somali.SoundBoardActivity", MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("PLAYLIST_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// Task fields are cleared at once. The dialog work is posted to uiHandler so this can be
 		// called from a task callback and still touch dialogs on the main thread.
@@ -416,9 +458,11 @@ public class Podcast9918 extends AndromoActivity
 	}
 
 	private boolean cachedFileExists(String fileName) {
-		// This is false while the cache service is unbound or the name is empty.
-		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		// This is false while the cache service is unbound or the name is empty. CacheSyncTask
+		// calls it off the main thread, so the field is read once.
+		AudioCacheService cacheService = audioCacheService;
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
+				new File(cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private void setTrackTitle(String title) {
@@ -605,8 +649,12 @@ public class Podcast9918 extends AndromoActivity
 		return getString(stringId);
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	/**
+	 * The mode setRepeatMode stored, OFF when none is.
+	 */
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		SharedPreferences preferences = getSharedPreferences("syvito.somali.SoundBoardActivity", MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private static String getAnalyticsEventPrefix() {
@@ -657,7 +705,7 @@ public class Podcast9918 extends AndromoActivity
 		builder.name = "Podcast9918" + '/' + "podcast_playlist_" + 4;
 		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = getRepeatModeDefault();
 		builder.detailClassName = "syvito.somali.Podcast9918_Episode";
 		Podcast9918_PlaylistManager.setPlaylist(builder.build());
 		managerIntent.putExtra("syvito.somali.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9918_track_files);
@@ -720,7 +768,10 @@ public class Podcast9918 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleDefault = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode setShuffleMode stored, SEQUENTIAL when none is.
+		SharedPreferences preferences = getSharedPreferences("syvito.somali.SoundBoardActivity", MODE_PRIVATE);
+		Playlist.ShuffleMode shuffleDefault = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+				Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleDefault == null) {
 			if (playlist != null) shuffleDefault = playlist.shuffleMode;
 			else if (audioService != null) shuffleDefault = audioService.getShuffleMode();
@@ -888,15 +939,15 @@ public class Podcast9918 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1003,7 +1054,7 @@ public class Podcast9918 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1017,7 +1068,7 @@ public class Podcast9918 extends AndromoActivity
 		// The save is requested while audioCacheService still holds the bound reference. Below,
 		// that field is set to null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1125,7 +1176,7 @@ public class Podcast9918 extends AndromoActivity
 						R.array.Podcast9918_track_descriptions, R.array.Podcast9918_track_types);
 				trackBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
-				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				trackBuilder.repeatMode = getRepeatModeDefault();
 				trackBuilder.detailClassName = "syvito.somali.Podcast9918_Episode";
 				playlist = trackBuilder.build();
 				setupRecyclerAdapter();
@@ -1545,14 +1596,16 @@ public class Podcast9918 extends AndromoActivity
 							}
 							catch (IOException e) {
 								e.printStackTrace();
-								// When the asset cannot be opened, the task fields are cleared and
-								// a toast is posted with the uri that failed.
+								// When the asset cannot be opened, the task fields are cleared, and
+								// the progress dialog is closed and a toast shown with the uri that
+								// failed from a posted runnable.
 								currentTrackTask = null;
 								pendingTrackItem = null;
 								if (uiHandler != null) {
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_PROGRESS);
 											Toast.makeText(Podcast9918.this,
 													getString(R.string.invalid_uri, item.uri),
 													Toast.LENGTH_SHORT).show();
@@ -1700,11 +1753,13 @@ public class Podcast9918 extends AndromoActivity
 			break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(shuffleMode, null);
 				result = super.onOptionsItemSelected(item);
 			}
 			break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(shuffleMode, null);
 				result = super.onOptionsItemSelected(item);
 			}
 			break;
@@ -2438,39 +2493,43 @@ public class Podcast9918 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground(Object... args) {
 			boolean changed = false;
-			if ((playlist != null) && (audioCacheService != null)) {
-				boolean filesAvailable = NetworkChecker.isNetworkAvailable();
+			// onStop and onDestroy null these fields on the main thread while this loop may still
+			// run, so each is read once here.
+			AudioCacheService cacheService = audioCacheService;
+			AudioService playerService = audioService;
+			if ((playlist != null) && (cacheService != null)) {
+				boolean filesAvailable = NetworkChecker.isExternalStorageAvailable();
 				boolean streamingAvailable = NetworkChecker.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean samePlaylist;
-				if (audioService != null) {
-					samePlaylist = playlist.isSame(audioService.getPlaylist());
+				if (playerService != null) {
+					samePlaylist = playlist.isSame(playerService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current item, so no track here counts as the playing one.
-					currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 					for (int track = 0; (track < trackCount) && !isCancelled(); ++track) {
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean sameItem = audioItem.matches(currentItem);
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									// A downloaded flag is cleared when storage is unavailable or
 									// the cached file is gone.
 									if (!(filesAvailable && cachedFileExists(cacheItem.fileName))) {
-										audioCacheService.setItemPinned(uri, false);
+										cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									// Check if downloaded file is still there and update its status
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setItemPinned(uri, true);
+										cacheService.setItemPinned(uri, true);
 									}
 									else {
-										audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
@@ -2479,14 +2538,14 @@ public class Podcast9918 extends AndromoActivity
 								// streams are handed to the downloader again.
 								if (streamingAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-										audioCacheService.startDownload(audioItem.uri, false);
+										cacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
 									// PLAYING or STREAMING left on an item the service is no
 									// longer playing becomes STOPPED.
 									if (!samePlaylist || !sameItem) {
-										audioCacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -2494,17 +2553,17 @@ public class Podcast9918 extends AndromoActivity
 							// The current item's status follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused. Other states leave it unchanged.
 							if (samePlaylist && sameItem) {
-								if (audioService.isPlaying()) {
-									if (audioService.isStreaming()) {
-										audioCacheService.setItemState(uri, CacheItem.CacheStatus.STREAMING);
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
+										cacheService.setItemState(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else {
-										audioCacheService.setItemState(uri, CacheItem.CacheStatus.PLAYING);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									changed = true;
 								}
-								else if (audioService.isPaused()) {
-									audioCacheService.setItemState(uri, CacheItem.CacheStatus.PAUSED);
+								else if (playerService.isPaused()) {
+									cacheService.setItemState(uri, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -2517,14 +2576,14 @@ public class Podcast9918 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(track);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
 										// File exists -- keep it as is
 										continue;
 									}
-									audioCacheService.setItemPinned(uri, false);
+									cacheService.setItemPinned(uri, false);
 								}
 								else {
 									// Without the service, only the downloaded flag and DOWNLOADED
@@ -2534,10 +2593,10 @@ public class Podcast9918 extends AndromoActivity
 									}
 									// Check if downloaded file is still there and update its status
 									if (filesAvailable && cachedFileExists(cacheItem.fileName)) {
-										audioCacheService.setItemPinned(uri, true);
+										cacheService.setItemPinned(uri, true);
 									}
 									else {
-										audioCacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
+										cacheService.setItemState(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								// Every item that reaches here had its cache entry changed.

@@ -692,11 +692,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 
-				restoreProgress(item.uri);
-
 				// item.duration is in seconds and the seek bar works in milliseconds, so a
 				// 125-second episode gives a maximum of 125000. A duration of 0 or less leaves the
-				// previous maximum and total time untouched.
+				// previous maximum and total time untouched. The maximum is set before the saved
+				// position, which the seek bar clamps to it.
 				if (item.duration > 0) {
 					setTotalTime(TimeFormat.formatDuration(item.duration));
 
@@ -704,6 +703,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 						seekBar.setMax(item.duration * 1000);
 					}
 				}
+
+				restoreProgress(item.uri);
 
 				updateGotoTrackItem();
 
@@ -874,7 +875,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 	/**
 	 * Visibility is changed only when it differs, and the menu is invalidated at most once per
-	 * call. Download, cancel and delete apply only to music items not yet cached.
+	 * call. Download and cancel apply only to remote items not yet cached, delete only to cached
+	 * ones.
 	 */
 	private void updateMenuItems() {
 		boolean supportInvalidate = false;
@@ -918,7 +920,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean itemVisible = deleteItem.isVisible();
-				boolean showItem = isDownloadable &&
+				boolean showItem = (currentItem != null) && (currentItem.isRemote()) &&
 						(audioCacheService.hasCachedFile(getCurrentFileUri()));
 				if (itemVisible != showItem) {
 					deleteItem.setVisible(showItem);
@@ -1753,7 +1755,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				}
 
 				if (deleteItem != null) {
-					deleteItem.setVisible(isDownloadable &&
+					deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) &&
 							(audioCacheService.hasCachedFile(getCurrentFileUri())));
 				}
 			}
@@ -1921,13 +1923,13 @@ public class Podcast9918_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound) {
+		if (audioBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			serviceStartRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2017,11 +2019,11 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 						if (itemUri != null) {
 							if ((audioCacheService != null) && (playlist != null)) {
-								// -1 marks that no player is bound. Then only the state is updated
-								// and the saved position is kept; otherwise the live position is
-								// stored along with DOWNLOADED.
+								// -1 marks that the player does not play this episode. Then only
+								// the state is updated and the saved position is kept; otherwise
+								// the live position is stored along with DOWNLOADED.
 								int currentPosition = -1;
-								if (audioService != null) {
+								if (isCurrentTrackPlaying()) {
 									currentPosition = audioService.getCurrentPosition();
 								}
 								if (currentPosition != -1) {

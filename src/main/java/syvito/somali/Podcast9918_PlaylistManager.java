@@ -113,7 +113,7 @@ public class Podcast9918_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. For a
-	 * cancelled or failed loader the status stays as it was before the call.
+	 * cancelled loader the status stays as it was before the call; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         playlistStorage = new Playlist.PlaylistLoader();
@@ -142,6 +142,8 @@ public class Podcast9918_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     // Hands the loaded playlist to the audio service
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistStorage.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so receivers can tell it from a read error
@@ -356,8 +358,7 @@ public class Podcast9918_PlaylistManager extends IntentService {
                     Intent loadBroadcast = new Intent();
                     loadBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                    // STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader reported
-                    // failure.
+                    // STALE, NOT_FOUND or ERROR_LOADING.
                     loadBroadcast.putExtra(EXTRA_STATUS, status.name());
                     loadBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadBroadcast);
@@ -395,6 +396,7 @@ public class Podcast9918_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Get the resources
                         resources = this.getResources();
@@ -429,7 +431,7 @@ public class Podcast9918_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast that playlist was successfully expanded
                         if(newPlaylist != null) {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers started as the list screens start them, with the feed server on localhost.
@@ -121,6 +122,23 @@ public class PlaylistManagerTest {
         assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
+    /** The service gets the expanded playlist; an EXPAND after a CANCEL reports only the cancel. */
+    @Test
+    public void expandHandsOnTheExpandedPlaylistAndACancelBeforeItStands() throws Exception {
+        server = FeedServer.start();
+        Podcast9918_PlaylistManager.setPlaylist(builder("Podcast9918/podcast_playlist_4").build());
+        run(Podcast9918_PlaylistManager.class, expandIntent("Podcast9918"), "PLAYLIST_SAVED");
+        assertSame(Podcast9918_PlaylistManager.getPlaylist(), AudioService.pendingPlaylist);
+
+        List<Intent> sent = new ArrayList<Intent>();
+        String action = "syvito.somali.Podcast9918.PlaylistManager.action.";
+        run(Podcast9918_PlaylistManager.class, new Intent(action + "CANCEL"), "PLAYLIST_SAVED", sent, expandIntent("Podcast9918"),
+                new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", "Podcast9918_playlist.json"));
+
+        assertEquals(2, sent.size());
+        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
     /** The builder as the list screens set it up before a build or an EXPAND. */
     private static Playlist.PlaylistBuilder builder(String name) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
@@ -155,11 +173,11 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Starts the manager with the intent and collects its broadcasts into sent until one ends
-     * with until.
+     * Starts the manager with the intent, then with the more intents, and collects its broadcasts
+     * into sent until one ends with until.
      */
-    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent)
-            throws InterruptedException {
+    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent,
+            Intent... more) throws InterruptedException {
         String prefix = intent.getAction().substring(0, intent.getAction().indexOf(".action.")) + ".broadcast.";
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -173,7 +191,10 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Robolectric.buildService(manager, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> controller = Robolectric.buildService(manager, intent).create().startCommand(0, 1);
+        for (Intent next : more) {
+            controller.withIntent(next).startCommand(0, 1);
+        }
         new SystemHost().runUntil(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getAction().endsWith(until));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
@@ -26,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The podcast list screen Podcast9918 and its episode screen, opened from the launcher, with the
@@ -51,6 +56,8 @@ public class Podcast9918Test {
         // Every episode plays for 3 s once prepared.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         server = FeedServer.start();
+        // The cache keeps its map in a static field, which would carry one test's episodes into the next.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         player = host.bind(AudioService.class, "syvito.somali.audio.action.START");
         cache = host.bind(AudioCacheService.class, "syvito.somali.AudioCache.action.START");
     }
@@ -166,6 +173,85 @@ public class Podcast9918Test {
         assertTrue(player.getCurrentPosition() >= 1000);
         assertEquals(0, cache.getItemSize(shown));
         assertEquals("0:00", text(episode, R.id.time_current));
+    }
+
+    /** Leaving the list or an episode before the services connect releases the bindings. */
+    @Test
+    public void leavingBeforeTheServicesConnectReleasesTheirBindings() {
+        Robolectric.buildActivity(Podcast9918.class).create().start().stop();
+        Robolectric.buildActivity(Podcast9918_Episode.class).create().start().stop();
+
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    /** "Go to current track" from a shorter episode shows the paused one at its saved position. */
+    @Test
+    public void goingToTheCurrentTrackShowsItsSavedPosition() throws Exception {
+        Podcast9918 screen = openList();
+        Podcast9918_Episode episode = openEpisode(screen, 1);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> player.isPlaying());
+        episode.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> player.isPaused());
+        cache.setItemSize(player.getCurrentItem().uri, 2500);
+        Podcast9918_Episode shorter = openEpisode(screen, 0);
+
+        shadowOf(shorter).clickMenuItem(R.id.goto_current_track);
+
+        assertEquals(2500, ((SeekBar) shorter.findViewById(R.id.seekbar)).getProgress());
+    }
+
+    /** A download that ends while another episode plays keeps the saved position. */
+    @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsTheSavedPosition() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast9918 screen = openList();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        clickContextItem("Stream");
+        host.runUntil(() -> player.getCurrentPosition() >= 1000);
+        String shown = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+        cache.setItemSize(shown, 2000);
+        Podcast9918_Episode episode = openEpisode(screen, 1);
+
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+
+        assertEquals(2000, cache.getItemSize(shown));
+    }
+
+    /** Offline, the list's cache check on coming back keeps a downloaded episode downloaded. */
+    @Test
+    public void aDownloadedEpisodeStaysDownloadedOffline() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+        ActivityController<Podcast9918> list = Robolectric.buildActivity(Podcast9918.class).setup();
+        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
+        host.runUntil(() -> rows.getChildCount() > 0);
+        Podcast9918_Episode episode = openEpisode(list.get(), 1);
+        list.stop();
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> cache.getItemState(uri) == CacheItem.CacheStatus.DOWNLOADED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The check then runs at once when the list connects to the services again.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        list.restart();
+        host.runUntil(() -> true);
+
+        assertTrue(cache.getCacheItem(uri).pinned);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemState(uri));
+    }
+
+    /** The repeat mode chosen in the menu holds for the playlist the list loads next time. */
+    @Test
+    public void theRepeatModeChosenStaysWhenTheListLoadsAgain() throws Exception {
+        shadowOf(openList()).clickMenuItem(R.id.repeat_mode_all);
+
+        openList();
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
     }
 
     /** Clicks the item with this title in the context menu that a long-press opened. */
