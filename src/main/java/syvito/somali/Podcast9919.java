@@ -1226,7 +1226,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				String message = getString(messageId);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+						: audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
 
 				String message;
 
@@ -2107,7 +2108,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBindingStarted) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindingStarted = false;
@@ -2121,7 +2122,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBindingStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindingStarted = false;
@@ -2613,6 +2614,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private void startCacheSync() {
+		// A sync still running is cancelled, so onStop's cancel reaches every one started.
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+
 		cacheSyncTask = new CacheSyncTask();
 
 		if (cacheSyncTask != null) {
@@ -2631,10 +2636,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// onStop and onDestroy null these fields while the loops may still run, so they are
+			// read once.
+			final AudioCacheService cacheService = Podcast9919.this.cacheService;
+			final AudioService audioService = Podcast9919.this.audioService;
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifi = NetworkChecker.isNetworkAvailable();
+				boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
 				boolean allowDownloadOverMobile = NetworkChecker.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -2655,22 +2664,22 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
-								// A pinned record stays pinned only while isWifi() is true and its
-								// cached file exists. Off Wi-Fi, with no file name, or with the
-								// file gone, it is unpinned.
+								// A pinned record stays pinned only while external storage is
+								// available and its cached file exists. Without storage, with no
+								// file name, or with the file gone, it is unpinned.
 								if (cacheItem.pinned) {
-									boolean checkWifi = wifi;
+									boolean keepFile = storageAvailable;
 
-									if (checkWifi) {
+									if (keepFile) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											keepFile = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											keepFile = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! keepFile) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
@@ -2678,20 +2687,20 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								else {
 									// A DOWNLOADED record that is not pinned gets pinned under the
 									// same test, and otherwise falls back to NONE. For example,
-									// off Wi-Fi a downloaded episode becomes NONE.
+									// a downloaded episode whose file is gone becomes NONE.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = wifi;
+										boolean keepFile = storageAvailable;
 
-										if (checkWifi) {
+										if (keepFile) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												keepFile = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												keepFile = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (keepFile) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {
@@ -2766,36 +2775,36 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
-									boolean checkWifi = wifi;
+									boolean keepFile = storageAvailable;
 
-									if (checkWifi) {
+									if (keepFile) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											keepFile = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											keepFile = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! keepFile) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								}
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = wifi;
+										boolean keepFile = storageAvailable;
 
-										if (checkWifi) {
+										if (keepFile) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												keepFile = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												keepFile = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (keepFile) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {

@@ -358,7 +358,8 @@ public class Podcast9919_Episode extends AndromoActivity {
 			CacheItem.CacheStatus status) {
 		if ((filename != null) && (audioCacheService != null)
 				&& (playlist != null)) {
-			int size = (audioService != null) ? audioService.getCurrentPosition()
+			// Only the player on this track has this file's position.
+			int size = isCurrentTrackPlaying() ? audioService.getCurrentPosition()
 					: -1;
 			if (size != -1) {
 				audioCacheService.setItemSizeAndState(filename, size, status);
@@ -665,15 +666,15 @@ public class Podcast9919_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		// Restore the seek position saved in the cache
-		restoreSeekProgress(item.uri);
-
 		if (item.duration > 0) {
 			setTotalTime(TimeFormat.formatDuration(item.duration));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
 		}
+
+		// Restore the seek position saved in the cache, once the max no longer clamps it
+		restoreSeekProgress(item.uri);
 
 		// Enable "Go To Current Track" menu item if playing from this playlist
 		// but not the current track.
@@ -902,7 +903,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldItemVisible = deleteItem.isVisible();
-				boolean newItemVisible = (podcastNeedsToBeDownloaded)
+				boolean newItemVisible = (item != null) && (item.isRemote())
 						&& (audioCacheService
 								.hasCachedFile(getCurrentFile()));
 				if (oldItemVisible != newItemVisible) {
@@ -1738,7 +1739,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 						&& (isQueuedOrDownloading(filename)));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible((podcastNeedsToBeDownloaded)
+				deleteItem.setVisible((item != null) && (item.isRemote())
 						&& (audioCacheService
 								.hasCachedFile(getCurrentFile())));
 			}
@@ -1890,13 +1891,13 @@ public class Podcast9919_Episode extends AndromoActivity {
 		super.onStop();
 		AudioCacheService.requestSave(this,
 				audioCacheService);
-		if (audioBound) {
+		if (audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -307,10 +307,11 @@ public class Podcast9919_PlaylistManager extends IntentService {
                 final boolean saveAfter = !"".equals(fileName)
                         ? intent.getBooleanExtra(EXTRA_SAVEAFTER, false)
                         : false;
-                // A cancelled expansion leaves playlist null and falls through to the checks below
+                // A cancelled expansion is reported once, and the checks below are skipped
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (source != null && resources != null) {
@@ -349,7 +350,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

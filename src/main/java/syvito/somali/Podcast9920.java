@@ -192,7 +192,10 @@ public class Podcast9920 extends AndromoActivity implements
                 // files are ignored.
                 if (filename != null && (
                         filename.equals("audio_cache.dat") || filename.equals("Podcast9920_cache.dat"))) {
-                    // Run task to process cache items.
+                    // Run task to process cache items, in place of one still running.
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -343,11 +346,15 @@ public class Podcast9920 extends AndromoActivity implements
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            // onStop and onDestroy null these fields while the loop may still run, so it reads
+            // them once.
+            final AudioCacheService audioCacheService = Podcast9920.this.audioCacheService;
+            final AudioService audioService = Podcast9920.this.audioService;
             boolean needNotify = false;
             if (playlist != null && audioCacheService != null) {
-                // Both checks below require network access and an existing file. Without a
-                // network, a pinned item is unpinned and a downloaded one is set back to NONE.
-                boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+                // Both checks below require external storage and an existing file. Without them,
+                // a pinned item is unpinned and a downloaded one is set back to NONE.
+                boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
                 boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
                 AudioItem streamItem = null;
                 if (audioService != null) {
@@ -378,7 +385,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 CacheItem cacheItem = 
                                     audioCacheService.getCacheItem(uri); 
                                 if (cacheItem.pinned) {
-                                    if (!(networkAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // If the file no longer exists then unpin to 
                                         // allow it to be deleted.
                                         audioCacheService.setItemPinned(uri, false);
@@ -387,7 +394,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 } else if (cacheItem != null &&
                                        cacheItem.status ==
                                        CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (networkAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         // File exists so pin to retain.
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -459,7 +466,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 CacheItem cacheItem = 
                                     audioCacheService.getCacheItem(uri); 
                                 if (cacheItem.pinned) {
-                                    if (!(networkAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
                                         // If the file no longer exists then unpin to 
                                         // allow it to be deleted.
                                         audioCacheService.setItemPinned(uri, false);
@@ -468,7 +475,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 } else if (cacheItem != null &&
                                        cacheItem.status ==
                                        CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (networkAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         // File exists so pin to retain.
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
@@ -570,7 +577,10 @@ public class Podcast9920 extends AndromoActivity implements
                     audioService.setUserRequested(true);
                 }
 
-                // Start cache sync task.
+                // Start cache sync task, in place of one still running.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -618,7 +628,10 @@ public class Podcast9920 extends AndromoActivity implements
                 // Until then rows show no cache state.
                 adapter.setCacheStore(audioCacheService);
             }
-            // Start cache sync task.
+            // Start cache sync task, in place of one still running.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1017,9 +1030,11 @@ public class Podcast9920 extends AndromoActivity implements
      * Tells whether the cached file exists.
      */
     private boolean cachedFileExists(String fileName) {
-        // This is false while the cache service is not bound or the name is null or empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        // This is false while the cache service is not bound or the name is null or empty. The
+        // field is read once, as the sync task calls this while onStop may null it.
+        final AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -1325,7 +1340,9 @@ public class Podcast9920 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (resourceId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // getRepeatMode always returns OFF, so the cycle starts from the current mode.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+                        : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -2563,7 +2580,7 @@ public class Podcast9920 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2580,7 +2597,7 @@ public class Podcast9920 extends AndromoActivity implements
         // The save request goes out before unbinding clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;

@@ -419,10 +419,10 @@ public class Podcast9920_Episode extends AndromoActivity {
                     updateOptionsMenu();
                     updateStatus(CacheItem.CacheStatus.DOWNLOADED);
                     if ((cacheService != null) && (playlist != null)) {
-                        // -1 marks "no position". Without a bound audio service only the
-                        // DOWNLOADED state is stored, and the saved position is kept.
+                        // -1 marks "no position". Unless the audio service is on this track,
+                        // only the DOWNLOADED state is stored, and the saved position is kept.
                         int savePos = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack()) {
                             savePos = audioService.getCurrentPosition();
                         }
                         if (savePos != -1) {
@@ -1143,8 +1143,6 @@ public class Podcast9920_Episode extends AndromoActivity {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(trackInfo.uri);
-
         // Update the total time field
         if (trackInfo.duration > 0) {
             setTotalTimeText(TimeFormat.formatDuration(trackInfo.duration));
@@ -1155,6 +1153,9 @@ public class Podcast9920_Episode extends AndromoActivity {
                 seekBar.setMax(trackInfo.duration * 1000);
             }
         }
+
+        // Restored after the max is set, so the max does not clamp the saved position.
+        restoreSeekProgress(trackInfo.uri);
 
         // Make sure the playlist control is up to date.
         updateGotoTrackVisibility();
@@ -1273,7 +1274,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean enableDelete = (downloadCandidate) && (cacheService.hasCachedFile(getCurrentFile()));
+                boolean enableDelete = (currentItem != null) && (currentItem.isRemote()) && (cacheService.hasCachedFile(getCurrentFile()));
                 if (enableDelete != deleteItem.isVisible()) {
                     deleteItem.setVisible(enableDelete);
                     updateCount++;
@@ -1705,7 +1706,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(downloadCandidate && (isQueuedOrDownloading(fromUri)));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadCandidate && (cacheService.hasCachedFile(getCurrentFile())));
+                    deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && (cacheService.hasCachedFile(getCurrentFile())));
                 }
             } else {
                 if (downloadItem != null) {
@@ -2144,14 +2145,14 @@ public class Podcast9920_Episode extends AndromoActivity {
         // The cache is saved while cacheService is still set, before the reference is dropped
         // below.
         AudioCacheService.requestSave(this, cacheService);
-        if (audioConnected) {
+        if (audioBindPending) {
             // Unbind the audio service
             unbindService(audioConnection);
             audioConnected = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBindPending) {
             // Unbind the cache service
             unbindService(cacheConnection);
             cacheBound = false;

@@ -392,6 +392,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Get the resources
                         resources = this.getResources();
@@ -426,7 +427,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         // Broadcast that playlist was successfully expanded
                         if(newPlaylist != null) {

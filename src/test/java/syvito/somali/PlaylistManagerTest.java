@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers started as the list screens start them, with the feed server on localhost.
@@ -56,7 +57,7 @@ public class PlaylistManagerTest {
         assertEquals("Syvito Newsroom", episode.artist);
         assertEquals("Somali News Digest", episode.album);
         assertTrue(episode.isRemote() && !episode.source.isLiveStream());
-        assertTrue(expanded.isSame(AudioService.pendingPlaylist));
+        assertSame(expanded, AudioService.pendingPlaylist);
         assertTrue(app.getFileStreamPath("Podcast9920_playlist.json").isFile());
         assertEquals(PlaylistStatus.SAVED, Podcast9920_PlaylistManager.readStatus(app));
     }
@@ -67,11 +68,29 @@ public class PlaylistManagerTest {
         Podcast9919_PlaylistManager.setCurrentPlaylist(builder("Podcast9919/podcast_playlist_5").build());
 
         List<Intent> sent = new ArrayList<Intent>();
-        run(Podcast9919_PlaylistManager.class, expandIntent("Podcast9919"), "ERROR", sent);
+        run(Podcast9919_PlaylistManager.class, "ERROR", sent, expandIntent("Podcast9919"));
 
         assertEquals(1, sent.size());
         assertEquals("ERROR_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
         assertFalse(app.getFileStreamPath("Podcast9919_playlist.json").exists());
+    }
+
+    /** A cancel that reaches a manager before its EXPAND is reported once, as CANCELLED_EXPANDING. */
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() throws Exception {
+        Podcast9919_PlaylistManager.setCurrentPlaylist(builder("Podcast9919/podcast_playlist_5").build());
+        Podcast9920_PlaylistManager.setCurrentPlaylist(builder("Podcast9920/podcast_playlist_6").build());
+        for (String screen : new String[] {"Podcast9919", "Podcast9920"}) {
+            String action = "syvito.somali." + screen + ".PlaylistManager.action.";
+            List<Intent> sent = new ArrayList<Intent>();
+            // The SAVE queued behind the EXPAND shows when the EXPAND is done.
+            run(Class.forName("syvito.somali." + screen + "_PlaylistManager").asSubclass(Service.class), "PLAYLIST_SAVED",
+                    sent, new Intent(action + "CANCEL"), expandIntent(screen),
+                    new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", screen + "_playlist.json"));
+
+            assertEquals(2, sent.size());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test
@@ -107,8 +126,8 @@ public class PlaylistManagerTest {
     public void loadReportsMissingAndStaleFiles() throws Exception {
         List<Intent> sent = new ArrayList<Intent>();
         String load = "syvito.somali.Audio54281.PlaylistManager.action.LOAD";
-        run(Audio54281_PlaylistManager.class, new Intent(load).putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json"),
-                "PLAYLIST_NOT_LOADED", sent);
+        run(Audio54281_PlaylistManager.class, "PLAYLIST_NOT_LOADED", sent,
+                new Intent(load).putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json"));
         assertEquals("NOT_FOUND", sent.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Audio54281_PlaylistManager.setCurrentPlaylist(builder("Audio54281/playlist_0").build());
@@ -116,8 +135,8 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json"), "PLAYLIST_SAVED");
         Thread.sleep(10);
         sent.clear();
-        run(Audio54281_PlaylistManager.class, new Intent(load).putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L), "PLAYLIST_NOT_LOADED", sent);
+        run(Audio54281_PlaylistManager.class, "PLAYLIST_NOT_LOADED", sent, new Intent(load)
+                .putExtra(EXTRA + "FILENAME", "Audio54281_playlist.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -146,7 +165,7 @@ public class PlaylistManagerTest {
 
     private List<String> run(Class<? extends Service> manager, Intent intent, String until) throws InterruptedException {
         List<Intent> sent = new ArrayList<Intent>();
-        run(manager, intent, until, sent);
+        run(manager, until, sent, intent);
         List<String> names = new ArrayList<String>();
         for (Intent broadcast : sent) {
             names.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1));
@@ -155,12 +174,13 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Starts the manager with the intent and collects its broadcasts into sent until one ends
-     * with until.
+     * Starts one manager with the intents in turn and collects its broadcasts into sent until one
+     * ends with until.
      */
-    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent)
+    private void run(Class<? extends Service> manager, String until, final List<Intent> sent, Intent... intents)
             throws InterruptedException {
-        String prefix = intent.getAction().substring(0, intent.getAction().indexOf(".action.")) + ".broadcast.";
+        String action = intents[0].getAction();
+        String prefix = action.substring(0, action.indexOf(".action.")) + ".broadcast.";
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + name);
@@ -173,7 +193,10 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Robolectric.buildService(manager, intent).create().startCommand(0, 1);
+        ServiceController<? extends Service> service = Robolectric.buildService(manager).create();
+        for (Intent intent : intents) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
         new SystemHost().runUntil(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getAction().endsWith(until));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }

@@ -1,11 +1,13 @@
 package syvito.somali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,7 +18,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +62,9 @@ public class Podcast9919Test {
     @After
     public void tearDown() {
         host.destroy();
+        // The cache maps are static: drop them so no state reaches the next test.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Podcast9919_cache.dat", null);
         server.stop();
     }
 
@@ -69,6 +77,7 @@ public class Podcast9919Test {
         assertEquals("The Clever Herder", rowText(1, R.id.row_title));
         assertEquals("A second folk tale.", rowText(1, R.id.row_description));
         assertTrue(app.getFileStreamPath("Podcast9919_playlist.json").isFile());
+        assertSame(Podcast9919_PlaylistManager.getCurrentPlaylist(), AudioService.pendingPlaylist);
     }
 
     @Test
@@ -169,6 +178,42 @@ public class Podcast9919Test {
         assertEquals(0, cache.getItemSize(shown));
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertTrue(position > 0 && audio.getCurrentPosition() >= position);
+    }
+
+    /** A download that ends while another episode plays keeps the shown episode's saved position. */
+    @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsTheSavedPosition() throws Exception {
+        openList();
+        pick(episodes().getChildAt(0), "Stream");
+        host.runUntil(() -> audio.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        String shown = "http://localhost:8765/episodes/Podcast9919-2.ogg";
+        cache.setItemSize(shown, 1500);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        episodes().getChildAt(1).performClick();
+        openEpisode(shadowOf(list).getNextStartedActivity());
+
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> "Downloaded".equals(text(R.id.status_text)));
+
+        assertTrue(audio.isPlaying());
+        assertEquals(1500, cache.getItemSize(shown));
+    }
+
+    /** An episode screen left before its services connect still releases both bindings. */
+    @Test
+    public void anEpisodeLeftBeforeItsServicesConnectUnbindsThem() throws Exception {
+        openList();
+        episodes().getChildAt(1).performClick();
+        Podcast9919_Episode shown = Robolectric.buildActivity(Podcast9919_Episode.class,
+                shadowOf(list).getNextStartedActivity()).create().get();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnStart(shown);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(shown);
+
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections());
     }
 
     /** Opens the list, then taps its second episode. */

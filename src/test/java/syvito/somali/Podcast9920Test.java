@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The podcast list and episode screens, opened from the launcher with the feed server on
@@ -149,6 +151,45 @@ public class Podcast9920Test {
         contextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         host.runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(file.exists());
+    }
+
+    /** Offline, a cache sync keeps a downloaded episode downloaded. */
+    @Test
+    public void offlineADownloadedEpisodeStaysDownloaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast9920_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // The list's cache sync then runs as it connects, so it has run once the list is back.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        screens.get(0).pause().stop().start().resume();
+        host.idle();
+
+        assertTrue(cache.getCacheItem(EPISODE_2).pinned);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemState(EPISODE_2));
+    }
+
+    /** Going from a short episode to a longer paused one, the seek bar shows its saved position whole. */
+    @Test
+    public void goingToAPausedLongerEpisodeShowsItsSavedPosition() throws Exception {
+        Podcast9920 list = openList();
+        contextMenu(rows(list).getChildAt(2), R.string.audio_context_menu_stream);
+        host.runUntil(() -> audio.isPlaying());
+        contextMenu(rows(list).getChildAt(2), R.string.audio_context_menu_pause);
+        host.runUntil(() -> audio.isPaused());
+        cache.setItemSize(EPISODE_3, 3000);
+        rows(list).getChildAt(0).performClick();
+        Podcast9920_Episode episode = open(Podcast9920_Episode.class, shadowOf(list).getNextStartedActivity());
+        host.runUntil(() -> "Week 1 digest".equals(text(episode, R.id.title_text)));
+
+        assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+        host.idle();
+
+        assertEquals("Week 3 digest", text(episode, R.id.title_text));
+        assertEquals(3000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
     }
 
     /** Refresh while an episode streams keeps it playing and current in the refreshed playlist. */
