@@ -1009,7 +1009,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					&& (audioService.getPlaylist() == null
 							|| audioService.getPlaylist().isSame(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist loaded = Podcast9919_PlaylistManager.getCurrentPlaylist();
@@ -1046,7 +1046,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSame(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expanded = Podcast9919_PlaylistManager.getCurrentPlaylist();
@@ -1226,7 +1226,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				String message = getString(messageId);
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				String message;
 
@@ -1251,6 +1251,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * The mode setRepeatMode stored, OFF when none is.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences(REPEAT_MODE_PREFS_NAME, MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -2107,7 +2115,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBindingStarted) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindingStarted = false;
@@ -2121,7 +2129,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheBindingStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindingStarted = false;
@@ -2313,7 +2321,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						R.array.Podcast9919_track_types);
 				resourceBuilder.mode = Playlist.PlaylistMode.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
-				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.detailClassName = CLASS_TO_USE;
 				playlist = resourceBuilder.build();
 				updateAdapter();
@@ -2613,6 +2621,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private void startCacheSync() {
+		// A sync still running is cancelled, so onStop's cancel reaches every one started.
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+
 		cacheSyncTask = new CacheSyncTask();
 
 		if (cacheSyncTask != null) {
@@ -2631,10 +2643,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			// onStop and onDestroy null these fields while the loops may still run, so they are
+			// read once.
+			final AudioCacheService cacheService = Podcast9919.this.cacheService;
+			final AudioService audioService = Podcast9919.this.audioService;
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean wifi = NetworkChecker.isNetworkAvailable();
+				boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
 				boolean allowDownloadOverMobile = NetworkChecker.isAutoDownloadEnabled();
 
 				if (audioService != null) {
@@ -2655,11 +2671,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							if (cacheService.isCached(url)) {
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
-								// A pinned record stays pinned only while isWifi() is true and its
-								// cached file exists. Off Wi-Fi, with no file name, or with the
-								// file gone, it is unpinned.
+								// A pinned record stays pinned only while external storage is
+								// available and its cached file exists. Without storage, with no
+								// file name, or with the file gone, it is unpinned.
 								if (cacheItem.pinned) {
-									boolean checkWifi = wifi;
+									boolean checkWifi = storageAvailable;
 
 									if (checkWifi) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2678,9 +2694,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								else {
 									// A DOWNLOADED record that is not pinned gets pinned under the
 									// same test, and otherwise falls back to NONE. For example,
-									// off Wi-Fi a downloaded episode becomes NONE.
+									// a downloaded episode whose file is gone becomes NONE.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = wifi;
+										boolean checkWifi = storageAvailable;
 
 										if (checkWifi) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2766,7 +2782,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
-									boolean checkWifi = wifi;
+									boolean checkWifi = storageAvailable;
 
 									if (checkWifi) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2784,7 +2800,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = wifi;
+										boolean checkWifi = storageAvailable;
 
 										if (checkWifi) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {

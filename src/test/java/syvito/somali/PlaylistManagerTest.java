@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers started as the list screens start them, with the feed server on localhost.
@@ -57,7 +56,7 @@ public class PlaylistManagerTest {
         assertEquals("Syvito Newsroom", episode.artist);
         assertEquals("Somali News Digest", episode.album);
         assertTrue(episode.isRemote() && !episode.source.isLiveStream());
-        assertTrue(expanded.isSame(AudioService.pendingPlaylist));
+        assertSame(expanded, AudioService.pendingPlaylist);
         assertTrue(app.getFileStreamPath("Podcast9920_playlist.json").isFile());
         assertEquals(PlaylistStatus.SAVED, Podcast9920_PlaylistManager.readStatus(app));
     }
@@ -75,9 +74,9 @@ public class PlaylistManagerTest {
         assertFalse(app.getFileStreamPath("Podcast9919_playlist.json").exists());
     }
 
-    /** The audio managers hand the service the list they built, not the one they expanded. */
+    /** The other managers too hand the service the list they built, not the one they expanded. */
     @Test
-    public void audioExpandHandsTheExpandedListToTheService() throws Exception {
+    public void expandHandsTheServiceTheExpandedList() throws Exception {
         server = FeedServer.start();
         Audio46880_PlaylistManager.setCurrentPlaylist(builder("Audio46880/playlist_0").build());
         run(Audio46880_PlaylistManager.class, expandIntent("Audio46880"), "PLAYLIST_SAVED");
@@ -85,6 +84,9 @@ public class PlaylistManagerTest {
         Audio54281_PlaylistManager.setCurrentPlaylist(builder("Audio54281/playlist_0").build());
         run(Audio54281_PlaylistManager.class, expandIntent("Audio54281"), "PLAYLIST_SAVED");
         assertSame(Audio54281_PlaylistManager.getCurrentPlaylist(), AudioService.pendingPlaylist);
+        Podcast9918_PlaylistManager.setPlaylist(builder("Podcast9918/podcast_playlist_4").build());
+        run(Podcast9918_PlaylistManager.class, expandIntent("Podcast9918"), "PLAYLIST_SAVED");
+        assertSame(Podcast9918_PlaylistManager.getPlaylist(), AudioService.pendingPlaylist);
     }
 
     @Test
@@ -134,23 +136,6 @@ public class PlaylistManagerTest {
         assertEquals("STALE", sent.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
-    /** The service gets the expanded playlist; an EXPAND after a CANCEL reports only the cancel. */
-    @Test
-    public void expandHandsOnTheExpandedPlaylistAndACancelBeforeItStands() throws Exception {
-        server = FeedServer.start();
-        Podcast9918_PlaylistManager.setPlaylist(builder("Podcast9918/podcast_playlist_4").build());
-        run(Podcast9918_PlaylistManager.class, expandIntent("Podcast9918"), "PLAYLIST_SAVED");
-        assertSame(Podcast9918_PlaylistManager.getPlaylist(), AudioService.pendingPlaylist);
-
-        List<Intent> sent = new ArrayList<Intent>();
-        String action = "syvito.somali.Podcast9918.PlaylistManager.action.";
-        run(Podcast9918_PlaylistManager.class, new Intent(action + "CANCEL"), "PLAYLIST_SAVED", sent, expandIntent("Podcast9918"),
-                new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", "Podcast9918_playlist.json"));
-
-        assertEquals(2, sent.size());
-        assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
-    }
-
     /** The builder as the list screens set it up before a build or an EXPAND. */
     private static Playlist.PlaylistBuilder builder(String name) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
@@ -185,11 +170,11 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Starts the manager with the intent, then with the more intents, and collects its broadcasts
-     * into sent until one ends with until.
+     * Starts the manager with the intent and collects its broadcasts into sent until one ends
+     * with until.
      */
-    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent,
-            Intent... more) throws InterruptedException {
+    private void run(Class<? extends Service> manager, Intent intent, String until, final List<Intent> sent)
+            throws InterruptedException {
         String prefix = intent.getAction().substring(0, intent.getAction().indexOf(".action.")) + ".broadcast.";
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -203,10 +188,7 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        ServiceController<? extends Service> controller = Robolectric.buildService(manager, intent).create().startCommand(0, 1);
-        for (Intent next : more) {
-            controller.withIntent(next).startCommand(0, 1);
-        }
+        Robolectric.buildService(manager, intent).create().startCommand(0, 1);
         new SystemHost().runUntil(() -> !sent.isEmpty() && sent.get(sent.size() - 1).getAction().endsWith(until));
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }

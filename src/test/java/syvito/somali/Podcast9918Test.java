@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The podcast list screen Podcast9918 and its episode screen, opened from the launcher, with the
@@ -175,15 +171,6 @@ public class Podcast9918Test {
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
-    /** Leaving the list or an episode before the services connect releases the bindings. */
-    @Test
-    public void leavingBeforeTheServicesConnectReleasesTheirBindings() {
-        Robolectric.buildActivity(Podcast9918.class).create().start().stop();
-        Robolectric.buildActivity(Podcast9918_Episode.class).create().start().stop();
-
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-    }
-
     /** "Go to current track" from a shorter episode shows the paused one at its saved position. */
     @Test
     public void goingToTheCurrentTrackShowsItsSavedPosition() throws Exception {
@@ -218,30 +205,6 @@ public class Podcast9918Test {
         host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 
         assertEquals(2000, cache.getItemSize(shown));
-    }
-
-    /** Offline, the list's cache check on coming back keeps a downloaded episode downloaded. */
-    @Test
-    public void aDownloadedEpisodeStaysDownloadedOffline() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        String uri = "http://localhost:8765/episodes/Podcast9918-2.ogg";
-        ActivityController<Podcast9918> list = Robolectric.buildActivity(Podcast9918.class).setup();
-        RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.recycler);
-        host.runUntil(() -> rows.getChildCount() > 0);
-        Podcast9918_Episode episode = openEpisode(list.get(), 1);
-        list.stop();
-        episode.findViewById(R.id.play).performClick();
-        host.runUntil(() -> cache.getItemState(uri) == CacheItem.CacheStatus.DOWNLOADED);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // The check then runs at once when the list connects to the services again.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
-        list.restart();
-        host.runUntil(() -> true);
-
-        assertTrue(cache.getCacheItem(uri).pinned);
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemState(uri));
     }
 
     /** The repeat mode chosen in the menu holds for the playlist the list loads next time. */

@@ -1,6 +1,7 @@
 package syvito.somali;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,7 @@ public class Podcast9919Test {
         assertEquals("The Clever Herder", rowText(1, R.id.row_title));
         assertEquals("A second folk tale.", rowText(1, R.id.row_description));
         assertTrue(app.getFileStreamPath("Podcast9919_playlist.json").isFile());
+        assertSame(Podcast9919_PlaylistManager.getCurrentPlaylist(), AudioService.pendingPlaylist);
     }
 
     @Test
@@ -169,6 +171,17 @@ public class Podcast9919Test {
         assertEquals(0, cache.getItemSize(shown));
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertTrue(position > 0 && audio.getCurrentPosition() >= position);
+    }
+
+    /** The repeat mode chosen in the menu holds when the list loads its playlist again. */
+    @Test
+    public void theRepeatModeChosenStaysWhenTheListLoadsAgain() throws Exception {
+        openList();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+
+        openList();
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
     }
 
     /** Opens the list, then taps its second episode. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The podcast list and episode screens, opened from the launcher with the feed server on
@@ -149,6 +151,25 @@ public class Podcast9920Test {
         contextMenu(episode.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         host.runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(file.exists());
+    }
+
+    /** Offline, a cache sync keeps a downloaded episode downloaded. */
+    @Test
+    public void offlineADownloadedEpisodeStaysDownloaded() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast9920_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // The list's cache sync then runs as it connects, so it has run once the list is back.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        screens.get(0).pause().stop().start().resume();
+        host.idle();
+
+        assertTrue(cache.getCacheItem(EPISODE_2).pinned);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemState(EPISODE_2));
     }
 
     /** Refresh while an episode streams keeps it playing and current in the refreshed playlist. */
