@@ -362,48 +362,6 @@ public class Podcast9918 extends AndromoActivity
 		}
 	}
 
-	/**
-	 * Applies the mode to this playlist and the service's, as setRepeatMode does, and stores it by
-	 * enum name under "PLAYLIST_MODE", where getShuffleMode reads it.
-	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
-		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
-		}
-		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
-			// It is shuffled apart only when it does not hold this playlist's tracks.
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && !servicePlaylist.hasSameTracks(playlist)) {
-				servicePlaylist.shuffle();
-			}
-		}
-		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		if (adapter != null) {
-			adapter.notifyDataSetChanged();
-		}
-		SharedPreferences preferences = getSharedPreferences("syvito.somali.SoundBoardActivity", MODE_PRIVATE);
-		if (preferences != null) {
-			SharedPreferences.Editor editor = preferences.edit();
-			if (editor != null) {
-				editor.putString("PLAYLIST_MODE", shuffleMode.name());
-				editor.commit();
-			}
-		}
-		if ((message != null) && (message.length() > 0)) {
-			if (toast == null) {
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			if (toast != null) {
-				toast.setText(message);
-				toast.show();
-			}
-		}
-	}
-
 	private void showTrackInfo(final AudioItem item, final TrackResult result) {
 		// Task fields are cleared at once. The dialog work is posted to uiHandler so this can be
 		// called from a task callback and still touch dialogs on the main thread.
@@ -768,10 +726,7 @@ public class Podcast9918 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// The mode setShuffleMode stored, SEQUENTIAL when none is.
-		SharedPreferences preferences = getSharedPreferences("syvito.somali.SoundBoardActivity", MODE_PRIVATE);
-		Playlist.ShuffleMode shuffleDefault = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
-				Playlist.ShuffleMode.SEQUENTIAL.name()));
+		Playlist.ShuffleMode shuffleDefault = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleDefault == null) {
 			if (playlist != null) shuffleDefault = playlist.shuffleMode;
 			else if (audioService != null) shuffleDefault = audioService.getShuffleMode();
@@ -939,11 +894,11 @@ public class Podcast9918 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
+					getString(R.string.audio_shuffle_is_on);
 				}
 				else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
+					getString(R.string.audio_shuffle_is_off);
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
@@ -1753,13 +1708,11 @@ public class Podcast9918 extends AndromoActivity
 			break;
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
 				result = super.onOptionsItemSelected(item);
 			}
 			break;
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
 				result = super.onOptionsItemSelected(item);
 			}
 			break;
