@@ -1009,7 +1009,7 @@ public class Podcast9918 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound || serviceBinding) {
+		if (serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1023,7 +1023,7 @@ public class Podcast9918 extends AndromoActivity
 		// The save is requested while audioCacheService still holds the bound reference. Below,
 		// that field is set to null.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound || cacheServiceBinding) {
+		if (cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1923,13 +1923,13 @@ public class Podcast9918_Episode extends AndromoActivity {
 		// The cache is saved before unbinding, while audioCacheService is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioBound || serviceStartRequested) {
+		if (serviceStartRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			serviceStartRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound || cacheBindRequested) {
+		if (cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;

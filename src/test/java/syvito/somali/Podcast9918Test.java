@@ -40,6 +40,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast9918Test {
 
+    /** The second episode, whose screen the Rewind and download cases open. */
+    private static final String SECOND = "http://localhost:8765/episodes/Podcast9918-2.ogg";
+
     private final Application app = RuntimeEnvironment.getApplication();
     /** The looper's clock moves on as the services run, so the players get prepared. */
     private final SystemHost host = new SystemHost(Duration.ofMillis(10));
@@ -154,20 +157,14 @@ public class Podcast9918Test {
     /** Rewind in the screen of an episode that is not playing rewinds that episode only. */
     @Test
     public void rewindActsOnTheShownEpisodeNotOnThePlayingOne() throws Exception {
-        Podcast9918 screen = openList();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
-        clickContextItem("Stream");
-        host.runUntil(() -> player.getCurrentPosition() >= 1000);
-        String shown = "http://localhost:8765/episodes/Podcast9918-2.ogg";
-        cache.setItemSize(shown, 2000);
-        Podcast9918_Episode episode = openEpisode(screen, 1);
+        Podcast9918_Episode episode = openSecondWhileTheFirstStreams();
         assertEquals("0:02", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.play).performLongClick();
         clickContextItem("Rewind");
 
         assertTrue(player.getCurrentPosition() >= 1000);
-        assertEquals(0, cache.getItemSize(shown));
+        assertEquals(0, cache.getItemSize(SECOND));
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
@@ -193,18 +190,12 @@ public class Podcast9918Test {
     public void aDownloadWhileAnotherEpisodePlaysKeepsTheSavedPosition() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Podcast9918 screen = openList();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
-        clickContextItem("Stream");
-        host.runUntil(() -> player.getCurrentPosition() >= 1000);
-        String shown = "http://localhost:8765/episodes/Podcast9918-2.ogg";
-        cache.setItemSize(shown, 2000);
-        Podcast9918_Episode episode = openEpisode(screen, 1);
+        Podcast9918_Episode episode = openSecondWhileTheFirstStreams();
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 
-        assertEquals(2000, cache.getItemSize(shown));
+        assertEquals(2000, cache.getItemSize(SECOND));
     }
 
     /** The repeat mode chosen in the menu holds for the playlist the list loads next time. */
@@ -215,6 +206,16 @@ public class Podcast9918Test {
         openList();
 
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+    }
+
+    /** Streams the first episode for a second, saves 0:02 for the second and opens its screen. */
+    private Podcast9918_Episode openSecondWhileTheFirstStreams() throws Exception {
+        Podcast9918 screen = openList();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
+        clickContextItem("Stream");
+        host.runUntil(() -> player.getCurrentPosition() >= 1000);
+        cache.setItemSize(SECOND, 2000);
+        return openEpisode(screen, 1);
     }
 
     /** Clicks the item with this title in the context menu that a long-press opened. */
