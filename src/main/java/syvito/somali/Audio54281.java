@@ -39,15 +39,16 @@ import java.io.IOException;
  * stream, a remote file and a podcast feed) played through AudioService, with the music controls
  * under the list. Tracks that hold a podcast feed are loaded and expanded through
  * Audio54281_PlaylistManager. A long-press on a track shows its info, which the helpers
- * Audio54281$16 to $19 fill in.
+ * Audio54281_TrackLookupListener, _TrackInfoResultListener, _TrackInfoShowRunnable and
+ * _TrackInfoFailureRunnable fill in.
  */
 public class Audio54281 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static final String EVENT_CATEGORY = "Audio";
 
     // dialog ids the helpers remove and show
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final int MENU_TRACK_INFO_GROUP = 6;
 
@@ -104,8 +105,8 @@ public class Audio54281 extends AndromoActivity
     });
 
     /**
-     * The url of a live stream whose status page gave nothing usable (Audio54281$16); it is shown
-     * again without a new lookup.
+     * The url of a live stream whose status page gave nothing usable
+     * (Audio54281_TrackLookupListener); it is shown again without a new lookup.
      */
     volatile String lastBadHtml;
 
@@ -544,27 +545,27 @@ public class Audio54281 extends AndromoActivity
             AudioItem audioItem = pendingItem;
             if (audioItem == null) {
                 // Posted, so the dialog is removed after it has been prepared.
-                handler.post(new Audio54281$19(this));
+                handler.post(new Audio54281_TrackInfoFailureRunnable(this));
             } else if (audioItem.source.isLiveStream()) {
                 if (audioItem.uri.equals(lastBadHtml)) { // its status page gave nothing last time
                     showTrackInfo(audioItem, TrackResult.empty());
                 } else {
-                    HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio54281$16(this, audioItem));
+                    HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio54281_TrackLookupListener(this, audioItem));
                     pendingTask = htmlInfoLoader;
                     htmlInfoLoader.execute(audioItem.uri);
                 }
             } else if (audioItem.isAsset()) {
-                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio54281$17(this, audioItem));
+                AssetInfoTask assetInfoTask = new AssetInfoTask(new Audio54281_TrackInfoResultListener(this, audioItem));
                 try {
                     AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + audioItem.uri);
                     pendingTask = assetInfoTask;
                     assetInfoTask.execute(afd);
                 } catch (IOException e) {
                     // An unreadable asset shows its title and description alone.
-                    handler.post(new Audio54281$18(this, audioItem));
+                    handler.post(new Audio54281_TrackInfoShowRunnable(this, audioItem));
                 }
             } else {
-                HtmlLoader htmlLoader = new HtmlLoader(new Audio54281$17(this, audioItem));
+                HtmlLoader htmlLoader = new HtmlLoader(new Audio54281_TrackInfoResultListener(this, audioItem));
                 pendingTask = htmlLoader;
                 htmlLoader.execute(audioItem.uri);
             }
