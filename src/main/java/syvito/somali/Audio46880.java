@@ -56,8 +56,8 @@ public class Audio46880 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, ActionCallbacks.ActionListener, ActionCallbacks.ActionPresenter {
     private static final String EVENT_CATEGORY = "Audio";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     // context menu groups
     private static final int MENU_SET_RINGTONE_GROUP = 1;

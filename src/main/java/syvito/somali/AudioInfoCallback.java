@@ -11,9 +11,9 @@ final class AudioInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is closed first. All trackInfo fields are filled before showDialog(2), so that
-		// dialog reads the current values.
-		this.owner.removeDialog(3);
+		// The getting-info dialog is closed first. All trackInfo fields are filled before the
+		// track info dialog is shown, so that dialog reads the current values.
+		this.owner.removeDialog(Audio46880.GETTING_TRACK_INFO_DIALOG);
 
 		this.owner.clearTrackInfo();
 
@@ -39,6 +39,6 @@ final class AudioInfoCallback implements TrackInfoListener {
 
 		this.owner.dismissTrackInfoProgress();
 
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio46880.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,8 +11,9 @@ final class AudioLoadListener implements PlaybackListener {
 
 	@Override
 	public final void onResponse(String url, int result) {
-		// Only results -3 and -1 record the URL on the owner. Every other result is ignored here.
-		if (result == -3 || result == -1) {
+		// Only results BAD_PAGE and NO_PAGE record the URL on the owner. Every other result is
+		// ignored here.
+		if (result == HtmlInfoLoader.BAD_PAGE || result == HtmlInfoLoader.NO_PAGE) {
 			this.owner.lastUrl = url;
 		}
 	}

@@ -13,7 +13,7 @@ final class AudioReadyRunnable implements Runnable {
 	public final void run() {
 		// Same sequence as the info callback, but with no metadata: artist, album, year and
 		// shoutcast are always blanked.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio46880.GETTING_TRACK_INFO_DIALOG);
 
 		this.owner.clearTrackInfo();
 		this.owner.dismissTrackInfoProgress();
@@ -31,7 +31,7 @@ final class AudioReadyRunnable implements Runnable {
 
 		this.owner.showingTrackInfo  = true;
 
-		// The fields are set before this call so dialog 2 reads this item's values.
-		this.owner.showDialog(2);
+		// The fields are set before this call so the track info dialog reads this item's values.
+		this.owner.showDialog(Audio46880.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is dismissed before the failure is reported with a long toast.
-		this.owner.removeDialog(3);
+		// The getting-info dialog is dismissed before the failure is reported with a long toast.
+		this.owner.removeDialog(Audio46880.GETTING_TRACK_INFO_DIALOG);
 
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info,
 				       Toast.LENGTH_LONG).show();

@@ -10,10 +10,11 @@ final class TrackLookupListener implements PlaybackListener {
     }
 
     @Override
-    public final void onResponse(final String html, final int code) {
-        // Only codes -1 and -3 keep the response HTML on the host. Other codes are ignored.
-        if (code == -1 || code == -3) {
-            host.lastBadHtml = html;
+    public final void onResponse(final String url, final int code) {
+        // Only codes NO_PAGE and BAD_PAGE keep the looked-up url on the host. Other codes are
+        // ignored.
+        if (code == HtmlInfoLoader.NO_PAGE || code == HtmlInfoLoader.BAD_PAGE) {
+            host.lastBadHtml = url;
         }
     }
 
