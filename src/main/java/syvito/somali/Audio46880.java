@@ -258,9 +258,9 @@ public class Audio46880 extends AndromoActivity
     private boolean refreshAnimating;
 
     /**
-     * A live item whose url equals lastUrl is shown without fetching station data.
+     * A live item whose url equals lastBadStatusUrl is shown without fetching station data.
      */
-    volatile String lastUrl;
+    volatile String lastBadStatusUrl;
 
     private boolean playlistExpandable;
 
@@ -470,7 +470,7 @@ public class Audio46880 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info load was in progress. It counts as restoring,
@@ -1006,7 +1006,7 @@ public class Audio46880 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastUrl);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing; otherwise the
         // last stored value is saved. The keys must match those read in onCreate.
@@ -1103,7 +1103,7 @@ public class Audio46880 extends AndromoActivity
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) { // we have a valid item
                 if (audioItem.source.isLiveStream()) {
-                    // A live item whose url equals lastUrl is shown at once with an empty result,
+                    // A live item whose url equals lastBadStatusUrl is shown at once with an empty result,
                     // without fetching station data. A null url is never new.
                     if (isNewUrl(audioItem.uri)) {
                         // create an item task to handle the results
@@ -2573,7 +2573,7 @@ public class Audio46880 extends AndromoActivity
      */
     private boolean isNewUrl(String url) {
         return url != null &&
-                !url.equals(lastUrl);
+                !url.equals(lastBadStatusUrl);
     }
 
     /**

@@ -108,7 +108,7 @@ public class Audio54281 extends AndromoActivity
      * The url of a live stream whose status page gave nothing usable
      * (Audio54281_TrackLookupListener); it is shown again without a new lookup.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -240,7 +240,7 @@ public class Audio54281 extends AndromoActivity
 
         if (savedInstanceState != null) { // a track info dialog may come back with the screen
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -374,7 +374,7 @@ public class Audio54281 extends AndromoActivity
         if (pendingItem != null) { // the lookup starts again for this item
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -547,7 +547,7 @@ public class Audio54281 extends AndromoActivity
                 // Posted, so the dialog is removed after it has been prepared.
                 handler.post(new Audio54281_TrackInfoFailureRunnable(this));
             } else if (audioItem.source.isLiveStream()) {
-                if (audioItem.uri.equals(lastBadHtml)) { // its status page gave nothing last time
+                if (audioItem.uri.equals(lastBadStatusUrl)) { // its status page gave nothing last time
                     showTrackInfo(audioItem, TrackResult.empty());
                 } else {
                     HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(new Audio54281_TrackLookupListener(this, audioItem));

@@ -1,8 +1,8 @@
 package syvito.somali;
 
 /**
- * Only the statuses HtmlInfoLoader.BAD_PAGE and NO_PAGE keep the looked-up url in lastBadHtml;
- * every other status is ignored.
+ * Only the statuses HtmlInfoLoader.BAD_PAGE and NO_PAGE keep the looked-up url in
+ * lastBadStatusUrl; every other status is ignored.
  */
 final class Audio54281_TrackLookupListener implements PlaybackListener {
     final Audio54281 host;
@@ -16,7 +16,7 @@ final class Audio54281_TrackLookupListener implements PlaybackListener {
     @Override
     public final void onResponse(String url, int code) {
         if (code == HtmlInfoLoader.BAD_PAGE || code == HtmlInfoLoader.NO_PAGE) {
-            host.lastBadHtml = url;
+            host.lastBadStatusUrl = url;
         }
     }
 

@@ -14,7 +14,7 @@ final class AudioLoadListener implements PlaybackListener {
 		// Only results BAD_PAGE and NO_PAGE record the URL on the owner. Every other result is
 		// ignored here.
 		if (result == HtmlInfoLoader.BAD_PAGE || result == HtmlInfoLoader.NO_PAGE) {
-			this.owner.lastUrl = url;
+			this.owner.lastBadStatusUrl = url;
 		}
 	}
 
