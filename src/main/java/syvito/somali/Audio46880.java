@@ -1609,11 +1609,11 @@ public class Audio46880 extends AndromoActivity
                                     // not downloaded.
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setItemSize(playlist.getUrl(pos), 0);
+                                        audioCacheService.setItemPosition(playlist.getUrl(pos), 0);
                                     }
                                     adapterChanged = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUrl(pos), 0);
+                                    audioCacheService.setItemPosition(playlist.getUrl(pos), 0);
                                     adapterChanged = true;
                                 }
 

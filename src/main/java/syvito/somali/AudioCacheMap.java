@@ -101,19 +101,19 @@ public class AudioCacheMap {
 			item.pendingPath = path;
 	}
 
-	synchronized int getSize(String key) {
+	synchronized int getPosition(String key) {
 		CacheItem item = key != null ? items.get(key) : null;
-		return item != null ? item.size : -1;
+		return item != null ? item.position : -1;
 	}
 
-	synchronized void setSize(String key, int size) {
+	synchronized void setPosition(String key, int position) {
 		CacheItem item = obtain(key);
 		if (item != null)
-			item.size = size;
+			item.position = position;
 	}
 
-	void setSizeAndState(String key, int size, CacheItem.CacheStatus status) {
-		setSize(key, size);
+	void setPositionAndState(String key, int position, CacheItem.CacheStatus status) {
+		setPosition(key, position);
 		setState(key, status);
 	}
 
@@ -147,7 +147,7 @@ public class AudioCacheMap {
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 			out.writeUTF(entry.getKey());
 			out.writeUTF(entry.getValue().status.name());
-			out.writeInt(entry.getValue().size);
+			out.writeInt(entry.getValue().position);
 			out.writeBoolean(entry.getValue().pinned);
 		}
 	}
@@ -161,7 +161,7 @@ public class AudioCacheMap {
 			item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
 			if (item.status == CacheItem.CacheStatus.DOWNLOADING)
 				item.status = CacheItem.CacheStatus.QUEUED;
-			item.size = in.readInt();
+			item.position = in.readInt();
 			item.pinned = in.readBoolean();
 		}
 	}

@@ -961,18 +961,18 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public int getItemSize(String key) {
-		return currentMap != null ? currentMap.getSize(key) : -1;
+	public int getItemPosition(String key) {
+		return currentMap != null ? currentMap.getPosition(key) : -1;
 	}
 
-	public void setItemSize(String key, int size) {
+	public void setItemPosition(String key, int position) {
 		if (currentMap != null)
-			currentMap.setSize(key, size);
+			currentMap.setPosition(key, position);
 	}
 
-	public void setItemSizeAndState(String key, int size, CacheItem.CacheStatus state) {
+	public void setItemPositionAndState(String key, int position, CacheItem.CacheStatus state) {
 		if (currentMap != null)
-			currentMap.setSizeAndState(key, size, state);
+			currentMap.setPositionAndState(key, position, state);
 	}
 
 	public void setItemPinned(String key, boolean value) {

@@ -19,7 +19,7 @@ public class CacheItem {
     /**
      * The saved playback position in ms, -1 when none is stored.
      */
-    int size = -1;
+    int position = -1;
     /**
      * Where a running download writes, until it is in.
      */

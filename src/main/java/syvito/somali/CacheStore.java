@@ -1,8 +1,8 @@
 package syvito.somali;
 
 /**
- * What a list adapter reads of the audio cache: the state and the saved playback position
- * ("size") of an item. AudioCacheService implements it.
+ * What a list adapter reads of the audio cache: the state and the saved playback position of an
+ * item. AudioCacheService implements it.
  */
 public interface CacheStore {
 
@@ -11,7 +11,7 @@ public interface CacheStore {
     /**
      * The saved playback position in ms, -1 when none is stored.
      */
-    int getItemSize(String key);
+    int getItemPosition(String key);
 
     interface CacheStateListener {
         void onStateChanged(String key, CacheItem.CacheStatus status);

@@ -526,7 +526,7 @@ public class Podcast9918 extends AndromoActivity
 			if (audioCacheService != null) {
 				// Playback resumes from the cache's saved position. A negative value means none,
 				// and the track starts from the beginning.
-				int seekTo = audioCacheService.getItemSize(item.uri);
+				int seekTo = audioCacheService.getItemPosition(item.uri);
 				if (seekTo >= 0) {
 					intent.putExtra("syvito.somali.extra.SEEK_TO", seekTo);
 				}
@@ -1941,12 +1941,12 @@ public class Podcast9918 extends AndromoActivity
 							// position is reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUrl(index), 0);
+								audioCacheService.setItemPosition(playlist.getUrl(index), 0);
 							}
 							rewound = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getUrl(index), 0);
+							audioCacheService.setItemPosition(playlist.getUrl(index), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -2063,7 +2063,7 @@ public class Podcast9918 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
+					else if (audioCacheService.getItemPosition(audioItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -2088,7 +2088,7 @@ public class Podcast9918 extends AndromoActivity
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if ((audioItem != null) && (audioCacheService.getItemSize(audioItem.uri) > 0)) {
+					else if ((audioItem != null) && (audioCacheService.getItemPosition(audioItem.uri) > 0)) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 					if ((audioItem != null) && audioCacheService.hasCachedFile(audioItem.uri)) {

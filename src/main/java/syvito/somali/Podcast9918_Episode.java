@@ -468,7 +468,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 								// seek bar, not a byte count. restoreProgress and setupSeekBar
 								// read it back into the seek bar, so a download started here keeps
 								// the listener's place.
-								cacheItem.setItemSize(item.uri, seekPosition);
+								cacheItem.setItemPosition(item.uri, seekPosition);
 
 								// start the download
 								boolean downloadStarted = cacheItem.startDownload(item.uri, true);
@@ -509,7 +509,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 			playbackIntent.putExtra("syvito.somali.extra.SEEK_TO", position);
 
 			if (cacheItem != null) {
-				cacheItem.setItemSize(item.uri, position);
+				cacheItem.setItemPosition(item.uri, position);
 			}
 
 			// The status stays PLAYING unless one of the checks below shows streaming. A cached
@@ -838,7 +838,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private void restoreProgress(String uri) {
 		// get the saved progress
 		if (audioCacheService != null) {
-			int size = audioCacheService.getItemSize(uri);
+			int size = audioCacheService.getItemPosition(uri);
 			if ((size > 0) && (getSeekBar() != null)) {
 				seekBar.setProgress(size);
 				setCurrentTime(TimeFormat.formatTime(size));
@@ -1059,7 +1059,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if ((audioCacheService != null) && (audioItem != null)) {
-				int size = audioCacheService.getItemSize(audioItem.uri);
+				int size = audioCacheService.getItemPosition(audioItem.uri);
 				if (size > 0) {
 					seekBar.setProgress(size);
 					setCurrentTime(TimeFormat.formatTime(size));
@@ -1098,7 +1098,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(getCurrentFileUri(), progress);
+							audioCacheService.setItemPosition(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1282,7 +1282,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 				}
 				if (audioCacheService != null) {
-					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+					audioCacheService.setItemPosition(getCurrentFileUri(), 0);
 				}
 				if (getSeekBar() != null) {
 					seekBar.setProgress(0);
@@ -1577,7 +1577,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					audioService.seekTo(0);
 				}
 				if (audioCacheService != null) {
-					audioCacheService.setItemSize(getCurrentFileUri(), 0);
+					audioCacheService.setItemPosition(getCurrentFileUri(), 0);
 				}
 				if (getSeekBar() != null) {
 					seekBar.setProgress(0);
@@ -2027,7 +2027,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 									currentPosition = audioService.getCurrentPosition();
 								}
 								if (currentPosition != -1) {
-									audioCacheService.setItemSizeAndState(itemUri,
+									audioCacheService.setItemPositionAndState(itemUri,
 											currentPosition, CacheStatus.DOWNLOADED);
 								}
 								else {
@@ -2234,7 +2234,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(file, position);
+						audioCacheService.setItemPosition(file, position);
 					}
 				}
 			}

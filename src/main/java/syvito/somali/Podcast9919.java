@@ -312,7 +312,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (cacheService.getItemSize(audioItem.uri) > 0) {
+						if (cacheService.getItemPosition(audioItem.uri) > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -347,7 +347,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (audioItem != null && cacheService.getItemSize(audioItem.uri) > 0) {
+						if (audioItem != null && cacheService.getItemPosition(audioItem.uri) > 0) {
 							menu.add(REWIND_TRACK, id, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -820,13 +820,13 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(action), 0);
+								cacheService.setItemPosition(playlist.getUrl(action), 0);
 							}
 
 							rewound = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(action), 0);
+							cacheService.setItemPosition(playlist.getUrl(action), 0);
 							rewound = true;
 						}
 
@@ -2516,7 +2516,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("syvito.somali.extra.TRACK_INDEX", trackNo);
 
 			if (cacheService != null) {
-				int savedPosition = cacheService.getItemSize(audioItem.uri);
+				int savedPosition = cacheService.getItemPosition(audioItem.uri);
 
 				if (savedPosition >= 0) {
 					intent.putExtra("syvito.somali.extra.SEEK_TO", savedPosition);

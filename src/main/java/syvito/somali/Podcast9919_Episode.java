@@ -362,7 +362,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			int size = isCurrentTrackPlaying() ? audioService.getCurrentPosition()
 					: -1;
 			if (size != -1) {
-				audioCacheService.setItemSizeAndState(filename, size, status);
+				audioCacheService.setItemPositionAndState(filename, size, status);
 			} else {
 				audioCacheService.setItemState(filename, status);
 			}
@@ -435,7 +435,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							"syvito.somali.extra.SEEK_TO",
 							position);
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(item.uri, position);
+						audioCacheService.setItemPosition(item.uri, position);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindAudio(intent);
@@ -456,7 +456,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							intent.putExtra(
 									"syvito.somali.extra.SEEK_TO",
 									position);
-							audioCacheService.setItemSize(item.uri, position);
+							audioCacheService.setItemPosition(item.uri, position);
 							setStatusText(
 									(audioService != null)
 											&& (audioService.getCurrentItem() != null)
@@ -479,7 +479,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							intent.putExtra(
 									"syvito.somali.extra.SEEK_TO",
 									position);
-							audioCacheService.setItemSize(item.uri, position);
+							audioCacheService.setItemPosition(item.uri, position);
 							setStatusText((audioService != null)
 									&& (audioService.getCurrentItem() != null)
 									&& (isCurrentFile(audioService.getCurrentItem().uri))
@@ -490,7 +490,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 							String stUri = item.uri;
 							if ((stUri != null) && (stUri.length() > 0)) {
 								if (NetworkChecker.isExternalStorageAvailable()) {
-									audioCacheService.setItemSize(item.uri,
+									audioCacheService.setItemPosition(item.uri,
 											getSeekPosition());
 									if (audioCacheService.startDownload(stUri,
 											true) == false) {
@@ -833,7 +833,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 	// //////////////////////////////////////////////////////////////////////////////////
 	private void restoreSeekProgress(String file) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getItemSize(file);
+			int progress = audioCacheService.getItemPosition(file);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
@@ -1020,7 +1020,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				AudioItem item = (playlist != null) ? playlist.getItem(trackIndex)
 						: null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getItemSize(item.uri);
+					int progress = audioCacheService.getItemPosition(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormat
@@ -1056,7 +1056,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 						setCurrentTime(TimeFormat
 								.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(getCurrentFile(),
+							audioCacheService.setItemPosition(getCurrentFile(),
 									progress);
 						}
 					}
@@ -1253,7 +1253,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						audioCacheService.setItemSize(item.uri, 0);
+						audioCacheService.setItemPosition(item.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1575,7 +1575,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioCacheService.setItemSize(
+						audioCacheService.setItemPosition(
 								audioItem.uri, 0);
 					}
 				}
@@ -2047,7 +2047,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 								.formatTime(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(file,
+						audioCacheService.setItemPosition(file,
 								position);
 					}
 				}

@@ -1557,12 +1557,12 @@ public class Podcast9920 extends AndromoActivity implements
                             // Rewind for playing track.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                                audioCacheService.setItemPosition(playlist.getUrl(id), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
                             // If a non-playing item, just rewind the cache item.
-                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                            audioCacheService.setItemPosition(playlist.getUrl(id), 0);
                             rewound = true;
                         }
 
@@ -3029,7 +3029,7 @@ public class Podcast9920 extends AndromoActivity implements
             playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resume from the saved position.
-                int seekPosition = audioCacheService.getItemSize(audioItem.uri);
+                int seekPosition = audioCacheService.getItemPosition(audioItem.uri);
                 if (seekPosition >= 0) {
                     playIntent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                 }
@@ -3220,7 +3220,7 @@ public class Podcast9920 extends AndromoActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getItemPosition(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -3255,7 +3255,7 @@ public class Podcast9920 extends AndromoActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getItemSize(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getItemPosition(audioItem.uri) > 0) {
                         // Add rewind command if the cache has a saved position.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }

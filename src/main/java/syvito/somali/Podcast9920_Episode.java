@@ -218,7 +218,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         setCurrentTimeText(TimeFormat.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setItemSize(getFile, seekPosition);
+                        cacheService.setItemPosition(getFile, seekPosition);
                     }
                 }
 
@@ -426,7 +426,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             savePos = audioService.getCurrentPosition();
                         }
                         if (savePos != -1) {
-                            cacheService.setItemSizeAndState(fromUri, savePos, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setItemPositionAndState(fromUri, savePos, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setItemState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -764,7 +764,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
                         // Update cache item info for potential status update
-                        cacheService.setItemSize(currentItem.uri, seekPosition);
+                        cacheService.setItemPosition(currentItem.uri, seekPosition);
                     }
 
                     updateStatus(CacheItem.CacheStatus.PLAYING);
@@ -784,7 +784,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                             // Update cache item info for potential status update
-                            cacheService.setItemSize(currentItem.uri, seekPosition);
+                            cacheService.setItemPosition(currentItem.uri, seekPosition);
 
                             CacheItem.CacheStatus resumeStatus = CacheItem.CacheStatus.PLAYING;
                             // Status shows STREAMING only when the service is already streaming
@@ -813,7 +813,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             intent.putExtra("syvito.somali.extra.SEEK_TO", seekPosition);
                             // Update cache item info for status
-                            cacheService.setItemSize(currentItem.uri, seekPosition);
+                            cacheService.setItemPosition(currentItem.uri, seekPosition);
 
                             CacheItem.CacheStatus resumeStatus = CacheItem.CacheStatus.STREAMING;
                             // This mirrors the cached case: status shows PLAYING only when the
@@ -839,7 +839,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                                 // toast is shown.
                                 if (NetworkChecker.isExternalStorageAvailable()) {
                                     // Update the cache item info for any status updates
-                                    cacheService.setItemSize(currentItem.uri, getSeekPosition());
+                                    cacheService.setItemPosition(currentItem.uri, getSeekPosition());
                                     if (! cacheService.startDownload(fromUri, true)) {
                                         Toast.makeText(
                                             this, R.string.error_unable_to_start_download,
@@ -1202,7 +1202,7 @@ public class Podcast9920_Episode extends AndromoActivity {
     private void restoreSeekProgress(String fileName) {
         if (cacheService != null) {
             // Update the seek bar and time info for this item
-            int savedSeekPosition = cacheService.getItemSize(fileName);
+            int savedSeekPosition = cacheService.getItemPosition(fileName);
             // Only a positive saved position moves the bar. A saved position of 0, or an unbound
             // cache, leaves it where it is.
             if (savedSeekPosition > 0) {
@@ -1417,7 +1417,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                     }
                     if ((cacheService != null) && (currentItem != null)) {
                         // Just show the saved position of this item.
-                        int savedPosition = cacheService.getItemSize(currentItem.uri);
+                        int savedPosition = cacheService.getItemPosition(currentItem.uri);
                         if (savedPosition > 0) {
                             seekBar.setProgress(savedPosition);
                             setCurrentTimeText(TimeFormat.formatTime(savedPosition));
@@ -1448,7 +1448,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                                 setCurrentTimeText(TimeFormat.formatTime(progress));
                                 if (cacheService != null) {
                                     // Save the new position for any potential status updates.
-                                    cacheService.setItemSize(getCurrentFile(), progress);
+                                    cacheService.setItemPosition(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1843,7 +1843,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
-                                cacheService.setItemSize(currentItem.uri, 0);
+                                cacheService.setItemPosition(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1948,7 +1948,7 @@ public class Podcast9920_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null) {
-                                cacheService.setItemSize(currentItem.uri, 0);
+                                cacheService.setItemPosition(currentItem.uri, 0);
                             }
                         }
                     }

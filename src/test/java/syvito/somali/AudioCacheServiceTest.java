@@ -245,11 +245,11 @@ public class AudioCacheServiceTest {
     public void theFirstCacheFileKeepsWhatWasSetBefore() throws Exception {
         String played = url("/episode.mp3");
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        cache.setItemSizeAndState(played, 5000, CacheItem.CacheStatus.PAUSED);
+        cache.setItemPositionAndState(played, 5000, CacheItem.CacheStatus.PAUSED);
         cache.setCurrentFile("audio_cache.dat");
         runUntil("syvito.somali.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(played));
-        assertEquals(5000, cache.getItemSize(played));
+        assertEquals(5000, cache.getItemPosition(played));
     }
 
     @Test
@@ -262,7 +262,7 @@ public class AudioCacheServiceTest {
         // current file has changed, so AudioCacheUpdater records it there.
         cache.setCurrentFile("Podcast9920_cache.dat");
         runUntil("syvito.somali.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        cache.setItemSizeAndState(played, 5000, CacheItem.CacheStatus.PAUSED);
+        cache.setItemPositionAndState(played, 5000, CacheItem.CacheStatus.PAUSED);
         assertTrue(cache.startDownload(downloaded, false));
         runUntil(FD + "PROGRESS");
         cache.setCurrentFile("audio_cache.dat");
@@ -285,7 +285,7 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("audio_cache.dat");
         runUntil(AudioCacheService.LOADED, "audio_cache.dat");
         assertEquals(CacheItem.CacheStatus.PAUSED, cache.getItemState(played));
-        assertEquals(5000, cache.getItemSize(played));
+        assertEquals(5000, cache.getItemPosition(played));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItemState(downloaded));
         assertTrue(cache.getCacheItem(downloaded).pinned);
         assertTrue(cache.hasCachedFile(downloaded));

@@ -114,7 +114,7 @@ public class Podcast9918Test {
         Podcast9918_Episode episode = openEpisode(openList(), 1);
         String uri = "http://localhost:8765/episodes/Podcast9918-2.ogg";
         // A position saved by an earlier stream puts the episode in the cache map, without a file.
-        cache.setItemSize(uri, 0);
+        cache.setItemPosition(uri, 0);
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> cache.hasCachedFile(uri));
@@ -164,7 +164,7 @@ public class Podcast9918Test {
         clickContextItem("Rewind");
 
         assertTrue(player.getCurrentPosition() >= 1000);
-        assertEquals(0, cache.getItemSize(SECOND));
+        assertEquals(0, cache.getItemPosition(SECOND));
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
@@ -177,7 +177,7 @@ public class Podcast9918Test {
         host.runUntil(() -> player.isPlaying());
         episode.findViewById(R.id.pause).performClick();
         host.runUntil(() -> player.isPaused());
-        cache.setItemSize(player.getCurrentItem().uri, 2500);
+        cache.setItemPosition(player.getCurrentItem().uri, 2500);
         Podcast9918_Episode shorter = openEpisode(screen, 0);
 
         shadowOf(shorter).clickMenuItem(R.id.goto_current_track);
@@ -195,7 +195,7 @@ public class Podcast9918Test {
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
 
-        assertEquals(2000, cache.getItemSize(SECOND));
+        assertEquals(2000, cache.getItemPosition(SECOND));
     }
 
     /** The repeat mode chosen in the menu holds for the playlist the list loads next time. */
@@ -214,7 +214,7 @@ public class Podcast9918Test {
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
         clickContextItem("Stream");
         host.runUntil(() -> player.getCurrentPosition() >= 1000);
-        cache.setItemSize(SECOND, 2000);
+        cache.setItemPosition(SECOND, 2000);
         return openEpisode(screen, 1);
     }
 

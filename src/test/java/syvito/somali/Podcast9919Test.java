@@ -162,13 +162,13 @@ public class Podcast9919Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         int position = audio.getCurrentPosition();
         String shown = "http://localhost:8765/episodes/Podcast9919-2.ogg";
-        cache.setItemSize(shown, 1500);
+        cache.setItemPosition(shown, 1500);
         episodes().getChildAt(1).performClick();
         openEpisode(shadowOf(list).getNextStartedActivity());
 
         pick(episode.findViewById(R.id.buttons), "Rewind");
 
-        assertEquals(0, cache.getItemSize(shown));
+        assertEquals(0, cache.getItemPosition(shown));
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertTrue(position > 0 && audio.getCurrentPosition() >= position);
     }

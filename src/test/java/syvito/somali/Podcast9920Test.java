@@ -198,7 +198,7 @@ public class Podcast9920Test {
         contextMenu(rows(list).getChildAt(1), R.string.audio_context_menu_stream);
         host.runUntil(() -> audio.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        cache.setItemSize(EPISODE_3, 4000);
+        cache.setItemPosition(EPISODE_3, 4000);
 
         rows(list).getChildAt(2).performClick();
         Podcast9920_Episode episode = open(Podcast9920_Episode.class, shadowOf(list).getNextStartedActivity());
@@ -209,7 +209,7 @@ public class Podcast9920Test {
         assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
         host.idle();
         assertEquals(0, seekBar.getProgress());
-        assertEquals(0, cache.getItemSize(EPISODE_3));
+        assertEquals(0, cache.getItemPosition(EPISODE_3));
         assertTrue(audio.isPlaying() && audio.getCurrentPosition() >= 5000);
         assertEquals(EPISODE_2, audio.getCurrentItem().uri);
     }
