@@ -1149,10 +1149,10 @@ public class Audio46880 extends AndromoActivity
                             }
                         }
                     } else { // not an asset
-                        HtmlLoader htmlLoader = new HtmlLoader(audioInfoCallback);
-                        pendingTask = htmlLoader;
+                        UrlInfoTask urlInfoTask = new UrlInfoTask(audioInfoCallback);
+                        pendingTask = urlInfoTask;
 
-                        htmlLoader.execute(new String[]{audioItem.uri});
+                        urlInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else { // no valid audio item to get track info for

@@ -565,9 +565,9 @@ public class Audio54281 extends AndromoActivity
                     handler.post(new Audio54281_TrackInfoShowRunnable(this, audioItem));
                 }
             } else {
-                HtmlLoader htmlLoader = new HtmlLoader(new Audio54281_TrackInfoResultListener(this, audioItem));
-                pendingTask = htmlLoader;
-                htmlLoader.execute(audioItem.uri);
+                UrlInfoTask urlInfoTask = new UrlInfoTask(new Audio54281_TrackInfoResultListener(this, audioItem));
+                pendingTask = urlInfoTask;
+                urlInfoTask.execute(audioItem.uri);
             }
         }
     }

@@ -1570,7 +1570,7 @@ public class Podcast9918 extends AndromoActivity
 							}
 						}
 						else {
-							HtmlLoader htmlLoader = new HtmlLoader(itemCallback);
+							UrlInfoTask htmlLoader = new UrlInfoTask(itemCallback);
 							currentTrackTask = htmlLoader;
 							htmlLoader.execute(new String[] {item.uri});
 						}

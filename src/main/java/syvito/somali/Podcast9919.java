@@ -1739,7 +1739,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else {
-							HtmlLoader trackTask = new HtmlLoader(delegate);
+							UrlInfoTask trackTask = new UrlInfoTask(delegate);
 							infoTask = trackTask;
 							trackTask.execute(fileName);
 						}

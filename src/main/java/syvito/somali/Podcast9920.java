@@ -2139,7 +2139,7 @@ public class Podcast9920 extends AndromoActivity implements
                 }
             }
             // Start async task to load the remote item info.
-            HtmlLoader htmlInfoLoader = new HtmlLoader(itemListener);
+            UrlInfoTask htmlInfoLoader = new UrlInfoTask(itemListener);
             trackInfoTask = htmlInfoLoader;
             htmlInfoLoader.execute(new String[]{audioItem.uri});
         }

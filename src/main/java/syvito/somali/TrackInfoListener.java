@@ -1,7 +1,7 @@
 package syvito.somali;
 
 /**
- * Receives the tags read by AssetInfoTask or HtmlLoader, on the main thread. info is null when
+ * Receives the tags read by AssetInfoTask or UrlInfoTask, on the main thread. info is null when
  * the file could not be read.
  */
 interface TrackInfoListener {

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote audio file. The listener gets null when the file can't be read.
  */
-class HtmlLoader extends ItemTask<String, TrackInfo> {
+class UrlInfoTask extends ItemTask<String, TrackInfo> {
 
     private final TrackInfoListener listener;
 
-    HtmlLoader(TrackInfoListener listener) {
+    UrlInfoTask(TrackInfoListener listener) {
         this.listener = listener;
     }
 
