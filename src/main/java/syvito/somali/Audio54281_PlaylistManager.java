@@ -266,10 +266,10 @@ public class Audio54281_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("syvito.somali.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("syvito.somali.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("syvito.somali.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("syvito.somali.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("syvito.somali.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check; savePlaylist then rejects it with
                 // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("syvito.somali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("syvito.somali.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
@@ -312,7 +312,7 @@ public class Audio54281_PlaylistManager extends IntentService {
                     // Saving runs after PLAYLIST_EXPANDED is sent, so status moves EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, filename2);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
             } else if ("syvito.somali.Audio54281.PlaylistManager.action.SAVE".equals(action)) {
