@@ -3105,7 +3105,7 @@ public class Audio46880 extends AndromoActivity
 
         // The first call creates the adapter; later calls swap its playlist.
         if (trackList.getAdapter() == null) {
-            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, (CacheStore) null, R.layout.audio_list_row_audio46880));
+            trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio46880));
         } else {
             AudioListAdapter audioListAdapter = (AudioListAdapter) trackList.getAdapter();
             if (audioListAdapter != null) {

@@ -279,7 +279,7 @@ public class Audio54281 extends AndromoActivity
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, (CacheStore) null, R.layout.audio_list_row_audio54281));
+        trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio54281));
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
