@@ -482,14 +482,14 @@ public class Html157385 extends AndromoActivity {
 				lastUrlStr = altUri.toString();
 				try {
 					LinkUtils.openInBrowser(view.getContext(), lastUrlStr);
-				} catch (ActivityNotFoundException x1) {
+				} catch (ActivityNotFoundException e) {
 					Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url,
 							Toast.LENGTH_SHORT).show();
 				}
 				// A missing browser shows a toast but still counts as success, so the URL is
 				// consumed either way.
 				success = true;
-			} catch(Exception x2) {
+			} catch(Exception e) {
 
 			}
 
@@ -525,7 +525,7 @@ public class Html157385 extends AndromoActivity {
 				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				return true;
-			} catch (Exception x1) {
+			} catch (Exception e) {
 				if (errorStringId != 0)
 					Toast.makeText(getApplicationContext(), errorStringId,
 							Toast.LENGTH_SHORT).show();
