@@ -2085,11 +2085,11 @@ public class Audio46880 extends AndromoActivity
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
-                boolean onWifi = NetworkChecker.isAutoDownloadEnabled();
+                boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean handleIt = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = handleIt ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    AudioItem currentAudioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2121,12 +2121,12 @@ public class Audio46880 extends AndromoActivity
                                 CacheItem.CacheStatus status = item.status;
                                 // Queued items are downloaded only on Wi-Fi, and only when
                                 // downloadable and not live.
-                                if (onWifi && status == CacheItem.CacheStatus.QUEUED) {
+                                if (onUnmeteredNetwork && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote()
                                             && !audioItem.source.isLiveStream()) { // download the queued item
                                         activity.audioCacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!handleIt || !sameTrack)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !sameTrack)) {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
@@ -2134,7 +2134,7 @@ public class Audio46880 extends AndromoActivity
 
                             // The current track's state is set from the service: streaming,
                             // playing or paused.
-                            if (handleIt && sameTrack) {
+                            if (samePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheStatus.STREAMING);
