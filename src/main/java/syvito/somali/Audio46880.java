@@ -2519,7 +2519,7 @@ public class Audio46880 extends AndromoActivity
      * Clears the pending load first, so onDestroy and the cancel listener no longer see a running
      * task. The dialog swap is posted to the handler and runs after the current callback returns.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2532,20 +2532,20 @@ public class Audio46880 extends AndromoActivity
                     // The check is by reference: only the exact TrackResult.empty() instance is
                     // treated as no data. The callbacks substitute that instance for any
                     // non-TrackResult payload.
-                    if (trackInfo != null
-                            && trackInfo != TrackResult.empty()) { // got some station data
+                    if (result != null
+                            && result != TrackResult.empty()) { // got some station data
                         String eol = System.getProperty("line.separator");
                         // With a description the title becomes the title, a blank line, then the
                         // description. The station block is five lines: status, current and unique
                         // listeners, peak, max and bitrate.
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                                item.title + eol + eol + trackInfo.getStreamTitle() :
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                                item.title + eol + eol + result.getStreamTitle() :
                                 item.title;
-                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
-                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
-                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
-                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                                getString(R.string.metadata_bitrate, result.bitrate);
                     } else { // just use the track name
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

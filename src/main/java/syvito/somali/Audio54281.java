@@ -840,7 +840,7 @@ public class Audio54281 extends AndromoActivity
      * Shows the live stream's station data. Posted, so the dialogs are swapped after the current
      * callback or dialog preparation returns.
      */
-    void showTrackInfo(final AudioItem item, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         clearTrackInfo();
 
         handler.post(new Runnable() {
@@ -849,18 +849,18 @@ public class Audio54281 extends AndromoActivity
                 dismissTrackInfoProgress();
 
                 // Only the exact TrackResult.empty() instance means no station data.
-                if (trackInfo != null && trackInfo != TrackResult.empty()) {
+                if (result != null && result != TrackResult.empty()) {
                     // The title, a blank line and the stream's song; then five lines of station
                     // status, listeners and bitrate.
                     String eol = System.getProperty("line.separator");
-                    trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-                            item.title + eol + eol + trackInfo.getStreamTitle() :
+                    trackInfoTitle = result.getStreamTitle().length() > 0 ?
+                            item.title + eol + eol + result.getStreamTitle() :
                             item.title;
-                    trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                            getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol +
-                            getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol +
-                            getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol +
-                            getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                    trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
+                            getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
+                            getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
+                            getString(R.string.metadata_bitrate, result.bitrate);
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
