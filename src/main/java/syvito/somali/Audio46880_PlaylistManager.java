@@ -412,7 +412,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 						// Set the status to CANCELLED_EXPANDING
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						// The cancelled outcome stands: the checks below would report it again.
 						return;
 					} else {
@@ -447,7 +447,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -482,7 +482,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-							broadcastError((String) null, playlistId);
+							broadcastError(null, playlistId);
 						}
 					}
 				} else {
@@ -490,7 +490,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 
 					// With no current playlist there is no id to report, so both extras are
 					// omitted.
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if (Audio46880_PlaylistManager.ACTION_SAVE.equals(action)) {
 				{
