@@ -1000,9 +1000,9 @@ public class Podcast9918 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The playlist is written out on stop only when it is expandable and the manager reports
-		// the stored copy as out of date.
-		if (playlistExpandable && !Podcast9918_PlaylistManager.isUpToDate(this)) {
+		// The playlist is written out on stop only when it is expandable and the manager is not
+		// already saving it.
+		if (playlistExpandable && !Podcast9918_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1101,9 +1101,8 @@ public class Podcast9918 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// Load saved playlist
-		if (!Podcast9918_PlaylistManager.hasSavedPlaylist(this)) {
-			// If no saved playlist then create one
+		// The playlist is loaded or built here unless the manager is already loading or expanding it
+		if (!Podcast9918_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast9918_track_types, R.array.Podcast9918_track_files);
 			if (playlistExpandable) {
@@ -1138,7 +1137,7 @@ public class Podcast9918 extends AndromoActivity
 			}
 		}
 		else {
-			// Request saved playlist
+			// The manager's broadcast delivers the playlist
 			if (state == null) {
 				// This is recomputed only on a fresh start. On recreation, playlistExpandable and
 				// needRefreshAction come from the saved state above.

@@ -269,9 +269,9 @@ public class Podcast9918_PlaylistManager extends IntentService {
 
     /**
      * True while a LOAD or an EXPAND is under way, whose broadcast will deliver the playlist.
-     * EXPANDING also counts in isUpToDate, because an expand may save afterwards.
+     * EXPANDING also counts in isSaving, because an expand may save afterwards.
      */
-    static boolean hasSavedPlaylist(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -279,7 +279,7 @@ public class Podcast9918_PlaylistManager extends IntentService {
     /**
      * True while a SAVE or an EXPAND is under way.
      */
-    static boolean isUpToDate(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
