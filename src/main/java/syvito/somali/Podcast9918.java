@@ -1114,9 +1114,7 @@ public class Podcast9918 extends AndromoActivity
 					cacheMillis = 0;
 				}
 				else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, the same value onRestart passes as
-					// DateUtils.DAY_IN_MILLIS.
-					cacheMillis = 24 * 60 * 60 * 1000;
+					cacheMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(cacheMillis);
 			}
