@@ -2449,7 +2449,7 @@ public class Podcast9918 extends AndromoActivity
 			AudioService playerService = audioService;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean filesAvailable = NetworkChecker.isExternalStorageAvailable();
-				boolean streamingAvailable = NetworkChecker.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean samePlaylist;
 				if (playerService != null) {
@@ -2484,9 +2484,9 @@ public class Podcast9918 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								// With a network available, queued remote items that are not live
+								// On an unmetered network, queued remote items that are not live
 								// streams are handed to the downloader again.
-								if (streamingAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (autoDownloadEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 										cacheService.startDownload(audioItem.uri, false);
 									}
