@@ -475,7 +475,7 @@ public class Podcast9918 extends AndromoActivity
 				// If the service already holds a playlist equal to this activity's field, the
 				// track-index carry-over is skipped. Playback state is still copied, and the new
 				// playlist is still handed over below.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSame(newPlaylist)) {
 						// A different playlist in the service is left alone. Returning here also
 						// skips setPlaylist, so another playlist's playback is not replaced.
@@ -1018,7 +1018,7 @@ public class Podcast9918 extends AndromoActivity
 		// not query a service that is being unbound.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 		// The save is requested while audioCacheService still holds the bound reference. Below,
 		// that field is set to null.
@@ -2370,7 +2370,7 @@ public class Podcast9918 extends AndromoActivity
 			pendingPlaylistTask = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
