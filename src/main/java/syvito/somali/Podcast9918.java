@@ -1516,7 +1516,7 @@ public class Podcast9918 extends AndromoActivity
 							};
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(itemCallback);
 							currentTrackTask = infoLoader;
-							infoLoader.execute(new String[] {item.uri});
+							infoLoader.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackResult.empty());
@@ -1544,7 +1544,7 @@ public class Podcast9918 extends AndromoActivity
 								// For example, folder "audio" and uri "ep1.mp3" open
 								// "audio/ep1.mp3".
 								if ((folder != null) && !"".equals(folder)) uri = folder + "/" + uri;
-								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
+								assetTask.execute(getAssets().openFd(uri));
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1569,7 +1569,7 @@ public class Podcast9918 extends AndromoActivity
 						else {
 							HtmlLoader htmlLoader = new HtmlLoader(itemCallback);
 							currentTrackTask = htmlLoader;
-							htmlLoader.execute(new String[] {item.uri});
+							htmlLoader.execute(item.uri);
 						}
 					}
 				}
