@@ -409,10 +409,10 @@ public class Podcast9918 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// A null uri never counts as new. Any other uri counts as new unless it equals
 		// lastBadHtml.
-		return (html != null) && !html.equals(lastBadHtml);
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1499,11 +1499,11 @@ public class Podcast9918 extends AndromoActivity
 									// the listener set in onCreateDialog.
 									if (result != null) {
 										if (result == TrackResult.empty()) {
-											String badness = lastBadHtml;
+											String lastBadUri = lastBadHtml;
 											// lastBadHtml holds the most recent uri that produced
 											// TrackResult.empty(), and it survives recreation
 											// through the "LastBad7Html" key.
-											if ((badness == null) || !badness.equals(item.uri)) {
+											if ((lastBadUri == null) || !lastBadUri.equals(item.uri)) {
 												lastBadHtml = item.uri;
 											}
 										}
@@ -2165,8 +2165,8 @@ public class Podcast9918 extends AndromoActivity
 				String fromUri = intent.getStringExtra("syvito.somali.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						int currentTrack = playlist.indexOf(fromUri);
-						if (currentTrack != -1) {
+						int deletedTrack = playlist.indexOf(fromUri);
+						if (deletedTrack != -1) {
 							Toast.makeText(Podcast9918.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -2174,11 +2174,11 @@ public class Podcast9918 extends AndromoActivity
 			}
 			else if ("syvito.somali.AudioCache.broadcast.LOADED".equals(action)) {
 				// The audio cache is loaded
-				String filenameSaved = intent.getStringExtra("syvito.somali.extra.FILENAME");
+				String fileName = intent.getStringExtra("syvito.somali.extra.FILENAME");
 				// Only a load of one of the two cache files used by this activity triggers a
 				// resync and a list refresh.
-				if ((filenameSaved != null) && (filenameSaved.equals("audio_cache.dat") ||
-						filenameSaved.equals("Podcast9918_cache.dat")) ) {
+				if ((fileName != null) && (fileName.equals("audio_cache.dat") ||
+						fileName.equals("Podcast9918_cache.dat")) ) {
 					startCacheSync();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2217,12 +2217,12 @@ public class Podcast9918 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast9918_PlaylistManager.getPlaylist();
-				if (temp != null) {
+				Playlist newPlaylist = Podcast9918_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
 					// Repeat and shuffle defaults are applied before syncWithServicePlaylist, so
 					// the service receives the playlist with them set. setupRecyclerAdapter runs
 					// after, so the adapter and any pending autoplay see the new object.
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2252,9 +2252,9 @@ public class Podcast9918 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast9918_PlaylistManager.getPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist newPlaylist = Podcast9918_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
