@@ -2556,9 +2556,6 @@ public class Podcast9918 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null) {
-				AudioCacheService audioCacheService = Podcast9918.this.audioCacheService;
-			}
 			return changed;
 		}
 
