@@ -429,7 +429,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 			audioService.setUserRequested(true);
 		}
-		AudioCacheService cacheItem = audioCacheService;
+		AudioCacheService cacheService = audioCacheService;
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
@@ -443,8 +443,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 		else if ((!item.source.isLiveStream()) && (item.isRemote())) {
 			// it's a music file, or unknown
 
-			if (cacheItem != null) {
-				boolean isCached = cacheItem.hasCachedFile(item.uri);
+			if (cacheService != null) {
+				boolean isCached = cacheService.hasCachedFile(item.uri);
 
 				// if the file is cached...
 				if (isCached) {
@@ -468,10 +468,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 								// seek bar, not a byte count. restoreProgress and setupSeekBar
 								// read it back into the seek bar, so a download started here keeps
 								// the listener's place.
-								cacheItem.setItemSize(item.uri, seekPosition);
+								cacheService.setItemSize(item.uri, seekPosition);
 
 								// start the download
-								boolean downloadStarted = cacheItem.startDownload(item.uri, true);
+								boolean downloadStarted = cacheService.startDownload(item.uri, true);
 								if (!downloadStarted) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -508,8 +508,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			playbackIntent.putExtra("syvito.somali.extra.SEEK_TO", position);
 
-			if (cacheItem != null) {
-				cacheItem.setItemSize(item.uri, position);
+			if (cacheService != null) {
+				cacheService.setItemSize(item.uri, position);
 			}
 
 			// The status stays PLAYING unless one of the checks below shows streaming. A cached
