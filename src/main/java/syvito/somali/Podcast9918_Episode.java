@@ -1192,13 +1192,13 @@ public class Podcast9918_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem == null) return true;
 
-				// A fresh notification id is used for each request, so concurrent
-				// download-and-play notifications do not replace each other.
-				int notificationId = IdGenerator.nextId();
-				PendingIntent intent = Podcast9918.buildPlayPendingIntent(this, playlist,
-						trackIndex, audioItem.title, notificationId);
+				// A fresh request code is used for each request, so the play intents of concurrent
+				// download-and-play requests do not replace each other.
+				int requestCode = IdGenerator.nextId();
+				PendingIntent pendingIntent = Podcast9918.buildPlayPendingIntent(this, playlist,
+						trackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null) {
-					audioCacheService.startDownloadWithOptions(getCurrentFileUri(), false, true, intent);
+					audioCacheService.startDownloadWithOptions(getCurrentFileUri(), false, true, pendingIntent);
 				}
 				else {
 					// When the cache service is not bound, the same request goes as an intent.
@@ -1210,7 +1210,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					downloadIntent.putExtra("syvito.somali.extra.FROM_URI", getCurrentFileUri());
 					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY", true);
 
-					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", intent);
+					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(downloadIntent);
 				}
 				break;
