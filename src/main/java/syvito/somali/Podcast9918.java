@@ -503,7 +503,7 @@ public class Podcast9918 extends AndromoActivity
 					if (newPlaylist.isValidIndex(oldIndex)) newPlaylist.setCurrentIndex(oldIndex);
 				}
 				// This copies the live playback state so list rows and the episode menu, which
-				// read playlist.playbackState, match the service.
+				// read playlist.state, match the service.
 				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
@@ -760,7 +760,7 @@ public class Podcast9918 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						// playbackState must be non-null here, since name() is called on it.
+						// playlist.state must be non-null here, since name() is called on it.
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}

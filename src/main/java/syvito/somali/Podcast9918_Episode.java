@@ -122,7 +122,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 					// the service doesn't yet know about the playlist, give it to it
 					audioService.setPlaylist(playlist);
-					// playbackMode is set to 2 after every setPlaylist call in this class,
+					// playerType is set to 2 after every setPlaylist call in this class,
 					// including startPlayback, so the two always change together.
 					audioService.playerType = 2;
 				}
@@ -2275,7 +2275,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 							setStatusMessage(currentByteSize);
 
 							// ProgressBar takes int values, so both byte counts are scaled with
-							// toKilobytes before setMax and setProgress. Both must use the same
+							// toProgressValue before setMax and setProgress. Both must use the same
 							// scale or the bar's ratio is off.
 							int currentKB = TimeFormat.toProgressValue(currentProgress);
 							int totalKB = TimeFormat.toProgressValue(totalProgress);
