@@ -714,10 +714,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String ScreenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
-				String Action = "Show Track";
-				String Label = title;
-				Analytics.trackEvent(ScreenName, Action, Label);
+				String screenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
+				String action = "Show Track";
+				String label = title;
+				Analytics.trackEvent(screenName, action, label);
 			}
 		}
 	}
@@ -781,8 +781,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			return;
 
 		if (audioCacheService != null) {
-			String Uri = getCurrentFileUri();
-			audioCacheService.setItemState(Uri, CacheStatus.PAUSED);
+			String uri = getCurrentFileUri();
+			audioCacheService.setItemState(uri, CacheStatus.PAUSED);
 		}
 
 		Intent playbackIntent = new Intent("syvito.somali.audio.action.PAUSE", null,
