@@ -73,7 +73,7 @@ public class Podcast9918 extends AndromoActivity
 	// Track info task
 	AudioItem pendingTrackItem;
 	ItemTask currentTrackTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	// Playlist info
 	private boolean playlistExpandable;
@@ -411,8 +411,8 @@ public class Podcast9918 extends AndromoActivity
 
 	private boolean isNewBadHtml(String uri) {
 		// A null uri never counts as new. Any other uri counts as new unless it equals
-		// lastBadHtml.
-		return (uri != null) && !uri.equals(lastBadHtml);
+		// lastBadStatusUrl.
+		return (uri != null) && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1071,7 +1071,7 @@ public class Podcast9918 extends AndromoActivity
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = state.getString("LastBad7Html");
+			lastBadStatusUrl = state.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
 			// restoring is true only when a track-info fetch was pending at save time. The item
 			// comes back through the "GettingTrackInfo" parcelable written in onSaveInstanceState.
@@ -1257,7 +1257,7 @@ public class Podcast9918 extends AndromoActivity
 			// Keep the item whose info is being fetched
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadStatusUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1499,12 +1499,12 @@ public class Podcast9918 extends AndromoActivity
 									// the listener set in onCreateDialog.
 									if (result != null) {
 										if (result == TrackResult.empty()) {
-											String lastBadUri = lastBadHtml;
-											// lastBadHtml holds the most recent uri that produced
+											String lastBadUrl = lastBadStatusUrl;
+											// lastBadStatusUrl holds the most recent uri that produced
 											// TrackResult.empty(), and it survives recreation
 											// through the "LastBad7Html" key.
-											if ((lastBadUri == null) || !lastBadUri.equals(item.uri)) {
-												lastBadHtml = item.uri;
+											if ((lastBadUrl == null) || !lastBadUrl.equals(item.uri)) {
+												lastBadStatusUrl = item.uri;
 											}
 										}
 										pendingTrackItem = null;
