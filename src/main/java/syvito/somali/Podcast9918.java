@@ -121,7 +121,7 @@ public class Podcast9918 extends AndromoActivity
 	// Playlist manager
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private CacheStore pendingPlaylistTask;
+	private CacheStore cacheStore;
 
 	// Context menu
 	private Toast toast = null;
@@ -2365,9 +2365,9 @@ public class Podcast9918 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// A disconnected cache service also drops the pending playlist task and detaches the
+			// A disconnected cache service also clears cacheStore and detaches the
 			// adapter's cache store.
-			pendingPlaylistTask = null;
+			cacheStore = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCacheStore(null);
