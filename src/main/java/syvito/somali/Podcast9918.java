@@ -2449,7 +2449,7 @@ public class Podcast9918 extends AndromoActivity
 			AudioService playerService = audioService;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean filesAvailable = NetworkChecker.isExternalStorageAvailable();
-				boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
+				boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean samePlaylist;
 				if (playerService != null) {
@@ -2486,7 +2486,7 @@ public class Podcast9918 extends AndromoActivity
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								// On an unmetered network, queued remote items that are not live
 								// streams are handed to the downloader again.
-								if (autoDownloadEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (onUnmeteredNetwork && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 										cacheService.startDownload(audioItem.uri, false);
 									}
