@@ -73,7 +73,7 @@ public class Podcast9918 extends AndromoActivity
 	// Track info task
 	AudioItem pendingTrackItem;
 	ItemTask currentTrackTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 
 	// Playlist info
 	private boolean playlistExpandable;
@@ -121,7 +121,7 @@ public class Podcast9918 extends AndromoActivity
 	// Playlist manager
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private CacheStore pendingPlaylistTask;
+	private CacheStore cacheStore;
 
 	// Context menu
 	private Toast toast = null;
@@ -409,10 +409,10 @@ public class Podcast9918 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// A null uri never counts as new. Any other uri counts as new unless it equals
-		// lastBadHtml.
-		return (html != null) && !html.equals(lastBadHtml);
+		// lastBadStatusUrl.
+		return (uri != null) && !uri.equals(lastBadStatusUrl);
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -475,7 +475,7 @@ public class Podcast9918 extends AndromoActivity
 				// If the service already holds a playlist equal to this activity's field, the
 				// track-index carry-over is skipped. Playback state is still copied, and the new
 				// playlist is still handed over below.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSame(newPlaylist)) {
 						// A different playlist in the service is left alone. Returning here also
 						// skips setPlaylist, so another playlist's playback is not replaced.
@@ -503,7 +503,7 @@ public class Podcast9918 extends AndromoActivity
 					if (newPlaylist.isValidIndex(oldIndex)) newPlaylist.setCurrentIndex(oldIndex);
 				}
 				// This copies the live playback state so list rows and the episode menu, which
-				// read playlist.playbackState, match the service.
+				// read playlist.state, match the service.
 				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
@@ -760,7 +760,7 @@ public class Podcast9918 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						// playbackState must be non-null here, since name() is called on it.
+						// playlist.state must be non-null here, since name() is called on it.
 						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1000,9 +1000,9 @@ public class Podcast9918 extends AndromoActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The playlist is written out on stop only when it is expandable and the manager reports
-		// the stored copy as out of date.
-		if (playlistExpandable && !Podcast9918_PlaylistManager.isUpToDate(this)) {
+		// The playlist is written out on stop only when it is expandable and the manager is not
+		// already saving it.
+		if (playlistExpandable && !Podcast9918_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1018,7 +1018,7 @@ public class Podcast9918 extends AndromoActivity
 		// not query a service that is being unbound.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheStore((CacheStore) null);
+			adapter.setCacheStore(null);
 		}
 		// The save is requested while audioCacheService still holds the bound reference. Below,
 		// that field is set to null.
@@ -1071,7 +1071,7 @@ public class Podcast9918 extends AndromoActivity
 		if (state != null) {
 			showingTrackInfo = state.getBoolean("ShowingTrackInfo");
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = state.getString("LastBad7Html");
+			lastBadStatusUrl = state.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) state.getParcelable("GettingTrackInfo");
 			// restoring is true only when a track-info fetch was pending at save time. The item
 			// comes back through the "GettingTrackInfo" parcelable written in onSaveInstanceState.
@@ -1101,9 +1101,8 @@ public class Podcast9918 extends AndromoActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// Load saved playlist
-		if (!Podcast9918_PlaylistManager.hasSavedPlaylist(this)) {
-			// If no saved playlist then create one
+		// The playlist is loaded or built here unless the manager is already loading or expanding it
+		if (!Podcast9918_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast9918_track_types, R.array.Podcast9918_track_files);
 			if (playlistExpandable) {
@@ -1115,9 +1114,7 @@ public class Podcast9918 extends AndromoActivity
 					cacheMillis = 0;
 				}
 				else {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, the same value onRestart passes as
-					// DateUtils.DAY_IN_MILLIS.
-					cacheMillis = 24 * 60 * 60 * 1000;
+					cacheMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(cacheMillis);
 			}
@@ -1138,7 +1135,7 @@ public class Podcast9918 extends AndromoActivity
 			}
 		}
 		else {
-			// Request saved playlist
+			// The manager's broadcast delivers the playlist
 			if (state == null) {
 				// This is recomputed only on a fresh start. On recreation, playlistExpandable and
 				// needRefreshAction come from the saved state above.
@@ -1260,7 +1257,7 @@ public class Podcast9918 extends AndromoActivity
 			// Keep the item whose info is being fetched
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadStatusUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1502,12 +1499,12 @@ public class Podcast9918 extends AndromoActivity
 									// the listener set in onCreateDialog.
 									if (result != null) {
 										if (result == TrackResult.empty()) {
-											String badness = lastBadHtml;
-											// lastBadHtml holds the most recent uri that produced
+											String lastBadUrl = lastBadStatusUrl;
+											// lastBadStatusUrl holds the most recent uri that produced
 											// TrackResult.empty(), and it survives recreation
 											// through the "LastBad7Html" key.
-											if ((badness == null) || !badness.equals(item.uri)) {
-												lastBadHtml = item.uri;
+											if ((lastBadUrl == null) || !lastBadUrl.equals(item.uri)) {
+												lastBadStatusUrl = item.uri;
 											}
 										}
 										pendingTrackItem = null;
@@ -1519,7 +1516,7 @@ public class Podcast9918 extends AndromoActivity
 							};
 							HtmlInfoLoader infoLoader = new HtmlInfoLoader(itemCallback);
 							currentTrackTask = infoLoader;
-							infoLoader.execute(new String[] {item.uri});
+							infoLoader.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackResult.empty());
@@ -1547,7 +1544,7 @@ public class Podcast9918 extends AndromoActivity
 								// For example, folder "audio" and uri "ep1.mp3" open
 								// "audio/ep1.mp3".
 								if ((folder != null) && !"".equals(folder)) uri = folder + "/" + uri;
-								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(uri)});
+								assetTask.execute(getAssets().openFd(uri));
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1572,7 +1569,7 @@ public class Podcast9918 extends AndromoActivity
 						else {
 							UrlInfoTask htmlLoader = new UrlInfoTask(itemCallback);
 							currentTrackTask = htmlLoader;
-							htmlLoader.execute(new String[] {item.uri});
+							htmlLoader.execute(item.uri);
 						}
 					}
 				}
@@ -2168,8 +2165,8 @@ public class Podcast9918 extends AndromoActivity
 				String fromUri = intent.getStringExtra("syvito.somali.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						int currentTrack = playlist.indexOf(fromUri);
-						if (currentTrack != -1) {
+						int deletedTrack = playlist.indexOf(fromUri);
+						if (deletedTrack != -1) {
 							Toast.makeText(Podcast9918.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -2177,11 +2174,11 @@ public class Podcast9918 extends AndromoActivity
 			}
 			else if ("syvito.somali.AudioCache.broadcast.LOADED".equals(action)) {
 				// The audio cache is loaded
-				String filenameSaved = intent.getStringExtra("syvito.somali.extra.FILENAME");
+				String fileName = intent.getStringExtra("syvito.somali.extra.FILENAME");
 				// Only a load of one of the two cache files used by this activity triggers a
 				// resync and a list refresh.
-				if ((filenameSaved != null) && (filenameSaved.equals("audio_cache.dat") ||
-						filenameSaved.equals("Podcast9918_cache.dat")) ) {
+				if ((fileName != null) && (fileName.equals("audio_cache.dat") ||
+						fileName.equals("Podcast9918_cache.dat")) ) {
 					startCacheSync();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2220,12 +2217,12 @@ public class Podcast9918 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast9918_PlaylistManager.getPlaylist();
-				if (temp != null) {
+				Playlist newPlaylist = Podcast9918_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
 					// Repeat and shuffle defaults are applied before syncWithServicePlaylist, so
 					// the service receives the playlist with them set. setupRecyclerAdapter runs
 					// after, so the adapter and any pending autoplay see the new object.
-					playlist = temp;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2255,9 +2252,9 @@ public class Podcast9918 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Podcast9918_PlaylistManager.getPlaylist();
-				if (temp != null) {
-					playlist = temp;
+				Playlist newPlaylist = Podcast9918_PlaylistManager.getPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
@@ -2368,12 +2365,12 @@ public class Podcast9918 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// A disconnected cache service also drops the pending playlist task and detaches the
+			// A disconnected cache service also clears cacheStore and detaches the
 			// adapter's cache store.
-			pendingPlaylistTask = null;
+			cacheStore = null;
 			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheStore((CacheStore) null);
+				adapter.setCacheStore(null);
 			}
 		}
 	};
@@ -2452,7 +2449,7 @@ public class Podcast9918 extends AndromoActivity
 			AudioService playerService = audioService;
 			if ((playlist != null) && (cacheService != null)) {
 				boolean filesAvailable = NetworkChecker.isExternalStorageAvailable();
-				boolean streamingAvailable = NetworkChecker.isAutoDownloadEnabled();
+				boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				boolean samePlaylist;
 				if (playerService != null) {
@@ -2487,9 +2484,9 @@ public class Podcast9918 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								// With a network available, queued remote items that are not live
+								// On an unmetered network, queued remote items that are not live
 								// streams are handed to the downloader again.
-								if (streamingAvailable && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
+								if (onUnmeteredNetwork && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
 									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 										cacheService.startDownload(audioItem.uri, false);
 									}
@@ -2558,9 +2555,6 @@ public class Podcast9918 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (playlist != null) {
-				AudioCacheService audioCacheService = Podcast9918.this.audioCacheService;
 			}
 			return changed;
 		}

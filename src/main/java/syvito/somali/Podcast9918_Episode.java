@@ -122,7 +122,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 				if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
 					// the service doesn't yet know about the playlist, give it to it
 					audioService.setPlaylist(playlist);
-					// playbackMode is set to 2 after every setPlaylist call in this class,
+					// playerType is set to 2 after every setPlaylist call in this class,
 					// including startPlayback, so the two always change together.
 					audioService.playerType = 2;
 				}
@@ -182,7 +182,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -230,7 +230,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -429,7 +429,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 
 			audioService.setUserRequested(true);
 		}
-		AudioCacheService cacheItem = audioCacheService;
+		AudioCacheService cacheService = audioCacheService;
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
@@ -443,8 +443,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 		else if ((!item.source.isLiveStream()) && (item.isRemote())) {
 			// it's a music file, or unknown
 
-			if (cacheItem != null) {
-				boolean isCached = cacheItem.hasCachedFile(item.uri);
+			if (cacheService != null) {
+				boolean isCached = cacheService.hasCachedFile(item.uri);
 
 				// if the file is cached...
 				if (isCached) {
@@ -468,10 +468,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 								// seek bar, not a byte count. restoreProgress and setupSeekBar
 								// read it back into the seek bar, so a download started here keeps
 								// the listener's place.
-								cacheItem.setItemPosition(item.uri, seekPosition);
+								cacheService.setItemPosition(item.uri, seekPosition);
 
 								// start the download
-								boolean downloadStarted = cacheItem.startDownload(item.uri, true);
+								boolean downloadStarted = cacheService.startDownload(item.uri, true);
 								if (!downloadStarted) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -508,8 +508,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			int position = getSeekPosition();
 			playbackIntent.putExtra("syvito.somali.extra.SEEK_TO", position);
 
-			if (cacheItem != null) {
-				cacheItem.setItemPosition(item.uri, position);
+			if (cacheService != null) {
+				cacheService.setItemPosition(item.uri, position);
 			}
 
 			// The status stays PLAYING unless one of the checks below shows streaming. A cached
@@ -714,10 +714,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				String ScreenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
-				String Action = "Show Track";
-				String Label = title;
-				Analytics.trackEvent(ScreenName, Action, Label);
+				String screenName = "Podcast (" + Catalog.getName(this, episodeId) + ")";
+				String action = "Show Track";
+				String label = title;
+				Analytics.trackEvent(screenName, action, label);
 			}
 		}
 	}
@@ -781,8 +781,8 @@ public class Podcast9918_Episode extends AndromoActivity {
 			return;
 
 		if (audioCacheService != null) {
-			String Uri = getCurrentFileUri();
-			audioCacheService.setItemState(Uri, CacheStatus.PAUSED);
+			String uri = getCurrentFileUri();
+			audioCacheService.setItemState(uri, CacheStatus.PAUSED);
 		}
 
 		Intent playbackIntent = new Intent("syvito.somali.audio.action.PAUSE", null,
@@ -1105,11 +1105,11 @@ public class Podcast9918_Episode extends AndromoActivity {
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seek) {
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seek) {
 			}
 		});
 
@@ -1192,13 +1192,13 @@ public class Podcast9918_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem == null) return true;
 
-				// A fresh notification id is used for each request, so concurrent
-				// download-and-play notifications do not replace each other.
-				int notificationId = IdGenerator.nextId();
-				PendingIntent intent = Podcast9918.buildPlayPendingIntent(this, playlist,
-						trackIndex, audioItem.title, notificationId);
+				// A fresh request code is used for each request, so the play intents of concurrent
+				// download-and-play requests do not replace each other.
+				int requestCode = IdGenerator.nextId();
+				PendingIntent pendingIntent = Podcast9918.buildPlayPendingIntent(this, playlist,
+						trackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null) {
-					audioCacheService.startDownloadWithOptions(getCurrentFileUri(), false, true, intent);
+					audioCacheService.startDownloadWithOptions(getCurrentFileUri(), false, true, pendingIntent);
 				}
 				else {
 					// When the cache service is not bound, the same request goes as an intent.
@@ -1210,7 +1210,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 					downloadIntent.putExtra("syvito.somali.extra.FROM_URI", getCurrentFileUri());
 					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY", true);
 
-					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", intent);
+					downloadIntent.putExtra("syvito.somali.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(downloadIntent);
 				}
 				break;
@@ -2275,7 +2275,7 @@ public class Podcast9918_Episode extends AndromoActivity {
 							setStatusMessage(currentByteSize);
 
 							// ProgressBar takes int values, so both byte counts are scaled with
-							// toKilobytes before setMax and setProgress. Both must use the same
+							// toProgressValue before setMax and setProgress. Both must use the same
 							// scale or the bar's ratio is off.
 							int currentKB = TimeFormat.toProgressValue(currentProgress);
 							int totalKB = TimeFormat.toProgressValue(totalProgress);
