@@ -2651,7 +2651,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
-				boolean allowDownloadOverMobile = NetworkChecker.isAutoDownloadEnabled();
+				boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isSame = playlist.isSame(audioService.getPlaylist());
@@ -2721,9 +2721,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheStatus status = cacheItem.status;
 
-								// Queued downloads resume only when NetworkChecker allows mobile
-								// downloads; live sources are never downloaded.
-								if (allowDownloadOverMobile && status == CacheItem.CacheStatus.QUEUED) {
+								// Queued downloads resume only on a network that is up and not
+								// metered; live sources are never downloaded.
+								if (onUnmeteredNetwork && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 										cacheService.startDownload(audioItem.uri, false);
 									}

@@ -355,7 +355,7 @@ public class Podcast9920 extends AndromoActivity implements
                 // Both checks below require external storage and an existing file. Without them,
                 // a pinned item is unpinned and a downloaded one is set back to NONE.
                 boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
-                boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
+                boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
                 AudioItem streamItem = null;
                 if (audioService != null) {
                     // Use the current audio item to propagate the current
@@ -406,13 +406,13 @@ public class Podcast9920 extends AndromoActivity implements
                                     // NONE, so the list must be redrawn.
                                     needNotify = true;
                                 }
-                                // If auto-download is on process any items
+                                // On an unmetered network, process any items
                                 // queued for download.
                                 CacheItem.CacheStatus cacheStatus =
                                     cacheItem.status;
                                 // Auto-download starts only queued items that are cacheable and
                                 // not live streams. Items in any other state are left as they are.
-                                if (autoDownload &&
+                                if (onUnmeteredNetwork &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLiveStream())  {
                                         audioCacheService.startDownload(audioItem.uri, false);
