@@ -2675,18 +2675,18 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								// available and its cached file exists. Without storage, with no
 								// file name, or with the file gone, it is unpinned.
 								if (cacheItem.pinned) {
-									boolean checkWifi = storageAvailable;
+									boolean cachedFileExists = storageAvailable;
 
-									if (checkWifi) {
+									if (cachedFileExists) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											cachedFileExists = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											cachedFileExists = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! cachedFileExists) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
@@ -2696,18 +2696,18 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									// same test, and otherwise falls back to NONE. For example,
 									// a downloaded episode whose file is gone becomes NONE.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = storageAvailable;
+										boolean cachedFileExists = storageAvailable;
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												cachedFileExists = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												cachedFileExists = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {
@@ -2782,36 +2782,36 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
-									boolean checkWifi = storageAvailable;
+									boolean cachedFileExists = storageAvailable;
 
-									if (checkWifi) {
+									if (cachedFileExists) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											cachedFileExists = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											cachedFileExists = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! cachedFileExists) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								}
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = storageAvailable;
+										boolean cachedFileExists = storageAvailable;
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												cachedFileExists = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												cachedFileExists = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {
