@@ -1092,42 +1092,42 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Syncs a newly loaded or expanded playlist with the bound audio service, then hands it to
-		 * the service. Both callers assign the new playlist to the activity first, so playlist2
+		 * the service. Both callers assign the new playlist to the activity first, so loadedPlaylist
 		 * and Podcast9919.this.playlist are the same object here. Without a bound service nothing
 		 * happens.
 		 */
-		private void restorePlaylistState(Playlist playlist2) {
-			if (audioService != null && playlist2 != null) {
-				final Playlist playlistRef = audioService.getPlaylist();
+		private void restorePlaylistState(Playlist loadedPlaylist) {
+			if (audioService != null && loadedPlaylist != null) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlistRef != null) {
+				if (servicePlaylist != null) {
 					Playlist.checkState();
 					// Two tests are used. If the service's playlist is equal (isEqualTo), the
 					// index is kept as is. If it is not equal but is the same playlist (isSameAs),
 					// the current track is carried over. If it is not the same, the method returns
 					// without handing over, so the other playlist keeps playing.
-					boolean isSamePlaylist = playlistRef.isEqualTo(Podcast9919.this.playlist);
+					boolean isEqualPlaylist = servicePlaylist.isEqualTo(Podcast9919.this.playlist);
 
-					if (! isSamePlaylist) {
-						boolean correctCurrent = playlistRef.isSame(playlist2);
+					if (! isEqualPlaylist) {
+						boolean isSamePlaylist = servicePlaylist.isSame(loadedPlaylist);
 
-						if (! correctCurrent) {
+						if (! isSamePlaylist) {
 							return;
 						}
 
 						// The service's index is used only while it still points at the item the
 						// service is playing. Otherwise the playing item is looked up in the new
 						// list, first with indexOf and then by URL.
-						int indexToUse = playlistRef.getCurrentIndex();
+						int indexToUse = servicePlaylist.getCurrentIndex();
 
-						if (indexToUse == -1 || ! AudioItem.areSame(playlistRef.getItem(indexToUse), audioService.getCurrentItem())) {
-							AudioItem item2 = audioService.getCurrentItem();
+						if (indexToUse == -1 || ! AudioItem.areSame(servicePlaylist.getItem(indexToUse), audioService.getCurrentItem())) {
+							AudioItem currentItem = audioService.getCurrentItem();
 
-							if (item2 != null) {
-								indexToUse = playlist2.indexOf(item2);
+							if (currentItem != null) {
+								indexToUse = loadedPlaylist.indexOf(currentItem);
 
 								if (indexToUse == -1)
-									indexToUse = playlist2.indexOf(item2.uri);
+									indexToUse = loadedPlaylist.indexOf(currentItem.uri);
 							}
 							else {
 								indexToUse = -1;
@@ -1135,17 +1135,17 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A miss (-1) leaves the new playlist's current index as loaded.
-						if (playlist2.isValidIndex(indexToUse)) {
-							playlist2.setCurrentIndex(indexToUse);
+						if (loadedPlaylist.isValidIndex(indexToUse)) {
+							loadedPlaylist.setCurrentIndex(indexToUse);
 						}
 					}
 
 					// Copied so the context menu, which reads playlist.playbackState, offers pause
 					// and stop on the right row.
-					playlist2.state = audioService.getPlaybackState();
+					loadedPlaylist.state = audioService.getPlaybackState();
 				}
 
-				audioService.setPlaylist(playlist2);
+				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 2;
 			}
 
