@@ -1174,9 +1174,9 @@ public class Podcast9920 extends AndromoActivity implements
      */
     int swatchColor = -1;
 
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1371,7 +1371,7 @@ public class Podcast9920 extends AndromoActivity implements
             int group = item.getGroupId();
             switch (group) {
                 case 1: // Set as ringtone.
-                    if (ringtonePermissionPending) {
+                    if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(1, id);
                         } else {
@@ -1383,7 +1383,7 @@ public class Podcast9920 extends AndromoActivity implements
                     }
                     break;
                 case 2: // Set as notification sound.
-                    if (notificationPermissionPending) {
+                    if (notificationAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(2, id);
                         } else {
@@ -1392,7 +1392,7 @@ public class Podcast9920 extends AndromoActivity implements
                     }
                     break;
                 case 3: // Set as alarm sound.
-                    if (alarmPermissionPending) {
+                    if (alarmAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(3, id);
                         } else {
