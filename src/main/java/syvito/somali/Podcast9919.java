@@ -110,7 +110,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
-	private CacheStore cacheState;
+	private CacheStore cacheStore;
 	private CacheSyncTask cacheSyncTask;
 
 	private AudioService audioService;
@@ -2888,7 +2888,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheState = null;
+			cacheStore = null;
 
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -641,8 +641,8 @@ public class Podcast9920 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // loadTask is cleared together with the cache service it came from.
-            loadTask = null;
+            // cacheStore is cleared together with the cache service it came from.
+            cacheStore = null;
 
             // Detach the cache service from the adapter.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -657,7 +657,7 @@ public class Podcast9920 extends AndromoActivity implements
      */
     private Playlist playlist;
 
-    private CacheStore loadTask;
+    private CacheStore cacheStore;
 
     /**
      * The seek bar synchronized to the current track.
