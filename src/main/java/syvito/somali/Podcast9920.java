@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -873,13 +874,13 @@ public class Podcast9920 extends AndromoActivity implements
             // Already have permission.
             switch (type) {
                 case 1: // Ringtone.
-                    setSoundFromTrack(track, 1);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // Notification sound.
-                    setSoundFromTrack(track, 2);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // Alarm sound.
-                    setSoundFromTrack(track, 4);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2365,21 +2366,21 @@ public class Podcast9920 extends AndromoActivity implements
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 1);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification sound.
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 2);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm sound.
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 4);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2737,7 +2738,7 @@ public class Podcast9920 extends AndromoActivity implements
             Toast.makeText(Podcast9920.this, failureReason, Toast.LENGTH_LONG).show();
         } else {
             // Ringtones need a phone; notifications and alarms do not.
-            if (hasPhoneService() || (soundType != 1)) {
+            if (hasPhoneService() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                 Intent intent = 
                     new Intent(Podcast9920.this, SetRingtoneService.class);
                 // The item and sound type travel as extras. SetRingtoneService reports back
@@ -2755,23 +2756,21 @@ public class Podcast9920 extends AndromoActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. The menu and
-     * permission code for an alarm is 3, so callers must turn 3 into 4 before calling. Passing the
-     * alarm request code straight through would throw.
+     * Only the three RingtoneManager types are accepted; anything else throws
+     * IllegalArgumentException. The menu and permission code for an alarm is 3, so callers must
+     * turn 3 into TYPE_ALARM before calling. Passing the alarm request code straight through would
+     * throw.
      */
     private String getSoundTypeName(int soundType) {
         int textRes = 0;
-        final int SET_RINGTONE_RINGTONE = 1;
-        final int SET_RINGTONE_NOTIFICATION = 2;
-        final int SET_RINGTONE_ALARM = 4;
         switch (soundType) {
-            case SET_RINGTONE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 textRes = R.string.ringtone;
                 break;
-            case SET_RINGTONE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textRes = R.string.notification_sound;
                 break;
-            case SET_RINGTONE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 textRes = R.string.alarm_sound;
                 break;
             default:
