@@ -91,10 +91,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	/**
-	 * 1000 × 60 × 60 × 24 = 86,400,000 ms. onCreate passes 0 instead when the track info dialog
-	 * was showing or pending before a restart.
+	 * One day. onCreate passes 0 instead when the track info dialog was showing or pending before
+	 * a restart.
 	 */
-	private static final int MAX_PLAYLIST_AGE_MS = 1000 * 60 * 60 * 24;		// 1 day
+	private static final long MAX_PLAYLIST_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	private static boolean downloadsEnabled;
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class Podcast9919_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Podcast9919_PlaylistManager.class);
         intent.putExtra(Podcast9919_PlaylistManager.EXTRA_FILENAME, fileName);
-        // A max age of 0 turns the staleness check off. An intent without this extra gets 86400000
-        // ms, which is 24 hours.
+        // A max age of 0 turns the staleness check off. An intent without this extra gets one day
+        // (DateUtils.DAY_IN_MILLIS).
         intent.putExtra(Podcast9919_PlaylistManager.EXTRA_MAX_AGE, 0l);
         return intent;
     }
@@ -248,7 +249,7 @@ public class Podcast9919_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
