@@ -1808,7 +1808,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		boolean writeSettings = true;
 		int sdkLevel = Build.VERSION.SDK_INT;
 
-		if (sdkLevel >= 23) {
+		if (sdkLevel >= Build.VERSION_CODES.M) {
 			writeSettings = Settings.System.canWrite(this);
 		}
 
