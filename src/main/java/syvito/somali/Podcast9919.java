@@ -2260,7 +2260,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_DESCRIPTION);
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString(STATE_TRACK_DESCRIPTION);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_REQUESTED);
+			pendingItem = savedInstanceState.getParcelable(STATE_TRACK_REQUESTED);
 
 			if (pendingItem != null) {
 				trackInfoPending = true;

@@ -528,7 +528,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			buttonsView
@@ -631,7 +631,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 		}
 
 		view = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistView = (TextView) findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0) {
@@ -1321,7 +1321,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -2014,7 +2014,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 						.getIntExtra(
 								"syvito.somali.extra.PLAYER_TYPE",
 								0);
-				AudioItem someItem = (AudioItem) intent
+				AudioItem someItem = intent
 						.getParcelableExtra("syvito.somali.extra.CURRENT_ITEM");
 				if ((value == 2)
 						&& (playlist != null) && (someItem != null)

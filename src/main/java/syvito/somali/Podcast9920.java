@@ -648,7 +648,7 @@ public class Podcast9920 extends AndromoActivity implements
             // Detach the cache service from the adapter.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -1667,7 +1667,7 @@ public class Podcast9920 extends AndromoActivity implements
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -2591,7 +2591,7 @@ public class Podcast9920 extends AndromoActivity implements
         // The adapter drops the cache store before the service reference is released.
         // AudioCacheService.requestSave receives the reference while it is still set.
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
         // The save request goes out before unbinding clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
