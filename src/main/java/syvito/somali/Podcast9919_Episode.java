@@ -404,7 +404,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 	// //////////////////////////////////////////////////////////////////////////////////
 	// Method : "Podcast9919_Episode.playTrack()"
 	// //////////////////////////////////////////////////////////////////////////////////
-	private void playTrack(PlayMode lPlayMode) {
+	private void playTrack(PlayMode playMode) {
 
 		// If a playlist exists and the track index is valid
 		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
@@ -464,7 +464,7 @@ public class Podcast9919_Episode extends AndromoActivity {
 											&& (audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING
 											: CacheItem.CacheStatus.PLAYING);
 							startAndBindAudio(intent);
-						} else if (lPlayMode == PlayMode.STREAM) {
+						} else if (playMode == PlayMode.STREAM) {
 							Intent intent = new Intent(
 									"syvito.somali.audio.action.PLAY",
 									null, getApplicationContext(),
@@ -487,12 +487,12 @@ public class Podcast9919_Episode extends AndromoActivity {
 									: CacheItem.CacheStatus.STREAMING);
 							startAndBindAudio(intent);
 						} else if (canStartDownload(item.uri)) {
-							String stUri = item.uri;
-							if ((stUri != null) && (stUri.length() > 0)) {
+							String fromUri = item.uri;
+							if ((fromUri != null) && (fromUri.length() > 0)) {
 								if (NetworkChecker.isExternalStorageAvailable()) {
 									audioCacheService.setItemSize(item.uri,
 											getSeekPosition());
-									if (audioCacheService.startDownload(stUri,
+									if (audioCacheService.startDownload(fromUri,
 											true) == false) {
 										Toast.makeText(
 												Podcast9919_Episode.this,
@@ -661,8 +661,8 @@ public class Podcast9919_Episode extends AndromoActivity {
 
 		// If we've not started downloading a file, reset progress bar to
 		// prevent a redisplay from an earlier status
-		boolean stDownloading = getCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
-		if (!stDownloading) {
+		boolean downloading = getCacheStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+		if (!downloading) {
 			hideDownloadProgress();
 		}
 
@@ -740,9 +740,9 @@ public class Podcast9919_Episode extends AndromoActivity {
 	// //////////////////////////////////////////////////////////////////////////////////
 	// Method : "Podcast9919_Episode.isCurrentFile()"
 	// //////////////////////////////////////////////////////////////////////////////////
-	private boolean isCurrentFile(String caFilename) {
-		return (caFilename != null) && (caFilename.length() > 0)
-				&& (caFilename.equals(getCurrentFile()));
+	private boolean isCurrentFile(String filename) {
+		return (filename != null) && (filename.length() > 0)
+				&& (filename.equals(getCurrentFile()));
 	}
 
 	// //////////////////////////////////////////////////////////////////////////////////
@@ -863,12 +863,12 @@ public class Podcast9919_Episode extends AndromoActivity {
 	// //////////////////////////////////////////////////////////////////////////////////
 	// Method : "Podcast9919_Episode.setTotalTime()"
 	// //////////////////////////////////////////////////////////////////////////////////
-	private void setTotalTime(String currentTime) {
+	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(currentTime);
+			totalTimeView.setText(totalTime);
 		}
 	}
 
@@ -933,12 +933,12 @@ public class Podcast9919_Episode extends AndromoActivity {
 	// //////////////////////////////////////////////////////////////////////////////////
 	// Method : "Podcast9919_Episode.setCurrentTime()"
 	// //////////////////////////////////////////////////////////////////////////////////
-	private void setCurrentTime(String currentime) {
+	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(currentime);
+			currentTimeView.setText(currentTime);
 		}
 	}
 
@@ -1035,11 +1035,11 @@ public class Podcast9919_Episode extends AndromoActivity {
 			}
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onStartTrackingTouch(SeekBar arg0) {
+				public final void onStartTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
-				public final void onStopTrackingTouch(SeekBar arg0) {
+				public final void onStopTrackingTouch(SeekBar seekBar) {
 				}
 
 				@Override
@@ -1348,10 +1348,10 @@ public class Podcast9919_Episode extends AndromoActivity {
 			// display the track
 			Intent intent = getIntent();
 			if (intent != null) {
-				int lTrackIndex = intent.getIntExtra(
+				int showTrackIndex = intent.getIntExtra(
 						"TRACK_INDEX", -1);
 				playlist = Podcast9919_PlaylistManager.getCurrentPlaylist();
-				showTrack(lTrackIndex);
+				showTrack(showTrackIndex);
 			}
 		}
 
@@ -1515,10 +1515,10 @@ public class Podcast9919_Episode extends AndromoActivity {
 			}
 
 			// Display current track
-			int lTrackIndex = newIntent.getIntExtra(
+			int newTrackIndex = newIntent.getIntExtra(
 					"TRACK_INDEX", -1);
-			if (lTrackIndex != -1) {
-				showTrack(lTrackIndex);
+			if (newTrackIndex != -1) {
+				showTrack(newTrackIndex);
 			}
 		}
 	}
@@ -1804,11 +1804,11 @@ public class Podcast9919_Episode extends AndromoActivity {
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int lTrackIndex = intent.getIntExtra(
+					int showTrackIndex = intent.getIntExtra(
 							"TRACK_INDEX",
 							-1);
-					if (lTrackIndex != -1) {
-						showTrack(lTrackIndex);
+					if (showTrackIndex != -1) {
+						showTrack(showTrackIndex);
 					}
 				}
 			}
@@ -2004,25 +2004,25 @@ public class Podcast9919_Episode extends AndromoActivity {
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context caller, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("syvito.somali.broadcast.STATE_CHANGED"
 					.equals(action)) {
-				String stringValue = intent
+				String stateString = intent
 						.getStringExtra("syvito.somali.extra.STATE");
-				int value = intent
+				int playerType = intent
 						.getIntExtra(
 								"syvito.somali.extra.PLAYER_TYPE",
 								0);
-				AudioItem someItem = intent
+				AudioItem currentItem = intent
 						.getParcelableExtra("syvito.somali.extra.CURRENT_ITEM");
-				if ((value == 2)
-						&& (playlist != null) && (someItem != null)
+				if ((playerType == 2)
+						&& (playlist != null) && (currentItem != null)
 						&& (playlist.getCurrentIndex() == trackIndex)
-						&& (someItem.matches(playlist.getCurrentItem()))) {
+						&& (currentItem.matches(playlist.getCurrentItem()))) {
 					applyPlaybackState(PlaybackState
-							.valueOf(stringValue));
-					if (PlaybackState.valueOf(stringValue) == PlaybackState.Playing) {
+							.valueOf(stateString));
+					if (PlaybackState.valueOf(stateString) == PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				} else {
