@@ -208,17 +208,17 @@ public class Podcast9920_Episode extends AndromoActivity {
                     stopBlinking();
                 }
             } else if ("syvito.somali.broadcast.POSITION_CHANGED".equals(action)) {
-                String getFile = intent.getStringExtra("syvito.somali.extra.FILE");
+                String file = intent.getStringExtra("syvito.somali.extra.FILE");
                 // Only positions for the shown file are applied. Each one is also stored in the
                 // cache as this episode's saved position.
-                if (isCurrentFile(getFile)) {
+                if (isCurrentFile(file)) {
                     int seekPosition = intent.getIntExtra("syvito.somali.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setItemSize(getFile, seekPosition);
+                        cacheService.setItemSize(file, seekPosition);
                     }
                 }
 
@@ -323,7 +323,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             audioService = null;
         }
@@ -362,7 +362,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -897,11 +897,11 @@ public class Podcast9920_Episode extends AndromoActivity {
 
     // Download methods and cache state
 
-    private boolean canDownload(String getFile) {
+    private boolean canDownload(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         // Download is offered unless the file is queued, downloading, already downloaded or
         // playing. An unbound cache service allows no download.
         return (
@@ -912,22 +912,22 @@ public class Podcast9920_Episode extends AndromoActivity {
         );
     }
 
-    private boolean isDownloading(String getFile) {
+    private boolean isDownloading(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         return (cacheItemState == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     /**
      * Used for the cancel item, so a queued download can be cancelled before it starts.
      */
-    private boolean isQueuedOrDownloading(String getFile) {
+    private boolean isQueuedOrDownloading(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         return (
             (cacheItemState == CacheItem.CacheStatus.QUEUED) ||
             (cacheItemState == CacheItem.CacheStatus.DOWNLOADING)
@@ -968,9 +968,9 @@ public class Podcast9920_Episode extends AndromoActivity {
     /**
      * Returns NONE while the cache service is unbound.
      */
-    private CacheItem.CacheStatus getDownloadStatus(String getFile) {
+    private CacheItem.CacheStatus getDownloadStatus(String filename) {
         if (cacheService != null) {
-            return cacheService.getItemState(getFile);
+            return cacheService.getItemState(filename);
         } else {
             return CacheItem.CacheStatus.NONE;
         }
