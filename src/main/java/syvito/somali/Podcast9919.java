@@ -696,8 +696,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 				case DOWNLOAD:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						// Live sources are never downloaded. Without a bound cache service, the
 						// request goes to AudioCacheService as an intent.
@@ -717,14 +717,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						// The download carries a PendingIntent that plays this track once the
 						// download is done.
 						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 							int requestCode = IdGenerator.nextId();
-							PendingIntent pending = createPendingPlayIntent(this, playlist, action, audioItem.title, requestCode);
+							PendingIntent pending = createPendingPlayIntent(this, playlist, itemIndex, audioItem.title, requestCode);
 
 							if (pending != null) {
 								if (cacheService != null)
@@ -753,8 +753,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
@@ -778,9 +778,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case PAUSE_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -793,9 +793,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case STOP_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -811,22 +811,22 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case REWIND_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 						boolean rewound = false;
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(action), 0);
+								cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
 							}
 
 							rewound = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(action), 0);
+							cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
 							rewound = true;
 						}
 
@@ -843,8 +843,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DELETE_FILE:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null) {
 							if (cacheService != null)
