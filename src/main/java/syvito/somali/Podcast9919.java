@@ -603,57 +603,57 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					break;
 				case SET_RINGTONE:
-					int itemID = item.getItemId();
-					if (ringtoneAllowed && itemID != -1) {
+					int ringtoneIndex = item.getItemId();
+					if (ringtoneAllowed && ringtoneIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_RINGTONE, itemID);
+							setRingtoneWithPermission(SET_RINGTONE, ringtoneIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_RINGTONE, itemID);
+							requestWriteSettingsPermission(SET_RINGTONE, ringtoneIndex);
 						}
 					}
 
 					handled = true;
 					break;
 				case SET_NOTIFICATION:
-					int itemIDT = item.getItemId();
-					if (notificationAllowed && itemIDT != -1) {
+					int notificationIndex = item.getItemId();
+					if (notificationAllowed && notificationIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_NOTIFICATION, itemIDT);
+							setRingtoneWithPermission(SET_NOTIFICATION, notificationIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_NOTIFICATION, itemIDT);
+							requestWriteSettingsPermission(SET_NOTIFICATION, notificationIndex);
 						}
 					}
 
 					handled = true;
 					break;
 				case SET_ALARM:
-					int itemIDM = item.getItemId();
-					if (alarmAllowed && itemIDM != -1) {
+					int alarmIndex = item.getItemId();
+					if (alarmAllowed && alarmIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_ALARM, itemIDM);
+							setRingtoneWithPermission(SET_ALARM, alarmIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_ALARM, itemIDM);
+							requestWriteSettingsPermission(SET_ALARM, alarmIndex);
 						}
 					}
 
