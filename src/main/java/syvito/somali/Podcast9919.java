@@ -1077,9 +1077,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant. Only ERROR_EXPANDING has a handler, which ends the
 					// spinner started by expandPlaylist.
-					PlaylistStatus st = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (st) {
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -2123,8 +2123,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			AudioListAdapter listener = (AudioListAdapter)adapter;
-			listener.setCacheStore(null);
+			AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+			listAdapter.setCacheStore(null);
 		}
 
 		AudioCacheService.requestSave(this, cacheService);
@@ -2589,8 +2589,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
-						AudioListAdapter locationAdapter = (AudioListAdapter)adapter;
-						locationAdapter.setPlaylist(reference);
+						AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+						listAdapter.setPlaylist(reference);
 					}
 				}
 
@@ -2877,8 +2877,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				AudioListAdapter listener = (AudioListAdapter)adapter;
-				listener.setCacheStore(cacheService);
+				AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+				listAdapter.setCacheStore(cacheService);
 			}
 
 			startCacheSync();
@@ -2893,8 +2893,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				AudioListAdapter listener = (AudioListAdapter)adapter;
-				listener.setCacheStore(null);
+				AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+				listAdapter.setCacheStore(null);
 			}
 		}
 	};
@@ -2922,9 +2922,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean existsOnWnd = parentChecker.isReachable(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 
-		return existsOnWnd;
+		return reachable;
 	}
 
 	@Override
