@@ -61,7 +61,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_ID_TRACK_REQUESTED = 3;
 
 	private static final String STATE_TRACK_REQUESTED = "GettingTrackInfo";
-	private static final String STATE_TRACK_DESCRIPTION = "LastBad7Html";
+	private static final String STATE_LAST_BAD_STATUS_URL = "LastBad7Html";
 	private static final String STATE_SHOWING_TRACK_DESCRIPTION = "ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -123,7 +123,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	AudioItem pendingItem;
 	ItemTask infoTask;
 	String infoTitle;
@@ -1388,11 +1388,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null URL, or one equal to lastBadHtml, is not fetched; onPrepareDialog shows an empty
+	 * A null URL, or one equal to lastBadStatusUrl, is not fetched; onPrepareDialog shows an empty
 	 * result for it instead.
 	 */
 	private boolean isNewHtml(String text) {
-		boolean newHtml = text != null && ! text.equals(lastBadHtml);
+		boolean newHtml = text != null && ! text.equals(lastBadStatusUrl);
 
 		return newHtml;
 	}
@@ -2259,7 +2259,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_DESCRIPTION);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(STATE_TRACK_DESCRIPTION);
+			lastBadStatusUrl = savedInstanceState.getString(STATE_LAST_BAD_STATUS_URL);
 			pendingItem = savedInstanceState.getParcelable(STATE_TRACK_REQUESTED);
 
 			if (pendingItem != null) {
@@ -2464,7 +2464,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(STATE_TRACK_REQUESTED, pendingItem);
 		}
 
-		outState.putString(STATE_TRACK_DESCRIPTION, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_STATUS_URL, lastBadStatusUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_DESCRIPTION, showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {

@@ -942,7 +942,7 @@ public class Podcast9920 extends AndromoActivity implements
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
     ItemTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Handy method to show track info and replace the previous
@@ -1023,8 +1023,8 @@ public class Podcast9920 extends AndromoActivity implements
      * Report whether the HTML for the tag is not the last bad one.
      */
     private boolean hasNewHtml(String tag) {
-        // A null tag is never new. Any other tag is new unless it equals lastBadHtml.
-        return tag != null && !tag.equals(lastBadHtml);
+        // A null tag is never new. Any other tag is new unless it equals lastBadStatusUrl.
+        return tag != null && !tag.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1665,7 +1665,7 @@ public class Podcast9920 extends AndromoActivity implements
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = this.showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
@@ -2440,7 +2440,7 @@ public class Podcast9920 extends AndromoActivity implements
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

@@ -13,7 +13,7 @@ final class TrackLookupListener implements PlaybackListener {
     public final void onResponse(final String html, final int code) {
         // Only codes -1 and -3 keep the response HTML on the host. Other codes are ignored.
         if (code == -1 || code == -3) {
-            host.lastBadHtml = html;
+            host.lastBadStatusUrl = html;
         }
     }
 
