@@ -1656,20 +1656,20 @@ public class Podcast9920 extends AndromoActivity implements
 
         // This local flag is also true when a track info fetch was in progress at save time, not
         // only when the dialog was open.
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (swatchColor == -1) {
             swatchColor = Catalog.getSwatchColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
 
             lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem =
                 savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle =
                 savedInstanceState.getString("TrackInfoTitle");
@@ -1725,9 +1725,9 @@ public class Podcast9920 extends AndromoActivity implements
                 // Reopening with track info shown or being fetched passes 0 instead.
                 long staleLimitMillis = DateUtils.DAY_IN_MILLIS;
                 // Only accept a day old playlist when no track info is shown.
-                boolean expiredCheck = 
-                    this.showingTrackInfo || showingTrackInfo;
-                if (!expiredCheck) {
+                boolean trackInfoShownOrPending = 
+                    this.showingTrackInfo || trackInfoPending;
+                if (!trackInfoShownOrPending) {
                     maxAgeMillis = staleLimitMillis;
                 }
                 loadPlaylist(maxAgeMillis);
