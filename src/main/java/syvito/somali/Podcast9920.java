@@ -274,7 +274,7 @@ public class Podcast9920 extends AndromoActivity implements
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
                         // Every place where this screen hands a playlist to the service sets
-                        // startedBy to the same value, 2.
+                        // playerType to the same value, 2.
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
