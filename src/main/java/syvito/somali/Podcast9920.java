@@ -250,7 +250,7 @@ public class Podcast9920 extends AndromoActivity implements
 
             if ("syvito.somali.Podcast9920.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist manager has loaded the playlist.
-                boolean isPlaying =
+                boolean playAudio =
                     (audioService != null && (audioService.getPlaylist() == null
                      || audioService.getPlaylist().isSame(playlist)));
                 // The modes are read before the swap and written onto the loaded playlist, so it
@@ -271,7 +271,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // save here, because the expand request asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (playAudio) {
                         audioService.setPlaylist(playlist);
                         // Every place where this screen hands a playlist to the service sets
                         // playerType to the same value, 2.
@@ -285,7 +285,7 @@ public class Podcast9920 extends AndromoActivity implements
 
             } else if ("syvito.somali.Podcast9920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist manager has expanded the playlist.
-                boolean isPlaying =
+                boolean playAudio =
                     (audioService != null && (audioService.getPlaylist() == null
                      || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -299,7 +299,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // update the service's playlist.
                     restorePlaylist(playlist);
                     updateAdapter();
-                    if (isPlaying) {
+                    if (playAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -357,19 +357,19 @@ public class Podcast9920 extends AndromoActivity implements
                 // a pinned item is unpinned and a downloaded one is set back to NONE.
                 boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
                 boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
-                AudioItem streamItem = null;
+                AudioItem currentItem = null;
                 if (audioService != null) {
                     // Use the current audio item to propagate the current
                     // streaming or playing item from the service to the
                     // cache items.
-                    boolean isPlaying = 
+                    boolean isSame = 
                         playlist.isSame(audioService.getPlaylist());
-                    if (isPlaying) {
-                        streamItem = audioService.getCurrentItem();
+                    if (isSame) {
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, an empty item is used so
                         // matches() finds no current track here.
-                        streamItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int tracks = playlist.size();
                     for (int i = 0; i < tracks; i++) {
@@ -380,7 +380,7 @@ public class Podcast9920 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(streamItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             // Sync the status of each cache item.
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = 
@@ -421,7 +421,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     // Item is no longer the one being played.
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!isSame || !isCurrentItem) {
                                         audioCacheService.setItemState(
                                                 uri, CacheItem.CacheStatus.STOPPED);
                                         needNotify = true;
@@ -430,7 +430,7 @@ public class Podcast9920 extends AndromoActivity implements
                             }
                             // This runs whether or not the cache had an entry for the uri. The
                             // service's actual state wins over any stored one.
-                            if (isPlaying && isCurrentItem) {
+                            if (isSame && isCurrentItem) {
                                 // State may be out of sync -- update it
                                 // if the corresponding item is playing.
                                 if (audioService.isPlaying()) {
