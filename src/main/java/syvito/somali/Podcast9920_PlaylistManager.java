@@ -204,14 +204,14 @@ public class Podcast9920_PlaylistManager extends IntentService {
 	/**
 	 * commit writes synchronously, so the status is stored before the next step runs.
 	 */
-	private void persistStatus(String key, PlaylistStatus s) {
+	private void persistStatus(String key, PlaylistStatus value) {
         SharedPreferences statusPrefs = getSharedPreferences(STATUS_PREFERENCES_NAME, MODE_PRIVATE);
 
         if (statusPrefs != null) {
             SharedPreferences.Editor editor = statusPrefs.edit();
             
             if(editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
