@@ -1223,8 +1223,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         if (gotoTrackItem == null) {
             return;
         }
-        boolean trackVisible = gotoTrackItem.isVisible();
-        boolean isTrackVisible = (
+        boolean currentVisibility = gotoTrackItem.isVisible();
+        boolean newVisibility = (
             (audioService != null) &&
             (trackIndex != -1) &&
             (isPlaylistActive()) &&
@@ -1232,8 +1232,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         );
 
         // The menu is invalidated only when the visibility actually changes.
-        if (trackVisible != isTrackVisible) {
-            gotoTrackItem.setVisible(isTrackVisible);
+        if (currentVisibility != newVisibility) {
+            gotoTrackItem.setVisible(newVisibility);
             supportInvalidateOptionsMenu();
         }
     }
