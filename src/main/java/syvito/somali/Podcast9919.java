@@ -1364,10 +1364,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					: R.string.metadata_status_offline;
 			String onlineString = getString(statusStringId);
 			String listenersString = getString(R.string.metadata_current_listeners,
-					Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
-			String peakString = getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
-			String maxListenersString = getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
-			String bitrateString = getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+					track.currentListeners, track.uniqueListeners);
+			String peakString = getString(R.string.metadata_peak_listeners, track.peakListeners);
+			String maxListenersString = getString(R.string.metadata_max_listeners, track.maxListeners);
+			String bitrateString = getString(R.string.metadata_bitrate, track.bitrate);
 
 			description = onlineString + newline;
 			description += listenersString + newline;
