@@ -1259,7 +1259,6 @@ public class Podcast9920 extends AndromoActivity implements
                         new Intent(
                             audioService.getPlayAction(), null, 
                             this, audioService.getClass());
-                    int playerType = 2;
                     int currentTrack = 0;
                     if (playlist != null) {
                         currentTrack = playlist.getCurrentIndex();
@@ -1267,7 +1266,7 @@ public class Podcast9920 extends AndromoActivity implements
                     playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", 
                             currentTrack);
                     playIntent.putExtra("syvito.somali.extra.PLAYER_TYPE", 
-                            playerType);
+                            2);
                     startService(playIntent);
 
                     // Record a custom event.
@@ -1604,8 +1603,7 @@ public class Podcast9920 extends AndromoActivity implements
                         if (playlist != null) {
                             AudioItem selectedAudioItem = playlist.getItem(id);
                             if (selectedAudioItem != null) {
-                                String selString = describeItem(selectedAudioItem);
-                                String description = selString;
+                                String description = describeItem(selectedAudioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, Catalog.getTitle(this, swatchColor));
                                 }
