@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2104,7 +2103,7 @@ public class Podcast9920 extends AndromoActivity implements
                 PlaybackListener streamListener = new TrackLookupListener(this, audioItem);
                 HtmlInfoLoader streamInfoTask = new HtmlInfoLoader(streamListener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(audioItem.uri);
                 return;
             }
             gettingTrackInfoItem = audioItem;
@@ -2122,7 +2121,7 @@ public class Podcast9920 extends AndromoActivity implements
                         filename = folder + "/" + filename;
                     }
                     // Load the asset.
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                    assetInfoTask.execute(getAssets().openFd(filename));
                     return;
                 } catch (IOException e) {
                     // openFd throws when the asset is missing or cannot be opened as a descriptor.
@@ -2140,7 +2139,7 @@ public class Podcast9920 extends AndromoActivity implements
             // Start async task to load the remote item info.
             HtmlLoader htmlInfoLoader = new HtmlLoader(itemListener);
             trackInfoTask = htmlInfoLoader;
-            htmlInfoLoader.execute(new String[]{audioItem.uri});
+            htmlInfoLoader.execute(audioItem.uri);
         }
     }
 
