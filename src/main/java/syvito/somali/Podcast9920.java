@@ -489,10 +489,6 @@ public class Podcast9920 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
-                }
             }
             return Boolean.valueOf(needNotify);
         }
