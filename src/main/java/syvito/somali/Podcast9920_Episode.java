@@ -581,8 +581,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean validMediaPlayer = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-                    boolean playingCurrent = (validMediaPlayer) && (audioService.currentIndex == trackIndex);
+                    boolean isSamePlaylist = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                    boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                     if (playingCurrent) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
@@ -1385,8 +1385,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
-                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
+                boolean isSamePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                 // Only a prepared player on this track of this playlist drives the bar. In every
                 // other case the bar shows the position saved in the cache for this episode, or 0.
                 if ((audioService.isPrepared()) && (playingCurrent)) {
@@ -1440,8 +1440,8 @@ public class Podcast9920_Episode extends AndromoActivity {
                             // the new position is only shown and saved, and getSeekPosition hands
                             // it over as SEEK_TO on the next play.
                             if (audioService != null) {
-                                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
-                                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
+                                boolean isSamePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                                boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                                 if (playingCurrent) {
                                     audioService.seekTo(progress);
                                 }
