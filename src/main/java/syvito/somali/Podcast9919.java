@@ -1391,8 +1391,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	 * A null URL, or one equal to lastBadStatusUrl, is not fetched; onPrepareDialog shows an empty
 	 * result for it instead.
 	 */
-	private boolean isNewHtml(String text) {
-		boolean newHtml = text != null && ! text.equals(lastBadStatusUrl);
+	private boolean isNewHtml(String url) {
+		boolean newHtml = url != null && ! url.equals(lastBadStatusUrl);
 
 		return newHtml;
 	}
@@ -1657,9 +1657,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					// Other tracks have their tags read: assets through a file descriptor,
 					// anything else by URL.
 					if (item.source.isLiveStream()) {
-						String html = item.uri;
+						String url = item.uri;
 
-						if (isNewHtml(html)) {
+						if (isNewHtml(url)) {
 							pendingItem = item;
 							PlaybackListener delegate = new PlaybackListener() {
 								@Override
@@ -1673,7 +1673,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							};
 							HtmlInfoLoader loader = new HtmlInfoLoader(delegate);
 							infoTask = loader;
-							loader.execute(html);
+							loader.execute(url);
 						}
 						else {
 							showTrackInfoDialog(item, TrackResult.empty());

@@ -1015,11 +1015,11 @@ public class Podcast9920 extends AndromoActivity implements
     }
 
     /**
-     * Report whether the HTML for the tag is not the last bad one.
+     * Report whether the url is not the last bad one.
      */
-    private boolean hasNewHtml(String tag) {
-        // A null tag is never new. Any other tag is new unless it equals lastBadStatusUrl.
-        return tag != null && !tag.equals(lastBadStatusUrl);
+    private boolean hasNewHtml(String url) {
+        // A null url is never new. Any other url is new unless it equals lastBadStatusUrl.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
