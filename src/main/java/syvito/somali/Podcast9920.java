@@ -681,7 +681,7 @@ public class Podcast9920 extends AndromoActivity implements
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private int toolbarColor;
     private String statusText;
     private Toast toast = null;
@@ -2463,7 +2463,7 @@ public class Podcast9920 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
         // Set the selected player type from preferences.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the audio service.
         if (!audioServiceBound && !audioServiceBindRequested) {
