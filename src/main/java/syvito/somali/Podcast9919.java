@@ -737,8 +737,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 
-								String eventName = getEventName();
-								String activityName = getActivityTitleForAnalytics();
+								getEventName();
+								getActivityTitleForAnalytics();
 
 								Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 							}
@@ -766,8 +766,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case PLAY_TRACK: {
 					playTrack(item.getItemId());
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 					handled = true;
@@ -1167,8 +1167,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("syvito.somali.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 				}
@@ -3077,8 +3077,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					savePlaylistState();
 					expandPlaylist();
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Refresh", "Podcast9919");
 
