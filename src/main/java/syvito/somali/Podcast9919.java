@@ -61,7 +61,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_ID_TRACK_REQUESTED = 3;
 
 	private static final String STATE_TRACK_REQUESTED = "GettingTrackInfo";
-	private static final String STATE_TRACK_DESCRIPTION = "LastBad7Html";
+	private static final String STATE_LAST_BAD_STATUS_URL = "LastBad7Html";
 	private static final String STATE_SHOWING_TRACK_DESCRIPTION = "ShowingTrackInfo";
 	private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -91,10 +91,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	/**
-	 * 1000 × 60 × 60 × 24 = 86,400,000 ms. onCreate passes 0 instead when the track info dialog
-	 * was showing or pending before a restart.
+	 * One day. onCreate passes 0 instead when the track info dialog was showing or pending before
+	 * a restart.
 	 */
-	private static final int MAX_PLAYLIST_AGE_MS = 1000 * 60 * 60 * 24;		// 1 day
+	private static final long MAX_PLAYLIST_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	private static boolean downloadsEnabled;
 
@@ -110,7 +110,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
-	private CacheStore cacheState;
+	private CacheStore cacheStore;
 	private CacheSyncTask cacheSyncTask;
 
 	private AudioService audioService;
@@ -123,7 +123,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUrl;
 	AudioItem pendingItem;
 	ItemTask infoTask;
 	String infoTitle;
@@ -603,57 +603,57 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					break;
 				case SET_RINGTONE:
-					int itemID = item.getItemId();
-					if (ringtoneAllowed && itemID != -1) {
+					int ringtoneIndex = item.getItemId();
+					if (ringtoneAllowed && ringtoneIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_RINGTONE, itemID);
+							setRingtoneWithPermission(SET_RINGTONE, ringtoneIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_RINGTONE, itemID);
+							requestWriteSettingsPermission(SET_RINGTONE, ringtoneIndex);
 						}
 					}
 
 					handled = true;
 					break;
 				case SET_NOTIFICATION:
-					int itemIDT = item.getItemId();
-					if (notificationAllowed && itemIDT != -1) {
+					int notificationIndex = item.getItemId();
+					if (notificationAllowed && notificationIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_NOTIFICATION, itemIDT);
+							setRingtoneWithPermission(SET_NOTIFICATION, notificationIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_NOTIFICATION, itemIDT);
+							requestWriteSettingsPermission(SET_NOTIFICATION, notificationIndex);
 						}
 					}
 
 					handled = true;
 					break;
 				case SET_ALARM:
-					int itemIDM = item.getItemId();
-					if (alarmAllowed && itemIDM != -1) {
+					int alarmIndex = item.getItemId();
+					if (alarmAllowed && alarmIndex != -1) {
 
 						// First we have to check if the app has permission to write system settings.
 
 						if (canWriteSettings()) {
-							setRingtoneWithPermission(SET_ALARM, itemIDM);
+							setRingtoneWithPermission(SET_ALARM, alarmIndex);
 						}
 						else {
 
 							// If not, we have to request that permission ourselves.
 
-							requestWriteSettingsPermission(SET_ALARM, itemIDM);
+							requestWriteSettingsPermission(SET_ALARM, alarmIndex);
 						}
 					}
 
@@ -696,8 +696,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 				case DOWNLOAD:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						// Live sources are never downloaded. Without a bound cache service, the
 						// request goes to AudioCacheService as an intent.
@@ -717,14 +717,14 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						// The download carries a PendingIntent that plays this track once the
 						// download is done.
 						if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 							int requestCode = IdGenerator.nextId();
-							PendingIntent pending = createPendingPlayIntent(this, playlist, action, audioItem.title, requestCode);
+							PendingIntent pending = createPendingPlayIntent(this, playlist, itemIndex, audioItem.title, requestCode);
 
 							if (pending != null) {
 								if (cacheService != null)
@@ -737,8 +737,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									startService(downloadIntent);
 								}
 
-								String eventName = getEventName();
-								String activityName = getActivityTitleForAnalytics();
+								getEventName();
+								getActivityTitleForAnalytics();
 
 								Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 							}
@@ -753,8 +753,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null)
 							cacheService.cancelDownload(audioItem.uri);
@@ -766,8 +766,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case PLAY_TRACK: {
 					playTrack(item.getItemId());
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 					handled = true;
@@ -778,9 +778,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case PAUSE_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -793,9 +793,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case STOP_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -811,22 +811,22 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 				case REWIND_TRACK:
 					if (audioService != null && playlist != null) {
 						boolean isSame = playlist.isSame(audioService.getPlaylist());
-						int action = item.getItemId();
+						int itemIndex = item.getItemId();
 						boolean rewound = false;
 
-						if (isSame && playlist.isCurrent(action)) {
+						if (isSame && playlist.isCurrent(itemIndex)) {
 							audioService.playerType = 2;
 							audioService.setUserRequested(true);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setItemPosition(playlist.getUrl(action), 0);
+								cacheService.setItemPosition(playlist.getUrl(itemIndex), 0);
 							}
 
 							rewound = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemPosition(playlist.getUrl(action), 0);
+							cacheService.setItemPosition(playlist.getUrl(itemIndex), 0);
 							rewound = true;
 						}
 
@@ -843,8 +843,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					break;
 				case DELETE_FILE:
 					if (playlist != null) {
-						int action = item.getItemId();
-						AudioItem audioItem = playlist.getItem(action);
+						int itemIndex = item.getItemId();
+						AudioItem audioItem = playlist.getItem(itemIndex);
 
 						if (audioItem != null) {
 							if (cacheService != null)
@@ -1077,9 +1077,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus constant. Only ERROR_EXPANDING has a handler, which ends the
 					// spinner started by expandPlaylist.
-					PlaylistStatus st = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-					switch (st) {
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -1092,42 +1092,42 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Syncs a newly loaded or expanded playlist with the bound audio service, then hands it to
-		 * the service. Both callers assign the new playlist to the activity first, so playlist2
+		 * the service. Both callers assign the new playlist to the activity first, so loadedPlaylist
 		 * and Podcast9919.this.playlist are the same object here. Without a bound service nothing
 		 * happens.
 		 */
-		private void restorePlaylistState(Playlist playlist2) {
-			if (audioService != null && playlist2 != null) {
-				final Playlist playlistRef = audioService.getPlaylist();
+		private void restorePlaylistState(Playlist loadedPlaylist) {
+			if (audioService != null && loadedPlaylist != null) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (playlistRef != null) {
+				if (servicePlaylist != null) {
 					Playlist.checkState();
 					// Two tests are used. If the service's playlist is equal (isEqualTo), the
 					// index is kept as is. If it is not equal but is the same playlist (isSameAs),
 					// the current track is carried over. If it is not the same, the method returns
 					// without handing over, so the other playlist keeps playing.
-					boolean isSamePlaylist = playlistRef.isEqualTo(Podcast9919.this.playlist);
+					boolean isEqualPlaylist = servicePlaylist.isEqualTo(Podcast9919.this.playlist);
 
-					if (! isSamePlaylist) {
-						boolean correctCurrent = playlistRef.isSame(playlist2);
+					if (! isEqualPlaylist) {
+						boolean isSamePlaylist = servicePlaylist.isSame(loadedPlaylist);
 
-						if (! correctCurrent) {
+						if (! isSamePlaylist) {
 							return;
 						}
 
 						// The service's index is used only while it still points at the item the
 						// service is playing. Otherwise the playing item is looked up in the new
 						// list, first with indexOf and then by URL.
-						int indexToUse = playlistRef.getCurrentIndex();
+						int indexToUse = servicePlaylist.getCurrentIndex();
 
-						if (indexToUse == -1 || ! AudioItem.areSame(playlistRef.getItem(indexToUse), audioService.getCurrentItem())) {
-							AudioItem item2 = audioService.getCurrentItem();
+						if (indexToUse == -1 || ! AudioItem.areSame(servicePlaylist.getItem(indexToUse), audioService.getCurrentItem())) {
+							AudioItem currentItem = audioService.getCurrentItem();
 
-							if (item2 != null) {
-								indexToUse = playlist2.indexOf(item2);
+							if (currentItem != null) {
+								indexToUse = loadedPlaylist.indexOf(currentItem);
 
 								if (indexToUse == -1)
-									indexToUse = playlist2.indexOf(item2.uri);
+									indexToUse = loadedPlaylist.indexOf(currentItem.uri);
 							}
 							else {
 								indexToUse = -1;
@@ -1135,17 +1135,17 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A miss (-1) leaves the new playlist's current index as loaded.
-						if (playlist2.isValidIndex(indexToUse)) {
-							playlist2.setCurrentIndex(indexToUse);
+						if (loadedPlaylist.isValidIndex(indexToUse)) {
+							loadedPlaylist.setCurrentIndex(indexToUse);
 						}
 					}
 
 					// Copied so the context menu, which reads playlist.playbackState, offers pause
 					// and stop on the right row.
-					playlist2.state = audioService.getPlaybackState();
+					loadedPlaylist.state = audioService.getPlaybackState();
 				}
 
-				audioService.setPlaylist(playlist2);
+				audioService.setPlaylist(loadedPlaylist);
 				audioService.playerType = 2;
 			}
 
@@ -1167,8 +1167,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("syvito.somali.extra.PLAYER_TYPE", 2);
 					startService(intent);
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Play", "Podcast9919");
 				}
@@ -1364,10 +1364,10 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					: R.string.metadata_status_offline;
 			String onlineString = getString(statusStringId);
 			String listenersString = getString(R.string.metadata_current_listeners,
-					Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners));
-			String peakString = getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners));
-			String maxListenersString = getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners));
-			String bitrateString = getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+					track.currentListeners, track.uniqueListeners);
+			String peakString = getString(R.string.metadata_peak_listeners, track.peakListeners);
+			String maxListenersString = getString(R.string.metadata_max_listeners, track.maxListeners);
+			String bitrateString = getString(R.string.metadata_bitrate, track.bitrate);
 
 			description = onlineString + newline;
 			description += listenersString + newline;
@@ -1388,11 +1388,11 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * A null URL, or one equal to lastBadHtml, is not fetched; onPrepareDialog shows an empty
+	 * A null URL, or one equal to lastBadStatusUrl, is not fetched; onPrepareDialog shows an empty
 	 * result for it instead.
 	 */
-	private boolean isNewHtml(String text) {
-		boolean newHtml = text != null && ! text.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		boolean newHtml = url != null && ! url.equals(lastBadStatusUrl);
 
 		return newHtml;
 	}
@@ -1657,9 +1657,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					// Other tracks have their tags read: assets through a file descriptor,
 					// anything else by URL.
 					if (item.source.isLiveStream()) {
-						String html = item.uri;
+						String url = item.uri;
 
-						if (isNewHtml(html)) {
+						if (isNewHtml(url)) {
 							pendingItem = item;
 							PlaybackListener delegate = new PlaybackListener() {
 								@Override
@@ -1673,7 +1673,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 							};
 							HtmlInfoLoader loader = new HtmlInfoLoader(delegate);
 							infoTask = loader;
-							loader.execute(html);
+							loader.execute(url);
 						}
 						else {
 							showTrackInfoDialog(item, TrackResult.empty());
@@ -1808,7 +1808,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		boolean writeSettings = true;
 		int sdkLevel = Build.VERSION.SDK_INT;
 
-		if (sdkLevel >= 23) {
+		if (sdkLevel >= Build.VERSION_CODES.M) {
 			writeSettings = Settings.System.canWrite(this);
 		}
 
@@ -2123,8 +2123,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			AudioListAdapter listener = (AudioListAdapter)adapter;
-			listener.setCacheStore(null);
+			AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+			listAdapter.setCacheStore(null);
 		}
 
 		AudioCacheService.requestSave(this, cacheService);
@@ -2259,8 +2259,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_DESCRIPTION);
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString(STATE_TRACK_DESCRIPTION);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_REQUESTED);
+			lastBadStatusUrl = savedInstanceState.getString(STATE_LAST_BAD_STATUS_URL);
+			pendingItem = savedInstanceState.getParcelable(STATE_TRACK_REQUESTED);
 
 			if (pendingItem != null) {
 				trackInfoPending = true;
@@ -2464,7 +2464,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(STATE_TRACK_REQUESTED, pendingItem);
 		}
 
-		outState.putString(STATE_TRACK_DESCRIPTION, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_STATUS_URL, lastBadStatusUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_DESCRIPTION, showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -2589,8 +2589,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
-						AudioListAdapter locationAdapter = (AudioListAdapter)adapter;
-						locationAdapter.setPlaylist(reference);
+						AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+						listAdapter.setPlaylist(reference);
 					}
 				}
 
@@ -2651,7 +2651,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && cacheService != null) {
 				boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
-				boolean allowDownloadOverMobile = NetworkChecker.isAutoDownloadEnabled();
+				boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean isSame = playlist.isSame(audioService.getPlaylist());
@@ -2675,18 +2675,18 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								// available and its cached file exists. Without storage, with no
 								// file name, or with the file gone, it is unpinned.
 								if (cacheItem.pinned) {
-									boolean checkWifi = storageAvailable;
+									boolean cachedFileExists = storageAvailable;
 
-									if (checkWifi) {
+									if (cachedFileExists) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											cachedFileExists = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											cachedFileExists = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! cachedFileExists) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
@@ -2696,18 +2696,18 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 									// same test, and otherwise falls back to NONE. For example,
 									// a downloaded episode whose file is gone becomes NONE.
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = storageAvailable;
+										boolean cachedFileExists = storageAvailable;
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												cachedFileExists = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												cachedFileExists = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {
@@ -2721,9 +2721,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheStatus status = cacheItem.status;
 
-								// Queued downloads resume only when NetworkChecker allows mobile
-								// downloads; live sources are never downloaded.
-								if (allowDownloadOverMobile && status == CacheItem.CacheStatus.QUEUED) {
+								// Queued downloads resume only on a network that is up and not
+								// metered; live sources are never downloaded.
+								if (onUnmeteredNetwork && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
 										cacheService.startDownload(audioItem.uri, false);
 									}
@@ -2782,36 +2782,36 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheService.getCacheItem(url);
 
 								if (cacheItem.pinned) {
-									boolean checkWifi = storageAvailable;
+									boolean cachedFileExists = storageAvailable;
 
-									if (checkWifi) {
+									if (cachedFileExists) {
 										if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-											checkWifi = new File(cachedFilePath).exists();
+											cachedFileExists = new File(cachedFilePath).exists();
 										} else {
-											checkWifi = false;
+											cachedFileExists = false;
 										}
 									}
 
-									if (! checkWifi) {
+									if (! cachedFileExists) {
 										cacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								}
 								else {
 									if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-										boolean checkWifi = storageAvailable;
+										boolean cachedFileExists = storageAvailable;
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												String cachedFilePath = cacheService.getCachedFilePath(cacheItem.fileName);
-												checkWifi = new File(cachedFilePath).exists();
+												cachedFileExists = new File(cachedFilePath).exists();
 											} else {
-												checkWifi = false;
+												cachedFileExists = false;
 											}
 										}
 
-										if (checkWifi) {
+										if (cachedFileExists) {
 											cacheService.setItemPinned(url, true);
 										}
 										else {
@@ -2877,8 +2877,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				AudioListAdapter listener = (AudioListAdapter)adapter;
-				listener.setCacheStore(cacheService);
+				AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+				listAdapter.setCacheStore(cacheService);
 			}
 
 			startCacheSync();
@@ -2888,13 +2888,13 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheState = null;
+			cacheStore = null;
 
 			final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
-				AudioListAdapter listener = (AudioListAdapter)adapter;
-				listener.setCacheStore(null);
+				AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+				listAdapter.setCacheStore(null);
 			}
 		}
 	};
@@ -2922,9 +2922,9 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean existsOnWnd = parentChecker.isReachable(this, "material");
+		boolean reachable = parentChecker.isReachable(this, "material");
 
-		return existsOnWnd;
+		return reachable;
 	}
 
 	@Override
@@ -3077,8 +3077,8 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					savePlaylistState();
 					expandPlaylist();
 
-					String eventName = getEventName();
-					String activityName = getActivityTitleForAnalytics();
+					getEventName();
+					getActivityTitleForAnalytics();
 
 					Analytics.trackEvent("Podcast", "Refresh", "Podcast9919");
 

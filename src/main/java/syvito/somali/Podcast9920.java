@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -249,7 +249,7 @@ public class Podcast9920 extends AndromoActivity implements
 
             if ("syvito.somali.Podcast9920.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist manager has loaded the playlist.
-                boolean isPlaying =
+                boolean playAudio =
                     (audioService != null && (audioService.getPlaylist() == null
                      || audioService.getPlaylist().isSame(playlist)));
                 // The modes are read before the swap and written onto the loaded playlist, so it
@@ -270,10 +270,10 @@ public class Podcast9920 extends AndromoActivity implements
                     // save here, because the expand request asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (playAudio) {
                         audioService.setPlaylist(playlist);
                         // Every place where this screen hands a playlist to the service sets
-                        // startedBy to the same value, 2.
+                        // playerType to the same value, 2.
                         audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
@@ -284,7 +284,7 @@ public class Podcast9920 extends AndromoActivity implements
 
             } else if ("syvito.somali.Podcast9920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist manager has expanded the playlist.
-                boolean isPlaying =
+                boolean playAudio =
                     (audioService != null && (audioService.getPlaylist() == null
                      || audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -298,7 +298,7 @@ public class Podcast9920 extends AndromoActivity implements
                     // update the service's playlist.
                     restorePlaylist(playlist);
                     updateAdapter();
-                    if (isPlaying) {
+                    if (playAudio) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -355,20 +355,20 @@ public class Podcast9920 extends AndromoActivity implements
                 // Both checks below require external storage and an existing file. Without them,
                 // a pinned item is unpinned and a downloaded one is set back to NONE.
                 boolean storageAvailable = NetworkChecker.isExternalStorageAvailable();
-                boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
-                AudioItem streamItem = null;
+                boolean onUnmeteredNetwork = NetworkChecker.isAutoDownloadEnabled();
+                AudioItem currentItem = null;
                 if (audioService != null) {
                     // Use the current audio item to propagate the current
                     // streaming or playing item from the service to the
                     // cache items.
-                    boolean isPlaying = 
+                    boolean isSame = 
                         playlist.isSame(audioService.getPlaylist());
-                    if (isPlaying) {
-                        streamItem = audioService.getCurrentItem();
+                    if (isSame) {
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, an empty item is used so
                         // matches() finds no current track here.
-                        streamItem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int tracks = playlist.size();
                     for (int i = 0; i < tracks; i++) {
@@ -379,7 +379,7 @@ public class Podcast9920 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(streamItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             // Sync the status of each cache item.
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = 
@@ -406,13 +406,13 @@ public class Podcast9920 extends AndromoActivity implements
                                     // NONE, so the list must be redrawn.
                                     needNotify = true;
                                 }
-                                // If auto-download is on process any items
+                                // On an unmetered network, process any items
                                 // queued for download.
                                 CacheItem.CacheStatus cacheStatus =
                                     cacheItem.status;
                                 // Auto-download starts only queued items that are cacheable and
                                 // not live streams. Items in any other state are left as they are.
-                                if (autoDownload &&
+                                if (onUnmeteredNetwork &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLiveStream())  {
                                         audioCacheService.startDownload(audioItem.uri, false);
@@ -420,7 +420,7 @@ public class Podcast9920 extends AndromoActivity implements
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     // Item is no longer the one being played.
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!isSame || !isCurrentItem) {
                                         audioCacheService.setItemState(
                                                 uri, CacheItem.CacheStatus.STOPPED);
                                         needNotify = true;
@@ -429,7 +429,7 @@ public class Podcast9920 extends AndromoActivity implements
                             }
                             // This runs whether or not the cache had an entry for the uri. The
                             // service's actual state wins over any stored one.
-                            if (isPlaying && isCurrentItem) {
+                            if (isSame && isCurrentItem) {
                                 // State may be out of sync -- update it
                                 // if the corresponding item is playing.
                                 if (audioService.isPlaying()) {
@@ -488,10 +488,6 @@ public class Podcast9920 extends AndromoActivity implements
                             }
                         }
                     }
-                }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
                 }
             }
             return Boolean.valueOf(needNotify);
@@ -601,7 +597,7 @@ public class Podcast9920 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -641,13 +637,13 @@ public class Podcast9920 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // loadTask is cleared together with the cache service it came from.
-            loadTask = null;
+            // cacheStore is cleared together with the cache service it came from.
+            cacheStore = null;
 
             // Detach the cache service from the adapter.
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((CacheStore) null);
+                adapter.setCacheStore(null);
             }
         }
     };
@@ -657,7 +653,7 @@ public class Podcast9920 extends AndromoActivity implements
      */
     private Playlist playlist;
 
-    private CacheStore loadTask;
+    private CacheStore cacheStore;
 
     /**
      * The seek bar synchronized to the current track.
@@ -685,7 +681,7 @@ public class Podcast9920 extends AndromoActivity implements
      */
     private int pendingPermissionCode = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private int toolbarColor;
     private String statusText;
     private Toast toast = null;
@@ -873,13 +869,13 @@ public class Podcast9920 extends AndromoActivity implements
             // Already have permission.
             switch (type) {
                 case 1: // Ringtone.
-                    setSoundFromTrack(track, 1);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // Notification sound.
-                    setSoundFromTrack(track, 2);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // Alarm sound.
-                    setSoundFromTrack(track, 4);
+                    setSoundFromTrack(track, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -941,7 +937,7 @@ public class Podcast9920 extends AndromoActivity implements
     boolean showingTrackInfo;
     AudioItem gettingTrackInfoItem;
     ItemTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatusUrl;
 
     /**
      * Handy method to show track info and replace the previous
@@ -1019,11 +1015,11 @@ public class Podcast9920 extends AndromoActivity implements
     }
 
     /**
-     * Report whether the HTML for the tag is not the last bad one.
+     * Report whether the url is not the last bad one.
      */
-    private boolean hasNewHtml(String tag) {
-        // A null tag is never new. Any other tag is new unless it equals lastBadHtml.
-        return tag != null && !tag.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        // A null url is never new. Any other url is new unless it equals lastBadStatusUrl.
+        return url != null && !url.equals(lastBadStatusUrl);
     }
 
     /**
@@ -1174,9 +1170,9 @@ public class Podcast9920 extends AndromoActivity implements
      */
     int swatchColor = -1;
 
-    private boolean ringtonePermissionPending = false;
-    private boolean notificationPermissionPending = false;
-    private boolean alarmPermissionPending = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1258,7 +1254,6 @@ public class Podcast9920 extends AndromoActivity implements
                         new Intent(
                             audioService.getPlayAction(), null, 
                             this, audioService.getClass());
-                    int playerType = 2;
                     int currentTrack = 0;
                     if (playlist != null) {
                         currentTrack = playlist.getCurrentIndex();
@@ -1266,7 +1261,7 @@ public class Podcast9920 extends AndromoActivity implements
                     playIntent.putExtra("syvito.somali.extra.TRACK_INDEX", 
                             currentTrack);
                     playIntent.putExtra("syvito.somali.extra.PLAYER_TYPE", 
-                            playerType);
+                            2);
                     startService(playIntent);
 
                     // Record a custom event.
@@ -1371,7 +1366,7 @@ public class Podcast9920 extends AndromoActivity implements
             int group = item.getGroupId();
             switch (group) {
                 case 1: // Set as ringtone.
-                    if (ringtonePermissionPending) {
+                    if (ringtoneAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(1, id);
                         } else {
@@ -1383,7 +1378,7 @@ public class Podcast9920 extends AndromoActivity implements
                     }
                     break;
                 case 2: // Set as notification sound.
-                    if (notificationPermissionPending) {
+                    if (notificationAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(2, id);
                         } else {
@@ -1392,7 +1387,7 @@ public class Podcast9920 extends AndromoActivity implements
                     }
                     break;
                 case 3: // Set as alarm sound.
-                    if (alarmPermissionPending) {
+                    if (alarmAllowed) {
                         if (canWriteSettings()) {
                             setRingtoneWhenPermitted(3, id);
                         } else {
@@ -1603,8 +1598,7 @@ public class Podcast9920 extends AndromoActivity implements
                         if (playlist != null) {
                             AudioItem selectedAudioItem = playlist.getItem(id);
                             if (selectedAudioItem != null) {
-                                String selString = describeItem(selectedAudioItem);
-                                String description = selString;
+                                String description = describeItem(selectedAudioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to, Catalog.getTitle(this, swatchColor));
                                 }
@@ -1655,20 +1649,20 @@ public class Podcast9920 extends AndromoActivity implements
 
         // This local flag is also true when a track info fetch was in progress at save time, not
         // only when the dialog was open.
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (swatchColor == -1) {
             swatchColor = Catalog.getSwatchColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem =
-                (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle =
                 savedInstanceState.getString("TrackInfoTitle");
@@ -1724,9 +1718,9 @@ public class Podcast9920 extends AndromoActivity implements
                 // Reopening with track info shown or being fetched passes 0 instead.
                 long staleLimitMillis = DateUtils.DAY_IN_MILLIS;
                 // Only accept a day old playlist when no track info is shown.
-                boolean expiredCheck = 
-                    this.showingTrackInfo || showingTrackInfo;
-                if (!expiredCheck) {
+                boolean trackInfoShownOrPending = 
+                    this.showingTrackInfo || trackInfoPending;
+                if (!trackInfoShownOrPending) {
                     maxAgeMillis = staleLimitMillis;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -2105,7 +2099,7 @@ public class Podcast9920 extends AndromoActivity implements
                 PlaybackListener streamListener = new TrackLookupListener(this, audioItem);
                 HtmlInfoLoader streamInfoTask = new HtmlInfoLoader(streamListener);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(audioItem.uri);
                 return;
             }
             gettingTrackInfoItem = audioItem;
@@ -2123,7 +2117,7 @@ public class Podcast9920 extends AndromoActivity implements
                         filename = folder + "/" + filename;
                     }
                     // Load the asset.
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                    assetInfoTask.execute(getAssets().openFd(filename));
                     return;
                 } catch (IOException e) {
                     // openFd throws when the asset is missing or cannot be opened as a descriptor.
@@ -2141,7 +2135,7 @@ public class Podcast9920 extends AndromoActivity implements
             // Start async task to load the remote item info.
             UrlInfoTask htmlInfoLoader = new UrlInfoTask(itemListener);
             trackInfoTask = htmlInfoLoader;
-            htmlInfoLoader.execute(new String[]{audioItem.uri});
+            htmlInfoLoader.execute(audioItem.uri);
         }
     }
 
@@ -2365,21 +2359,21 @@ public class Podcast9920 extends AndromoActivity implements
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 1);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2: // Notification sound.
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 2);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3: // Alarm sound.
                 if (grantResults.length > 0
                     && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingPermissionTrack, 4);
+                    setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2439,7 +2433,7 @@ public class Podcast9920 extends AndromoActivity implements
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStatusUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2469,7 +2463,7 @@ public class Podcast9920 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
         // Set the selected player type from preferences.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind the audio service.
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -2590,7 +2584,7 @@ public class Podcast9920 extends AndromoActivity implements
         // The adapter drops the cache store before the service reference is released.
         // AudioCacheService.requestSave receives the reference while it is still set.
         if (adapter != null) {
-            adapter.setCacheStore((CacheStore) null);
+            adapter.setCacheStore(null);
         }
         // The save request goes out before unbinding clears audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2737,7 +2731,7 @@ public class Podcast9920 extends AndromoActivity implements
             Toast.makeText(Podcast9920.this, failureReason, Toast.LENGTH_LONG).show();
         } else {
             // Ringtones need a phone; notifications and alarms do not.
-            if (hasPhoneService() || (soundType != 1)) {
+            if (hasPhoneService() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                 Intent intent = 
                     new Intent(Podcast9920.this, SetRingtoneService.class);
                 // The item and sound type travel as extras. SetRingtoneService reports back
@@ -2755,23 +2749,21 @@ public class Podcast9920 extends AndromoActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are accepted; anything else throws IllegalArgumentException. The menu and
-     * permission code for an alarm is 3, so callers must turn 3 into 4 before calling. Passing the
-     * alarm request code straight through would throw.
+     * Only the three RingtoneManager types are accepted; anything else throws
+     * IllegalArgumentException. The menu and permission code for an alarm is 3, so callers must
+     * turn 3 into TYPE_ALARM before calling. Passing the alarm request code straight through would
+     * throw.
      */
     private String getSoundTypeName(int soundType) {
         int textRes = 0;
-        final int SET_RINGTONE_RINGTONE = 1;
-        final int SET_RINGTONE_NOTIFICATION = 2;
-        final int SET_RINGTONE_ALARM = 4;
         switch (soundType) {
-            case SET_RINGTONE_RINGTONE:
+            case RingtoneManager.TYPE_RINGTONE:
                 textRes = R.string.ringtone;
                 break;
-            case SET_RINGTONE_NOTIFICATION:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 textRes = R.string.notification_sound;
                 break;
-            case SET_RINGTONE_ALARM:
+            case RingtoneManager.TYPE_ALARM:
                 textRes = R.string.alarm_sound;
                 break;
             default:

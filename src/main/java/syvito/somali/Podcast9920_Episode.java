@@ -208,17 +208,17 @@ public class Podcast9920_Episode extends AndromoActivity {
                     stopBlinking();
                 }
             } else if ("syvito.somali.broadcast.POSITION_CHANGED".equals(action)) {
-                String getFile = intent.getStringExtra("syvito.somali.extra.FILE");
+                String file = intent.getStringExtra("syvito.somali.extra.FILE");
                 // Only positions for the shown file are applied. Each one is also stored in the
                 // cache as this episode's saved position.
-                if (isCurrentFile(getFile)) {
+                if (isCurrentFile(file)) {
                     int seekPosition = intent.getIntExtra("syvito.somali.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.formatTime(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setItemPosition(getFile, seekPosition);
+                        cacheService.setItemPosition(file, seekPosition);
                     }
                 }
 
@@ -323,7 +323,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioConnected = false;
             audioService = null;
         }
@@ -362,7 +362,7 @@ public class Podcast9920_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheService = null;
         }
@@ -581,8 +581,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null) {
                 if ((audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                    boolean validMediaPlayer = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
-                    boolean playingCurrent = (validMediaPlayer) && (audioService.currentIndex == trackIndex);
+                    boolean isSamePlaylist = ((playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+                    boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                     if (playingCurrent) {
                         int position = audioService.getCurrentPosition();
                         if (position > 0) {
@@ -897,11 +897,11 @@ public class Podcast9920_Episode extends AndromoActivity {
 
     // Download methods and cache state
 
-    private boolean canDownload(String getFile) {
+    private boolean canDownload(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         // Download is offered unless the file is queued, downloading, already downloaded or
         // playing. An unbound cache service allows no download.
         return (
@@ -912,22 +912,22 @@ public class Podcast9920_Episode extends AndromoActivity {
         );
     }
 
-    private boolean isDownloading(String getFile) {
+    private boolean isDownloading(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         return (cacheItemState == CacheItem.CacheStatus.DOWNLOADING);
     }
 
     /**
      * Used for the cancel item, so a queued download can be cancelled before it starts.
      */
-    private boolean isQueuedOrDownloading(String getFile) {
+    private boolean isQueuedOrDownloading(String filename) {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(getFile);
+        CacheItem.CacheStatus cacheItemState = cacheService.getItemState(filename);
         return (
             (cacheItemState == CacheItem.CacheStatus.QUEUED) ||
             (cacheItemState == CacheItem.CacheStatus.DOWNLOADING)
@@ -968,9 +968,9 @@ public class Podcast9920_Episode extends AndromoActivity {
     /**
      * Returns NONE while the cache service is unbound.
      */
-    private CacheItem.CacheStatus getDownloadStatus(String getFile) {
+    private CacheItem.CacheStatus getDownloadStatus(String filename) {
         if (cacheService != null) {
-            return cacheService.getItemState(getFile);
+            return cacheService.getItemState(filename);
         } else {
             return CacheItem.CacheStatus.NONE;
         }
@@ -1223,8 +1223,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         if (gotoTrackItem == null) {
             return;
         }
-        boolean trackVisible = gotoTrackItem.isVisible();
-        boolean isTrackVisible = (
+        boolean currentVisibility = gotoTrackItem.isVisible();
+        boolean newVisibility = (
             (audioService != null) &&
             (trackIndex != -1) &&
             (isPlaylistActive()) &&
@@ -1232,8 +1232,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         );
 
         // The menu is invalidated only when the visibility actually changes.
-        if (trackVisible != isTrackVisible) {
-            gotoTrackItem.setVisible(isTrackVisible);
+        if (currentVisibility != newVisibility) {
+            gotoTrackItem.setVisible(newVisibility);
             supportInvalidateOptionsMenu();
         }
     }
@@ -1385,8 +1385,8 @@ public class Podcast9920_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
-                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
+                boolean isSamePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                 // Only a prepared player on this track of this playlist drives the bar. In every
                 // other case the bar shows the position saved in the cache for this episode, or 0.
                 if ((audioService.isPrepared()) && (playingCurrent)) {
@@ -1440,8 +1440,8 @@ public class Podcast9920_Episode extends AndromoActivity {
                             // the new position is only shown and saved, and getSeekPosition hands
                             // it over as SEEK_TO on the next play.
                             if (audioService != null) {
-                                boolean validAudioServiceController = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
-                                boolean playingCurrent = (validAudioServiceController) && (audioService.currentIndex == trackIndex);
+                                boolean isSamePlaylist = (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+                                boolean playingCurrent = (isSamePlaylist) && (audioService.currentIndex == trackIndex);
                                 if (playingCurrent) {
                                     audioService.seekTo(progress);
                                 }

@@ -14,7 +14,7 @@ final class TrackLookupListener implements PlaybackListener {
         // Only codes NO_PAGE and BAD_PAGE keep the looked-up url on the host. Other codes are
         // ignored.
         if (code == HtmlInfoLoader.NO_PAGE || code == HtmlInfoLoader.BAD_PAGE) {
-            host.lastBadHtml = url;
+            host.lastBadStatusUrl = url;
         }
     }
 
