@@ -1088,8 +1088,8 @@ public class Podcast9920 extends AndromoActivity implements
     /**
      * Dialog identifiers.
      */
-    private static final int DIALOG_TRACK_INFO_ID = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT_ID = 3;
+    static final int DIALOG_TRACK_INFO_ID = 2;
+    static final int DIALOG_TRACK_INFO_WAIT_ID = 3;
 
     /**
      * Keeps updating the seek bar while playing.

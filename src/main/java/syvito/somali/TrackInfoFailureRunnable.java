@@ -11,9 +11,9 @@ final class TrackInfoFailureRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // On failure only dialog 3 is removed and a toast is shown. The track info dialog stays
-        // closed.
-        host.removeDialog(3);
+        // On failure only the wait dialog is removed and a toast is shown. The track info dialog
+        // stays closed.
+        host.removeDialog(Podcast9920.DIALOG_TRACK_INFO_WAIT_ID);
         Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,9 +11,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 2 is shown only after every field is set and the views are refreshed. A null
-        // result still shows it, with artist, album and year blank.
-        host.removeDialog(3);
+        // The track info dialog is shown only after every field is set and the views are
+        // refreshed. A null result still shows it, with artist, album and year blank.
+        host.removeDialog(Podcast9920.DIALOG_TRACK_INFO_WAIT_ID);
         host.clearTrackInfo();
         host.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class TrackInfoResultListener implements TrackInfoListener {
         host.updateTrackInfoViews();
         host.showingTrackInfo = true;
         host.dismissTrackInfoProgress();
-        host.showDialog(2);
+        host.showDialog(Podcast9920.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         // This is the same display path as a lookup result, but with no lookup data. Only the
         // title and description come from the item.
-        host.removeDialog(3);
+        host.removeDialog(Podcast9920.DIALOG_TRACK_INFO_WAIT_ID);
         host.clearTrackInfo();
         host.dismissTrackInfoProgress();
         host.trackInfoTitle = audioItem.title;
@@ -24,6 +24,6 @@ final class TrackInfoShowRunnable implements Runnable {
         host.trackInfoDescription = audioItem.description;
         host.updateTrackInfoViews();
         host.showingTrackInfo = true;
-        host.showDialog(2);
+        host.showDialog(Podcast9920.DIALOG_TRACK_INFO_ID);
     }
 }
