@@ -29,7 +29,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
      * Replaced on every load and save, and read from onStartCommand and onDestroy on the main
      * thread.
      */
-    private volatile Playlist.PlaylistLoader playlistStorage;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -117,17 +117,17 @@ public class Podcast9920_PlaylistManager extends IntentService {
 	 * cancelled or failed loader the status stays as it was before the call.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-        playlistStorage = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         Playlist result = null;
 
-        if (playlistStorage != null) {
+        if (loader != null) {
             try {
                 // The time is taken before the load, so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                playlistStorage.load(this, filename);
+                loader.load(this, filename);
 
-                if (!(playlistStorage.isCancelled() || playlistStorage.isFailed())) {
-                    long age = now - playlistStorage.timestamp;
+                if (!(loader.isCancelled() || loader.isFailed())) {
+                    long age = now - loader.timestamp;
 
                     // If specified, check playlist age and mark it stale if older than maxAge.
                     // Also treat it as stale if the modification date is in the future.
@@ -137,7 +137,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistStorage.toPlaylist(this);
+                    result = loader.toPlaylist(this);
 
                     // FRESH is set only after toPlaylist has returned.
                     updateStatus(PlaylistStatus.FRESH);
@@ -229,14 +229,14 @@ public class Podcast9920_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            playlistStorage = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
-            if(playlistStorage == null) {
+            if(loader == null) {
                 return;
             }
 
             try {
-                playlistStorage.save(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return; // Return here if successful
@@ -292,8 +292,8 @@ public class Podcast9920_PlaylistManager extends IntentService {
         // During a save the loader is not cancelled on destroy, so a write under way is not cut
         // off.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -325,7 +325,7 @@ public class Podcast9920_PlaylistManager extends IntentService {
                 final Playlist result = loadPlaylist(filename, maxAge);
 
                 // Check for cancellation
-                if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     // Cancellation wins over the load result, so even a loaded playlist is
                     // reported as CANCELLED_LOADING.
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -482,9 +482,9 @@ public class Podcast9920_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
 
-                if (playlistStorage != null) {
+                if (loader != null) {
                     // Cancel the loader
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
