@@ -271,7 +271,7 @@ public class Audio46880 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -811,7 +811,7 @@ public class Audio46880 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked, so a bind already requested is not repeated. onStop clears them
         // after unbinding.

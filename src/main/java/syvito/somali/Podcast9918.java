@@ -107,7 +107,7 @@ public class Podcast9918 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioServiceReceiver audioServiceReceiver;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	// Audio cache
 	private AudioCacheService audioCacheService;
@@ -924,7 +924,7 @@ public class Podcast9918 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding covers the gap between bindService and onServiceConnected, so repeated
 		// onStart calls do not bind twice.
 		if (!serviceBound && !serviceBinding) {
