@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import syvito.somali.Playlist.PlaylistLoader;
@@ -31,7 +32,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 	/**
 	 * 86400000 ms = 24 hours, used when a LOAD intent carries no max-age extra.
 	 */
-	public  static final long   EXTRA_MAX_AGE_DEFAULT            = 86400000L;
+	public  static final long   EXTRA_MAX_AGE_DEFAULT            = DateUtils.DAY_IN_MILLIS;
 	public static final String ACTION_PREFIX                    = "syvito.somali.Audio46880.PlaylistManager.action";
 	private static final String ACTION_LOAD                      = ACTION_PREFIX + ".LOAD";
 	private static final String ACTION_EXPAND                    = ACTION_PREFIX + ".EXPAND";

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -266,7 +267,7 @@ public class Audio54281 extends AndromoActivity
         } else if (!Audio54281_PlaylistManager.isLoading(this)) {
             Intent loadIntent = new Intent(Audio54281_PlaylistManager.getActionPrefix() + "action.LOAD", null, this, Audio54281_PlaylistManager.class);
             loadIntent.putExtra("syvito.somali.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-            loadIntent.putExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            loadIntent.putExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             startService(loadIntent);
         }
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class Audio54281_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("syvito.somali.PlaylistManager.extra.FILENAME");
                 // 86400000 ms (24 hours) applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                long expireAfterMillisecs = intent.getLongExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long expireAfterMillisecs = intent.getLongExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -1714,7 +1714,7 @@ public class Podcast9920 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 long maxAgeMillis = 0;
-                // DAY_IN_MILLIS is 86,400,000 ms. A saved file up to that age is accepted.
+                // A saved file up to a day old is accepted.
                 // Reopening with track info shown or being fetched passes 0 instead.
                 long staleLimitMillis = DateUtils.DAY_IN_MILLIS;
                 // Only accept a day old playlist when no track info is shown.
