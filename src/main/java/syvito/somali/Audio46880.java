@@ -1605,7 +1605,7 @@ public class Audio46880 extends AndromoActivity
                                     audioService.playerType = 0;
                                     audioService.setUserRequested(false);
                                     // For the track currently loaded, playback rewinds to 0. Its
-                                    // cached size is reset either way, so the list redraws it as
+                                    // cached position is reset either way, so the list redraws it as
                                     // not downloaded.
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {

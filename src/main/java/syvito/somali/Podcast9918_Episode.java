@@ -464,10 +464,9 @@ public class Podcast9918_Episode extends AndromoActivity {
 							if (NetworkChecker.isExternalStorageAvailable()) {
 								// remember the current position, if any
 								int seekPosition = getSeekPosition();
-								// The cache's item "size" holds the saved playback position of the
-								// seek bar, not a byte count. restoreProgress and setupSeekBar
-								// read it back into the seek bar, so a download started here keeps
-								// the listener's place.
+								// The cache keeps the seek bar's position for the item.
+								// restoreProgress and setupSeekBar read it back into the seek
+								// bar, so a download started here keeps the listener's place.
 								cacheService.setItemPosition(item.uri, seekPosition);
 
 								// start the download
@@ -838,10 +837,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 	private void restoreProgress(String uri) {
 		// get the saved progress
 		if (audioCacheService != null) {
-			int size = audioCacheService.getItemPosition(uri);
-			if ((size > 0) && (getSeekBar() != null)) {
-				seekBar.setProgress(size);
-				setCurrentTime(TimeFormat.formatTime(size));
+			int position = audioCacheService.getItemPosition(uri);
+			if ((position > 0) && (getSeekBar() != null)) {
+				seekBar.setProgress(position);
+				setCurrentTime(TimeFormat.formatTime(position));
 			}
 		}
 	}
@@ -1059,10 +1058,10 @@ public class Podcast9918_Episode extends AndromoActivity {
 				audioItem = playlist.getItem(trackIndex);
 			}
 			if ((audioCacheService != null) && (audioItem != null)) {
-				int size = audioCacheService.getItemPosition(audioItem.uri);
-				if (size > 0) {
-					seekBar.setProgress(size);
-					setCurrentTime(TimeFormat.formatTime(size));
+				int position = audioCacheService.getItemPosition(audioItem.uri);
+				if (position > 0) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormat.formatTime(position));
 				}
 				else {
 					seekBar.setProgress(0);

@@ -806,7 +806,7 @@ public class Podcast9919 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					break;
 				// For the active track the player seeks to 0 and, with a bound cache service, the
-				// cache record's size is set to 0. Other tracks are rewound only through the cache
+				// cache record's position is set to 0. Other tracks are rewound only through the cache
 				// service. The list refreshes only when something was rewound.
 				case REWIND_TRACK:
 					if (audioService != null && playlist != null) {

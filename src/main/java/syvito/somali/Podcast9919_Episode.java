@@ -359,10 +359,10 @@ public class Podcast9919_Episode extends AndromoActivity {
 		if ((filename != null) && (audioCacheService != null)
 				&& (playlist != null)) {
 			// Only the player on this track has this file's position.
-			int size = isCurrentTrackPlaying() ? audioService.getCurrentPosition()
+			int position = isCurrentTrackPlaying() ? audioService.getCurrentPosition()
 					: -1;
-			if (size != -1) {
-				audioCacheService.setItemPositionAndState(filename, size, status);
+			if (position != -1) {
+				audioCacheService.setItemPositionAndState(filename, position, status);
 			} else {
 				audioCacheService.setItemState(filename, status);
 			}
