@@ -1111,7 +1111,7 @@ public class Audio46880 extends AndromoActivity
                         AudioLoadListener listener = new AudioLoadListener(this, audioItem);
                         HtmlInfoLoader htmlInfoLoader = new HtmlInfoLoader(listener);
                         pendingTask = htmlInfoLoader;
-                        htmlInfoLoader.execute(new String[]{audioItem.uri});
+                        htmlInfoLoader.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -1135,7 +1135,7 @@ public class Audio46880 extends AndromoActivity
                             }
                             AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
-                            assetInfoTask.execute(new AssetFileDescriptor[]{afd});
+                            assetInfoTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On an unreadable asset the pending load is dropped and the title and
@@ -1152,7 +1152,7 @@ public class Audio46880 extends AndromoActivity
                         UrlInfoTask urlInfoTask = new UrlInfoTask(audioInfoCallback);
                         pendingTask = urlInfoTask;
 
-                        urlInfoTask.execute(new String[]{audioItem.uri});
+                        urlInfoTask.execute(audioItem.uri);
                     }
                 }
             } else { // no valid audio item to get track info for
