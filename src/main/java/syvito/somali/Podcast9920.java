@@ -192,14 +192,8 @@ public class Podcast9920 extends AndromoActivity implements
                 // files are ignored.
                 if (filename != null && (
                         filename.equals("audio_cache.dat") || filename.equals("Podcast9920_cache.dat"))) {
-                    // Run task to process cache items, in place of one still running.
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.cancel(true);
-                    }
-                    cacheSyncTask = new CacheSyncTask();
-                    if (cacheSyncTask != null) {
-                        cacheSyncTask.execute();
-                    }
+                    // Run task to process cache items.
+                    startCacheSync();
                     // Request adapter to reload the cache items.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -253,8 +247,7 @@ public class Podcast9920 extends AndromoActivity implements
                     (audioService != null && (audioService.getPlaylist() == null
                      || audioService.getPlaylist().isSame(playlist)));
                 // The modes are read before the swap and written onto the loaded playlist, so it
-                // takes this screen's modes rather than those stored in the file. getRepeatMode
-                // always returns OFF.
+                // takes this screen's modes rather than those stored in the file.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast9920_PlaylistManager.getCurrentPlaylist();
@@ -514,6 +507,17 @@ public class Podcast9920 extends AndromoActivity implements
     }
     private CacheSyncTask cacheSyncTask;
 
+    private void startCacheSync() {
+        // A sync still running is cancelled, so onStop's cancel reaches every one started.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * The audio service helper objects.
      */
@@ -573,14 +577,8 @@ public class Podcast9920 extends AndromoActivity implements
                     audioService.setUserRequested(true);
                 }
 
-                // Start cache sync task, in place of one still running.
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.cancel(true);
-                }
-                cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                // Start cache sync task.
+                startCacheSync();
 
                 // Process autoplay once the service is bound.
                 if (autoPlayTrack >= 0) {
@@ -624,14 +622,8 @@ public class Podcast9920 extends AndromoActivity implements
                 // Until then rows show no cache state.
                 adapter.setCacheStore(audioCacheService);
             }
-            // Start cache sync task, in place of one still running.
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            // Start cache sync task.
+            startCacheSync();
         }
 
         @Override
