@@ -2388,7 +2388,10 @@ public class Podcast9918 extends AndromoActivity
 	});
 
 	private void startCacheSync() {
-		// Only the most recent task is kept in cacheSyncTask, and that is the one onStop cancels.
+		// A sync still running is cancelled, so onStop's cancel reaches every one started.
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute();
