@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import syvito.somali.Playlist.PlaylistLoader;
 import syvito.somali.Playlist.PlaylistBuilder;
@@ -30,7 +30,7 @@ public class Audio46880_PlaylistManager extends IntentService {
 	private static final String EXTRA_SAVE_AFTER_EXPANDING       = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
 	public  static final String EXTRA_MAX_AGE_MILLISECS          = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
 	/**
-	 * 86400000 ms = 24 hours, used when a LOAD intent carries no max-age extra.
+	 * One day, used when a LOAD intent carries no max-age extra.
 	 */
 	public  static final long   EXTRA_MAX_AGE_DEFAULT            = DateUtils.DAY_IN_MILLIS;
 	public static final String ACTION_PREFIX                    = "syvito.somali.Audio46880.PlaylistManager.action";

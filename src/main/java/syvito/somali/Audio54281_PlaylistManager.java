@@ -213,8 +213,7 @@ public class Audio54281_PlaylistManager extends IntentService {
             if ("syvito.somali.Audio54281.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("syvito.somali.PlaylistManager.extra.FILENAME");
-                // 86400000 ms (24 hours) applies only when the extra is absent; createLoadIntent
-                // always sends 0.
+                // One day applies only when the extra is absent; createLoadIntent always sends 0.
                 long expireAfterMillisecs = intent.getLongExtra("syvito.somali.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
